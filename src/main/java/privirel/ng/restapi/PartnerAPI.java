@@ -1,0 +1,4 @@
+package privirel.ng.restapi;
+
+interface PartnerAPI {
+}
