@@ -1,0 +1,215 @@
+package com.welvofen.privirel;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The start: plays the host's part and no more. It starts the manifest's LEANBACK_LAUNCHER activity on a
+ * TV-sized screen, starts the activities the app asks for, sends the keys of -Dstart.keys (D-pad names such
+ * as DOWN, CENTER, BACK, or text:abc to type), and after the launch and after each key writes
+ * target/start/screen-N.png and prints the focused view and the texts on screen.
+ * Not a test: surefire's plain run skips it; run it with -Dtest=AppStart.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class AppStart {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private int shot;
+
+    @Test
+    public void start() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        if (found.isEmpty()) {
+            fail("start: the manifest names no LEANBACK_LAUNCHER activity yet, so there is nothing to start");
+        }
+        launch.setClassName(app, found.get(0).activityInfo.name);
+        open(launch);
+        settle();
+        report("launch");
+        String keys = System.getProperty("start.keys", "");
+        for (String key : keys.split(",")) {
+            if (key.isBlank()) continue;
+            press(key.trim());
+            settle();
+            report(key.trim());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) throws ClassNotFoundException {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                System.out.println("start: no activity handles " + intent);
+                return;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            intent.setComponent(component);
+        }
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        View decor = top().getWindow().getDecorView();
+        decor.getViewRootImpl().windowFocusChanged(true);
+        if (decor.findFocus() == null) decor.requestFocus();
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    /** Runs the main looper while time passes, and starts or closes activities as the app asks. */
+    private void settle() throws Exception {
+        long ms = Long.getLong("start.settleMs", 3000);
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) open(next);
+            while (stack.size() > 1 && top().isFinishing()) {
+                stack.pop().pause().stop().destroy();
+                stack.peek().restart().resume();
+                top().getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+            }
+            if (stack.size() == 1 && top().isFinishing()) {
+                System.out.println("start: the last activity finished");
+                return;
+            }
+        }
+    }
+
+    private void press(String key) {
+        View root = windows().get(windows().size() - 1);
+        if (key.startsWith("text:")) {
+            KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
+                    .getEvents(key.substring(5).toCharArray());
+            for (KeyEvent event : events) root.dispatchKeyEvent(event);
+            return;
+        }
+        int code = KeyEvent.keyCodeFromString("KEYCODE_DPAD_" + key);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            System.out.println("start: unknown key " + key);
+            return;
+        }
+        boolean handled = root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        int direction = direction(code);
+        View focused = root.findFocus();
+        if (!handled && direction != 0 && focused != null) {
+            // What the system's view root does with an unhandled D-pad key.
+            View next = focused.focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
+        }
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private static int direction(int code) {
+        switch (code) {
+            case KeyEvent.KEYCODE_DPAD_UP: return View.FOCUS_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return View.FOCUS_DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return View.FOCUS_LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return View.FOCUS_RIGHT;
+            default: return 0;
+        }
+    }
+
+    private static List<View> windows() {
+        List<View> views = new ArrayList<>();
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (view.isAttachedToWindow() && view.getVisibility() == View.VISIBLE) views.add(view);
+        }
+        return views;
+    }
+
+    private void report(String after) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        List<String> texts = new ArrayList<>();
+        View focused = null;
+        for (View window : windows()) {
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            window.draw(canvas);
+            canvas.restore();
+            collectTexts(window, texts);
+            if (window.findFocus() != null) focused = window.findFocus();
+        }
+        File dir = new File("target/start");
+        dir.mkdirs();
+        File file = new File(dir, "screen-" + shot++ + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== after " + after + ": " + top().getClass().getSimpleName() + ", " + file);
+        System.out.println("   focused: " + describe(focused));
+        System.out.println("   texts: " + texts);
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) texts.add(text.toString().replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
+        }
+    }
+
+    private static String describe(View view) {
+        if (view == null) return "none";
+        String id = "";
+        try {
+            if (view.getId() != View.NO_ID) id = view.getResources().getResourceEntryName(view.getId());
+        } catch (android.content.res.Resources.NotFoundException e) {
+            id = String.valueOf(view.getId());
+        }
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        return view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + text;
+    }
+}
