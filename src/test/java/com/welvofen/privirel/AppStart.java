@@ -11,11 +11,14 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
@@ -171,6 +174,20 @@ public class AppStart {
         for (View window : windows()) {
             int[] at = new int[2];
             window.getLocationOnScreen(at);
+            if (window.getLayoutParams() instanceof WindowManager.LayoutParams) {
+                // What the window manager does: place a smaller window by its gravity, dim behind it.
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+                if (params.gravity != 0) {
+                    Rect place = new Rect();
+                    Gravity.apply(params.gravity, window.getWidth(), window.getHeight(),
+                            new Rect(0, 0, 960, 540), params.x, params.y, place);
+                    at[0] = place.left;
+                    at[1] = place.top;
+                }
+                if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
+                }
+            }
             canvas.save();
             canvas.translate(at[0], at[1]);
             window.draw(canvas);
