@@ -145,24 +145,33 @@ public enum PrivirelEnvironment {
         this.androidIntegrityApiUrl = androidIntegrityApiUrl;
     }
 
+    /**
+     * With the system property privirel.server set (e.g. "http://127.0.0.1:8080/", the stand-in server of
+     * stubs/server), "https://some.host/path/" becomes "<privirel.server>some.host/path/". Unset, the URL stays.
+     */
+    private static String url(String url) {
+        String server = System.getProperty("privirel.server");
+        return server == null ? url : server + url.substring(url.indexOf("://") + 3);
+    }
+
     public String getBaseUrl() {
-        return baseUrl;
+        return url(baseUrl);
     }
 
     public String getPartnerApiUrl() {
-        return partnerApiUrl;
+        return url(partnerApiUrl);
     }
 
     public String getAuthUrl() {
-        return authUrl;
+        return url(authUrl);
     }
 
     public String getUsageStatsUrl() {
-        return usageStatsUrl;
+        return url(usageStatsUrl);
     }
 
     public String getElisaIdAuthUrl() {
-        return elisaIdAuthUrl;
+        return url(elisaIdAuthUrl);
     }
 
     public String getElisaIdClientId() {
@@ -170,30 +179,30 @@ public enum PrivirelEnvironment {
     }
 
     public String getViewApiUrl() {
-        return viewApiUrl;
+        return url(viewApiUrl);
     }
 
     public String getUserAccountApiUrl() {
-        return userAccountApiUrl;
+        return url(userAccountApiUrl);
     }
 
     public String getWatchableApiUrl() {
-        return watchableApiUrl;
+        return url(watchableApiUrl);
     }
 
     public String getUserPrefsApiUrl() {
-        return userPrefsApiUrl;
+        return url(userPrefsApiUrl);
     }
 
     public String getEpgApiUrl() {
-        return epgApiUrl;
+        return url(epgApiUrl);
     }
 
     public String getAudioBookApiUrl() {
-        return audioBookApiUrl;
+        return url(audioBookApiUrl);
     }
 
     public String getAndroidIntegrityApiUrl() {
-        return androidIntegrityApiUrl;
+        return url(androidIntegrityApiUrl);
     }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +39,14 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import stubserver.StubServers;
+
 /**
  * The start: plays the host's part and no more. It starts the manifest's LEANBACK_LAUNCHER activity on a
  * TV-sized screen, starts the activities the app asks for, sends the keys of -Dstart.keys (D-pad names such
  * as DOWN, CENTER, BACK, or text:abc to type), and after the launch and after each key writes
- * target/start/screen-N.png and prints the focused view and the texts on screen.
+ * target/start/screen-N.png and prints the focused view and the texts on screen. Before the app starts, it
+ * starts the stand-in server of stubs/server and points the app at it (system property privirel.server).
  * Not a test: surefire's plain run skips it; run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,12 @@ import java.util.List;
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
+
+    /** Runs before the app's Application is created, so the app builds its clients against the stand-in server. */
+    @BeforeClass
+    public static void server() {
+        System.out.println("start: stand-in server at " + StubServers.start() + ", its log in target/stub-server.log");
+    }
 
     @Test
     public void start() throws Exception {
