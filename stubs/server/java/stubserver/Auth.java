@@ -2,7 +2,7 @@
  * Plain stand-in for the app's sign-in services (stubs/server): the OAuth token service (AuthAPI, base URL
  * getAuthUrl) and the ID sign-in (ElisaIdAPI, base URL getElisaIdAuthUrl). It issues tokens for the seed
  * accounts when username and password match and refuses otherwise ({"error":"access_denied"}).
- * Token service calls are told apart by their last path segment: .../code (access code), .../token
+ * Token service calls are told apart by their last path segment: .../authorize (access code), .../token
  * (grant_type authorization_code, password, refresh_token or token), .../credentials and .../revoke.
  */
 package stubserver;
@@ -38,7 +38,7 @@ final class Auth implements StubServer.Api {
         if (c.group.equals("id")) return c.is("POST", "sso", "login") ? idLogin(c) : null;
         if (!c.method.equals("POST") || c.path.isEmpty()) return null;
         switch (c.seg(c.path.size() - 1)) {
-            case "code": {
+            case "authorize": {
                 String code = UUID.randomUUID().toString();
                 accessCodes.add(code);
                 return Reply.json(J.o("code", code), "access code for client " + c.p("clientId", "client_id") + " scopes " + c.all("scopes"));

@@ -146,7 +146,7 @@ final class Media implements StubServer.Api {
             for (JsonElement t : w.getAsJsonArray("teams")) {
                 String name = t.getAsString();
                 teams.add(J.o("id", Math.abs(name.hashCode()), "name", name, "shortName", name, "abbr", name.substring(0, 3).toUpperCase(),
-                        "type", teams.isEmpty() ? "HOME" : "AWAY", "teamColor", "#" + J.s(w, "color")));
+                        "type", teams.isEmpty() ? "HOME_TEAM" : "AWAY_TEAM", "teamColor", "#" + J.s(w, "color")));
             }
             o.add("status", J.el(now < start ? "UPCOMING" : now < end ? "LIVE" : "PAST"));
             o.add("subType", w.get("subType"));
