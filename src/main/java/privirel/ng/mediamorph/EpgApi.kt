@@ -38,13 +38,13 @@ interface EpgApi {
     @GET("epg/channels/{id}/url")
     fun getLiveChannelUrl(
         @Path("id") id: Int,
-        @Query("device_id") deviceId: String,
+        @Query("device_id") deviceId: String?,
         @Query("protocol") protocol: String,
         @Query("drm") drm: String,
         @Query("resolution") resolution: String,
         @Query("options") options: String,
-        @Query("Platform") platform: String,
-        @Query("AppVersion") version: String
+        @Query("Platform") platform: String?,
+        @Query("AppVersion") version: String?
         ): Single<LiveTvUrl>
 
     // /epg/channels
@@ -58,7 +58,7 @@ interface EpgApi {
     fun getSchedule(
         @Query("channelId") channelId: String,
         @Query("includeField") includeField: String,
-        @Query("timeRange") timeRange: String,
+        @Query("timeRange") timeRange: String?,
         @Header("No-Auth") noAuth: Boolean): Single<JsonArray>
 
     // /epg/categories?service=catchup
@@ -71,8 +71,8 @@ interface EpgApi {
     @GET("epg/programs?service=catchup")
     @UnwrapJson("programs")
     fun getPlayPrograms(
-        @Query("type") timeRange: String,
-        @Query("sortBy") sortBy: String,
+        @Query("type") timeRange: String?,
+        @Query("sortBy") sortBy: String?,
         @Query("sortOrder") sortOrder: EpgApiImpl.SortOrder,
         @Query("includeField") includeField: String,
         @Query("genreId") genreId: Long?,
@@ -113,7 +113,7 @@ interface EpgApi {
     @UnwrapJson("series")
     fun getPlaySeries(
         @Query("genreId") genreId: Long?,
-        @Query("sortBy") sortBy: String,
+        @Query("sortBy") sortBy: String?,
         @Query("sortOrder") sortOrder: EpgApiImpl.SortOrder,
         @Query("page") page: Int?,
         @Query("pageSize") pageSize: Int?
@@ -125,7 +125,7 @@ interface EpgApi {
     @UnwrapJson("programs")
     fun getPlaySeriesPrograms(
         @Query("seriesId") seriesId: Long,
-        @Query("sortBy") sortBy: String,
+        @Query("sortBy") sortBy: String?,
         @Query("sortOrder") sortOrder: EpgApiImpl.SortOrder,
         @Query("includeField") includeField: String,
         @Query("page") page: Int?,

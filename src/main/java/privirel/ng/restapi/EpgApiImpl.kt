@@ -117,11 +117,11 @@ class EpgApiImpl(
         var request: Single<List<Channel>>? = null
         if (live) {
             epgApi?.let {
-                request = epgApi.liveChannels
+                request = epgApi.getLiveChannels()
             }
         } else {
             epgApi?.let {
-                request = epgApi.channels
+                request = epgApi.getChannels()
             }
         }
         return request?.compose(ApiUtils.request("get channels"))

@@ -29,4 +29,16 @@ public class User {
         this.deviceId = deviceId;
         this.clientVersion = null;
     }
+
+    public String getCredentialsValue() {
+        return credentialsValue;
+    }
+
+    public String getCredentialsType() {
+        return credentialsType;
+    }
+
+    public String getClientType() {
+        return clientType;
+    }
 }

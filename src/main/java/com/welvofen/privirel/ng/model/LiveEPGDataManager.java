@@ -126,7 +126,7 @@ public class LiveEPGDataManager implements ChannelManager.ChannelListListener {
             Single.zip(mRapi.getScheduleForChannels(mChannelIds, tr, false, "id,images"),
                     mRapi.getScheduleForChannels(mChannelIds, tr, true, "id,name,startTimeUTC,endTimeUTC,shortDescription"),
                     (imgs, nonImgs) -> {
-                        Map<String, Program> nonImgMap = Observable.fromIterable(nonImgs)
+                        Map<Long, Program> nonImgMap = Observable.fromIterable(nonImgs)
                             .toMap(RestProgram::getProgramId).blockingGet();
 
                         for(Program program : imgs) {

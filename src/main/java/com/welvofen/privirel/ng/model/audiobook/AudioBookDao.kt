@@ -19,7 +19,7 @@ interface AudioBookDao {
      * null.
      */
     @Query("SELECT * FROM audio_book WHERE id = :contentId")
-    fun getAudioBookDataForContentId(contentId: String?): Single<AudioBookData?>?
+    fun getAudioBookDataForContentId(contentId: String?): Single<AudioBookData>?
 
     @Query("DELETE FROM audio_book WHERE id = :id")
     fun removeAudioBookDataById(id: String): Completable?

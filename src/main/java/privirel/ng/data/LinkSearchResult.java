@@ -1,0 +1,7 @@
+package privirel.ng.data;
+
+/**
+ * A link hit.
+ */
+public class LinkSearchResult extends SearchResult {
+}

@@ -1,0 +1,7 @@
+package privirel.ng.data;
+
+/**
+ * A subscription (SVOD) hit.
+ */
+public class SVodSearchResult extends VodSearchResult {
+}

@@ -1,0 +1,8 @@
+package privirel.ng.data;
+
+/**
+ * The show type of recordings, sent as a path segment of the recordings-of-type request. The code
+ * names no type yet.
+ */
+public enum ShowType {
+}

@@ -1,0 +1,9 @@
+package privirel.ng.mediamorph.data;
+
+import java.io.Serializable;
+
+/**
+ * A download option of a video.
+ */
+public class DownloadLink implements Serializable {
+}

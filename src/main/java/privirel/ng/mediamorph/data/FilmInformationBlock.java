@@ -1,0 +1,7 @@
+package privirel.ng.mediamorph.data;
+
+/**
+ * The information block of a film.
+ */
+public class FilmInformationBlock extends WatchableInformationBlock {
+}

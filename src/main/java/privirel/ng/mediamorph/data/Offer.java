@@ -1,0 +1,9 @@
+package privirel.ng.mediamorph.data;
+
+import java.io.Serializable;
+
+/**
+ * An offer in a cart.
+ */
+public class Offer implements Serializable {
+}

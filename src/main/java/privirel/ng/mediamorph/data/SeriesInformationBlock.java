@@ -1,0 +1,7 @@
+package privirel.ng.mediamorph.data;
+
+/**
+ * The information block of a series.
+ */
+public class SeriesInformationBlock extends WatchableInformationBlock {
+}

@@ -1,0 +1,9 @@
+package privirel.ng.mediamorph.data;
+
+import java.io.Serializable;
+
+/**
+ * A discount on a subscription.
+ */
+public class SubscriptionDiscount implements Serializable {
+}
