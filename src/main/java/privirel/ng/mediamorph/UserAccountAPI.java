@@ -60,14 +60,15 @@ public class UserAccountAPI {
 
         // Calls are subscribed on Schedulers.io(), so callers need no subscribeOn. Retrofit uses
         // the first converter that accepts a type, so scalars come first, then the annotated
-        // factory, with plain Gson as fallback.
+        // factory, with Gson as fallback; it stamps each token with the time it arrived.
         api = new Retrofit.Builder()
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .client(httpClient)
                 .baseUrl(privirelEnvironment.getUserAccountApiUrl())
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(new AnnotatedJsonConverterFactory(new GsonBuilder().create()))
-                .addConverterFactory(GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
+                        .registerTypeAdapter(Authentication.class, new Authentication.AuthenticationDeserializer()).create()))
                 .build()
                 .create(MediaMorphApi.class);
 

@@ -116,7 +116,7 @@ public abstract class AbstractReflectiveTypeAdapterFactory implements TypeAdapte
         private final Gson context;
         private final Field field;
         private final TypeToken<?> fieldType;
-        private final TypeAdapter<?> typeAdapter;
+        private TypeAdapter<?> typeAdapter;
 
         FieldBinding(Gson context, Field field, String name, TypeToken<?> fieldType,
                 boolean serialized, boolean deserialized) {
@@ -124,7 +124,16 @@ public abstract class AbstractReflectiveTypeAdapterFactory implements TypeAdapte
             this.context = context;
             this.field = field;
             this.fieldType = fieldType;
-            this.typeAdapter = context.getAdapter(fieldType);
+        }
+
+        /**
+         * Made on first use, so a field that no JSON names needs no adapter.
+         */
+        private TypeAdapter<?> typeAdapter() {
+            if (typeAdapter == null) {
+                typeAdapter = context.getAdapter(fieldType);
+            }
+            return typeAdapter;
         }
 
         @Override
@@ -136,7 +145,7 @@ public abstract class AbstractReflectiveTypeAdapterFactory implements TypeAdapte
         @Override
         public void write(JsonWriter writer, Object value) throws IOException, IllegalAccessException {
             Object fieldValue = field.get(value);
-            TypeAdapter adapter = typeAdapter;
+            TypeAdapter adapter = typeAdapter();
             // A value of a subclass is written with its own adapter, as Gson does.
             if (fieldValue != null && !fieldType.getRawType().isPrimitive()
                     && fieldValue.getClass() != fieldType.getRawType()) {
@@ -147,7 +156,7 @@ public abstract class AbstractReflectiveTypeAdapterFactory implements TypeAdapte
 
         @Override
         public void read(JsonReader reader, Object value) throws IOException, IllegalAccessException {
-            Object fieldValue = typeAdapter.read(reader);
+            Object fieldValue = typeAdapter().read(reader);
             boolean primitive = Primitives.isPrimitive(fieldType.getRawType());
             if (fieldValue != null || !primitive) {
                 field.set(value, fieldValue);
