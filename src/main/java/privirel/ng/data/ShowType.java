@@ -1,8 +1,9 @@
 package privirel.ng.data;
 
 /**
- * The show type of recordings, sent as a path segment of the recordings-of-type request. The code
- * names no type yet.
+ * The show type of recordings, sent as a path segment of the recordings-of-type request.
  */
 public enum ShowType {
+    movie,
+    series
 }

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvofen.privirel.ng.model.LatelyWatchedManager;
 import com.welvofen.privirel.ng.model.WatchedPlayable;
-import com.welvofen.privirel.ng.model.WatchingTrackerInterface$UpdateFinishedListener;
+import com.welvofen.privirel.ng.model.WatchingTrackerInterface;
 import com.welvofen.privirel.ng.ui.recordings.PlayableBookmarkUpdated;
 import com.welvofen.privirel.ng.ui.tv.util.WatchedPlayableDiffCallback;
 
@@ -27,7 +27,7 @@ import privirel.ng.data.Playable;
  * only.
  */
 public class ContinueWatchingProvider extends ManagerProvider<WatchedPlayable>
-        implements WatchingTrackerInterface$UpdateFinishedListener {
+        implements WatchingTrackerInterface.UpdateFinishedListener {
     final List<Playable.ContentType> contentTypes = new LinkedList<>();
     private final List<WatchedPlayable> watchedPlayables = new ArrayList<>();
     private final Folder folder;
