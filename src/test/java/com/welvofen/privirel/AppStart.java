@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyCharacterMap;
@@ -40,7 +41,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stubserver.StubServers;
 
@@ -57,6 +60,7 @@ import stubserver.StubServers;
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Set<ConnectivityManager.NetworkCallback> networkCallbacks = new HashSet<>();
     private int shot;
 
     /** Runs before the app's Application is created, so the app builds its clients against the stand-in server. */
@@ -118,6 +122,7 @@ public class AppStart {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
+            network();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) open(next);
             while (stack.size() > 1 && top().isFinishing()) {
@@ -129,6 +134,14 @@ public class AppStart {
                 System.out.println("start: the last activity finished");
                 return;
             }
+        }
+    }
+
+    /** As a device does, reports the active network to each network callback the app registers. */
+    private void network() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            if (networkCallbacks.add(callback)) callback.onAvailable(manager.getActiveNetwork());
         }
     }
 

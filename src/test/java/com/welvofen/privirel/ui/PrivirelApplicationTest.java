@@ -1,7 +1,21 @@
 package com.welvofen.privirel.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.welvofen.privirel.TestApp;
+import com.welvofen.privirel.ng.analytics.AnalyticsHelpers;
+import com.welvofen.privirel.tv.R;
+
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -9,7 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.welvofen.privirel.ng.model.LiveEPGDataManager;
+import privirel.model.CredentialManager;
+import privirel.ng.mediamorph.ViewAPI;
 
 import stubserver.StubServers;
 
@@ -22,12 +37,39 @@ public class PrivirelApplicationTest {
     }
 
     @Test
-    public void startsWithTheRealClasses() {
+    public void startSetsUpChannelsFeedbackAndTheLaunchCount() {
         PrivirelApplication app = (PrivirelApplication) RuntimeEnvironment.getApplication();
-        assertSame(app, PrivirelApplication.getInstance());
-        assertNotNull(app.getRestAPI());
-        assertNotNull(LiveEPGDataManager.getInstance());
-        assertNotNull(app.getFirebaseAnalytics());
-        assertNotNull(app.getTracker());
+
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel(app.getString(R.string.notification_channel_id_reminders)));
+        assertTrue(app.getSharedPreferences("feedback", Context.MODE_PRIVATE).contains("session_count"));
+        assertEquals(1, AnalyticsHelpers.getLaunchCount(app));
+        assertEquals(PrivirelApplication.UpdateState.CURRENT, app.getUpdateState());
+    }
+
+    @Test
+    public void logOutForgetsTheAccountAndGoesOnWithoutLogin() {
+        PrivirelApplication app = (PrivirelApplication) RuntimeEnvironment.getApplication();
+        TestApp.online();
+        TestApp.login("user1", "pass1");
+        AtomicBoolean loggedOut = new AtomicBoolean();
+
+        app.handleLogOut(PrivirelApplication.LogoutReason.User, () -> loggedOut.set(true));
+        TestApp.until(loggedOut::get);
+
+        assertFalse(CredentialManager.getInstance(app).hasCredentials());
+        assertNull(CredentialManager.getInstance(app).getAuthentication());
+        assertNull(app.getAuthenticator());
+    }
+
+    @Test
+    public void changedLanguageGoesToTheLocaleAndNewClients() {
+        PrivirelApplication app = (PrivirelApplication) RuntimeEnvironment.getApplication();
+        ViewAPI before = app.getViewApi();
+
+        app.changeLanguage("en");
+
+        assertEquals(new Locale("en", "US"), PrivirelApplication.getLocale());
+        assertNotSame(before, app.getViewApi());
     }
 }
