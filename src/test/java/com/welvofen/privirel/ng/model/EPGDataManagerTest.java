@@ -46,13 +46,12 @@ public class EPGDataManagerTest {
         TimeRange range = new TimeRange(new Date(now), new Date(now + 6 * HOUR));
 
         epg.setActiveChannelTimeRange(new int[]{1}, range);
-        TestApp.until(() -> data.containsKey(1));
-
-        Program[] programs = data.get(1);
-        assertTrue(Arrays.stream(programs).allMatch(p -> p.getChannelId() == 1));
-        // The account's timer of the next news is on its programme in the guide.
-        assertTrue(Arrays.stream(programs).anyMatch(p -> p.getName().equals("Iltauutiset")
+        // The schedule may come before the recordings; the listener hears again when they join it.
+        // The account's timer of the next news is then on its programme in the guide.
+        TestApp.until(() -> data.containsKey(1) && Arrays.stream(data.get(1)).anyMatch(p -> p.getName().equals("Iltauutiset")
                 && range.overlaps(p.getStartTime(), p.getEndTime()) && p.getRecording() != null));
+
+        assertTrue(Arrays.stream(data.get(1)).allMatch(p -> p.getChannelId() == 1));
     }
 
     @Test
