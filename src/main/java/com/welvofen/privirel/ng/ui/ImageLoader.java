@@ -13,6 +13,10 @@ import com.squareup.picasso.Transformation;
  */
 public class ImageLoader {
 
+    public static void loadImage(Context context, String url, ImageView imageView) {
+        loadImage(context, url, imageView, 0, null);
+    }
+
     /**
      * @param placeholderResId drawable shown while loading and on error, 0 for none
      * @param transformation   transformation of the loaded image, null for none

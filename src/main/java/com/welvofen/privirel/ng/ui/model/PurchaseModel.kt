@@ -313,7 +313,7 @@ class PurchaseModel(
             .flatMap { w: Watchable ->
                 w.purchasables
                     ?.subscribeOn(Schedulers.io())
-                    ?.map { list -> list.map { it.apply { watchableId = w.id } } }
+                    ?.map { list -> list.map { it.apply { setWatchableId(w.id) } } }
                     ?: Single.just(emptyList())
             }
     }
@@ -415,7 +415,7 @@ class PurchaseModel(
         // A cart is built for the chosen purchasable and the coupon is added only to read the
         // discounted price into coupon.price. It is then removed again. This writes to the shared
         // Coupon object.
-        return purchasable.cartCreationRequest.cart
+        return purchasable.cartCreationRequest.getCart()
             .flatMap { cart: Cart ->
                 if (cart.allowedCouponType == Cart.CouponType.NONE) {
                     return@flatMap Single.error<List<Coupon>>(Throwable())

@@ -79,7 +79,7 @@ class PurchaseConfirmationFragment : Fragment() {
         errorText = view.findViewById(R.id.error_text)
         loadingView = view.findViewById(R.id.progress)
         list = view.findViewById(R.id.options_list) as RecyclerView
-        val watchableUrl = model.getWatchableOnlineUrl()
+        val watchableUrl = model.watchableOnlineUrl
         // The URL is read once when the view is built; later changes reach the adapter only when
         // the view is recreated.
         methodAdapter = PaymentMethodAdapter(::confirmPurchase, ::setErrorMessage,watchableUrl)
@@ -116,7 +116,7 @@ class PurchaseConfirmationFragment : Fragment() {
     }
 
     private fun cartChanged(cart: Cart, selectedOption: PurchaseOption) {
-        subTitle?.text = getPurchasableText(selectedOption.serviceProduct, cart.price)
+        subTitle?.text = selectedOption.serviceProduct?.let { getPurchasableText(it, cart.price) }
         methodAdapter?.setMethods(Observable
                 .fromIterable<PaymentMethod>(cart.paymentMethods)
                 .sorted { paymentMethod, t1 ->

@@ -77,11 +77,11 @@ public class TvEpgAdapter extends EpgAdapter<TvEpgAdapter.ViewHolder> {
         selected = tag.equals(selected) ? null : tag;
 
         if (selection != null) {
-            notifyItemChanged(selection.first, selection.second);
+            notifyItemChanged((int) selection.first, (int) selection.second);
         }
 
         if (!programs.get(tag.first)[tag.second].isEmpty()) {
-            notifyItemChanged(tag.first, tag.second);
+            notifyItemChanged((int) tag.first, (int) tag.second);
             selectedListener.onItemSelected(selected);
         }
     };
@@ -141,7 +141,7 @@ public class TvEpgAdapter extends EpgAdapter<TvEpgAdapter.ViewHolder> {
         Pair<Integer, Integer> selection = selected;
         selected = null;
         if (selection != null) {
-            notifyItemChanged(selection.first, selection.second);
+            notifyItemChanged((int) selection.first, (int) selection.second);
         }
     }
 

@@ -351,7 +351,7 @@ public class TvSearchFragment extends Fragment
     }
 
 
-    private static class SearchResultProvider<T> implements TvPresenterAdapter.Provider
+    private abstract static class SearchResultProvider<T> implements TvPresenterAdapter.Provider
     {
         private List<T> results = new ArrayList<>();
 

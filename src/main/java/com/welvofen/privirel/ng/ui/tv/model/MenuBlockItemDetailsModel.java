@@ -58,6 +58,11 @@ public class MenuBlockItemDetailsModel extends DetailsModel {
     }
 
     @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeSerializable(item);
     }

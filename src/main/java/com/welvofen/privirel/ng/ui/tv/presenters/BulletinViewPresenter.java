@@ -32,6 +32,10 @@ public class BulletinViewPresenter extends Presenter {
     }
 
     @Override
+    public void onUnbindViewHolder(ViewHolder viewHolder) {
+    }
+
+    @Override
     public void onBindViewHolder(ViewHolder viewHolder, Object item) {
         BulletinManager.BulletinItem bulletin = (BulletinManager.BulletinItem) item;
         CardHolder cardHolder = (CardHolder) viewHolder;

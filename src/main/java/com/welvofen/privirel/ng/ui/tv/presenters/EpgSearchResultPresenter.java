@@ -40,6 +40,10 @@ public class EpgSearchResultPresenter extends Presenter {
     }
 
     @Override
+    public void onUnbindViewHolder(ViewHolder viewHolder) {
+    }
+
+    @Override
     public void onBindViewHolder(ViewHolder viewHolder, Object item) {
         Program program = (Program) item;
         EpgViewHolder holder = (EpgViewHolder) viewHolder;
@@ -49,7 +53,7 @@ public class EpgSearchResultPresenter extends Presenter {
         holder.descText.setText(program.getDescription());
 
         // The start time is shown as relative "when" text from AppUtility, not as a raw timestamp.
-        String timeText = AppUtility.getWhenText(context, program.getStartTime());
+        CharSequence timeText = AppUtility.getWhenText(context, program.getStartTime());
         holder.timeText.setText(timeText);
 
         // Cover sizes are computed for one column at the screen density, and the candidates are

@@ -67,6 +67,10 @@ public class PlayItemCardPresenter extends Presenter {
     }
 
     @Override
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
+    }
+
+    @Override
     public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
         PlayItemHolder holder = (PlayItemHolder) viewHolder;
         PlayItem playItem = (PlayItem) item;
