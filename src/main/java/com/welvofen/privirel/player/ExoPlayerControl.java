@@ -45,6 +45,7 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RendererCapabilities;
 import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
@@ -65,6 +66,7 @@ import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.text.CueGroup;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
@@ -202,8 +204,8 @@ public class ExoPlayerControl implements PlayerControlInterface2, Player.Listene
         // Finnish is preferred for both subtitle and audio tracks whenever a stream offers it.
         trackSelector.setParameters(
                 new DefaultTrackSelector.ParametersBuilder(context)
-                        .setPreferredTextLanguage_2("fi")
-                        .setPreferredAudioLanguage_2("fi")
+                        .setPreferredTextLanguage("fi")
+                        .setPreferredAudioLanguage("fi")
                         .build()
         );
 
@@ -292,13 +294,18 @@ public class ExoPlayerControl implements PlayerControlInterface2, Player.Listene
                 // The longer side is used as the width, so a portrait 720x1280 view still allows
                 // 1280x720 video.
                 trackSelector.setParameters(trackSelector.buildUponParameters()
-                        .setMaxVideoSize_2(Math.max(width, height), Math.min(height, width))
+                        .setMaxVideoSize(Math.max(width, height), Math.min(height, width))
                 );
                 return true;
             }
         });
 
-        exoPlayer.addListener(subtitleView);
+        exoPlayer.addListener(new Player.Listener() {
+            @Override
+            public void onCues(CueGroup cueGroup) {
+                subtitleView.setCues(cueGroup.cues);
+            }
+        });
 
         // Playback stats run only when the remote flag is on, analytics are allowed and a network
         // is available. Otherwise muxStats stays null and every stats call is skipped.
@@ -345,7 +352,7 @@ public class ExoPlayerControl implements PlayerControlInterface2, Player.Listene
             .filter(state -> state == PlayerState.PLAYING)
             .subscribe(state -> {
                 trackSelector.setParameters(
-                    trackSelector.buildUponParameters().setForceLowestBitrate_2(scrubbing)
+                    trackSelector.buildUponParameters().setForceLowestBitrate(scrubbing)
                 );
             });
     }
@@ -457,15 +464,15 @@ public class ExoPlayerControl implements PlayerControlInterface2, Player.Listene
                 return new SsMediaSource.Factory(
                         new DefaultSsChunkSource.Factory(mediaDataSourceFactory),
                         buildDataSourceFactory(false)
-                ).setDrmSessionManager(drmSessionManager);
+                ).setDrmSessionManagerProvider(mediaItem -> drmSessionManager);
             case C.TYPE_DASH:
                 return new DashMediaSource.Factory(
                         new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
                         buildDataSourceFactory(false)
-                ).setDrmSessionManager(drmSessionManager);
+                ).setDrmSessionManagerProvider(mediaItem -> drmSessionManager);
             case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(mediaDataSourceFactory)
-                        .setDrmSessionManager(drmSessionManager);
+                        .setDrmSessionManagerProvider(mediaItem -> drmSessionManager);
             case C.TYPE_OTHER:
                 // A path with no recognised extension that ends in "Manifest" is treated as
                 // SmoothStreaming. Any other path is played as a progressive file.
@@ -473,10 +480,10 @@ public class ExoPlayerControl implements PlayerControlInterface2, Player.Listene
                     return new SsMediaSource.Factory(
                             new DefaultSsChunkSource.Factory(mediaDataSourceFactory),
                             buildDataSourceFactory(false)
-                    ).setDrmSessionManager(drmSessionManager);
+                    ).setDrmSessionManagerProvider(mediaItem -> drmSessionManager);
                 } else {
                     return new ProgressiveMediaSource.Factory(mediaDataSourceFactory)
-                            .setDrmSessionManager(drmSessionManager);
+                            .setDrmSessionManagerProvider(mediaItem -> drmSessionManager);
                 }
             // Any other inferred type, for example RTSP, is rejected with an exception.
             default:
@@ -876,7 +883,7 @@ public class ExoPlayerControl implements PlayerControlInterface2, Player.Listene
         // so the selector chooses by its parameters.
         TrackId trackId = (TrackId) track.getTag();
 
-        DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.buildUponParameters();
+        DefaultTrackSelector.Parameters.Builder parametersBuilder = trackSelector.buildUponParameters();
 
         if(trackId != null) {
             DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(trackId.groupId, trackId.trackId);
@@ -969,7 +976,7 @@ public class ExoPlayerControl implements PlayerControlInterface2, Player.Listene
 
             // While scrubbing, the lowest bitrate is forced and the audio is muted. Both are
             // restored when scrubbing ends.
-            trackSelector.setParameters(trackSelector.buildUponParameters().setForceLowestBitrate_2(scrubbing));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setForceLowestBitrate(scrubbing));
             exoPlayer.setVolume(scrubbing ? 0.0f : 1.0f);
         }
     }
@@ -1067,7 +1074,7 @@ public class ExoPlayerControl implements PlayerControlInterface2, Player.Listene
     public void seek(int ms) {
         if(readyToSeek() && !isScrubbing()) {
             // Simple seek
-            trackSelector.setParameters(trackSelector.buildUponParameters().setForceLowestBitrate_2(true));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setForceLowestBitrate(true));
             setPosition(getPosition() + ms);
             play();
         }
@@ -1089,7 +1096,7 @@ public class ExoPlayerControl implements PlayerControlInterface2, Player.Listene
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void onTracksChanged(Tracks tracks) {
         List<TrackModel> subtitleList = getSubtitleLanguages();
         textTracksObservable.onNext(subtitleList != null ? subtitleList : Collections.emptyList());
 
@@ -1362,7 +1369,7 @@ public class ExoPlayerControl implements PlayerControlInterface2, Player.Listene
             if(lowFramesEvents >= 4) {
                 lowFramesEvents = 0;
 
-                DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
+                DefaultTrackSelector.Parameters.Builder builder = trackSelector.buildUponParameters();
 
                 // The cap is set one below the current format's bitrate, which forces the selector
                 // onto a lower track. For example, a 4,000,000 bit/s track gives a cap of
@@ -1370,7 +1377,7 @@ public class ExoPlayerControl implements PlayerControlInterface2, Player.Listene
                 int newMaxVideoBitrate = videoFormat.bitrate - 1;
                 Utility.Log.d(TAG, "set max bitrate to %d due to low fps", newMaxVideoBitrate);
 
-                builder.setMaxVideoBitrate_2(newMaxVideoBitrate);
+                builder.setMaxVideoBitrate(newMaxVideoBitrate);
 
                 trackSelector.setParameters(builder);
             }

@@ -123,6 +123,6 @@ public class TrackModel
 
     public boolean isMultichannel() {
         // Only E-AC-3 counts as multichannel. Any other mime type, or null, gives false.
-        return MimeTypes.AUDIO_EAC3.equals(getMimeType());
+        return MimeTypes.AUDIO_E_AC3.equals(getMimeType());
     }
 }
