@@ -16,7 +16,8 @@ if [ "$mode" = test ]; then
 fi
 
 x="$target/aar-files/x"
-rm -rf "$x"; mkdir -p "$x" "$target/classes"
+# target/classes starts empty on every build, so no class of a file now left out of the build stays behind.
+rm -rf "$x" "$target/classes"; mkdir -p "$x" "$target/classes"
 res_args=(); packages=()
 for aar in "$target"/aar-files/*.aar; do
   [ -e "$aar" ] || continue
