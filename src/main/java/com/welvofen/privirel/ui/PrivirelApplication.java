@@ -54,6 +54,7 @@ import privirel.ng.data.Credentials;
 import privirel.ng.data.ShowType;
 import privirel.ng.data.playIntegrity.AndroidIntegrityApi;
 import privirel.ng.data.rapi.Recording;
+import privirel.ng.mediamorph.CartManager;
 import privirel.ng.mediamorph.CouponProvider;
 import privirel.ng.mediamorph.UserAccountAPI;
 import privirel.ng.mediamorph.UserPrefsAPI;
@@ -114,6 +115,7 @@ public class PrivirelApplication extends Application {
     private ViewDefinitionManager viewDefinitionManager;
     private BulletinManager bulletinManager;
     private CouponProvider couponProvider;
+    private CartManager cartManager;
     private PrivirelDownloadManager privirelDownloadManager;
     private IntegrityChecker integrityChecker;
     private CurrentPlayContent playContent;
@@ -189,6 +191,7 @@ public class PrivirelApplication extends Application {
         viewDefinitionManager = new ViewDefinitionManager();
         bulletinManager = new BulletinManager();
         couponProvider = new CouponProvider();
+        cartManager = new CartManager();
         privirelDownloadManager = new PrivirelDownloadManager(this);
         integrityChecker = new IntegrityChecker(this);
 
@@ -417,6 +420,10 @@ public class PrivirelApplication extends Application {
 
     public CouponProvider getCouponProvider() {
         return couponProvider;
+    }
+
+    public CartManager getCartManager() {
+        return cartManager;
     }
 
     public PrivirelDownloadManager getPrivirelDownloadManager() {
