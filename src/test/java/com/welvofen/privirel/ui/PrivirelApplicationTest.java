@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
 
 import com.welvofen.privirel.TestApp;
 import com.welvofen.privirel.ng.analytics.AnalyticsHelpers;
+import com.welvofen.privirel.ng.model.ActivityUtil;
+import com.welvofen.privirel.ng.ui.tv.TvAccountRegisterActivity;
+import com.welvofen.privirel.ng.ui.tv.TvMainActivity;
 import com.welvofen.privirel.tv.R;
 
 import java.util.Locale;
@@ -54,12 +58,19 @@ public class PrivirelApplicationTest {
         TestApp.login("user1", "pass1");
         AtomicBoolean loggedOut = new AtomicBoolean();
 
-        app.handleLogOut(PrivirelApplication.LogoutReason.User, () -> loggedOut.set(true));
+        // As Settings' logout does: the login screen opens over a new main screen.
+        app.handleLogOut(PrivirelApplication.LogoutReason.User, () -> {
+            loggedOut.set(true);
+            ActivityUtil.startLoginActivity();
+        });
         TestApp.until(loggedOut::get);
 
         assertFalse(CredentialManager.getInstance(app).hasCredentials());
         assertNull(CredentialManager.getInstance(app).getAuthentication());
         assertNull(app.getAuthenticator());
+        // The started activities, newest first.
+        assertEquals(TvAccountRegisterActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TvMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
