@@ -105,6 +105,9 @@ public class AppStart {
             intent.setComponent(component);
         }
         if (!stack.isEmpty()) stack.peek().pause().stop();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) stack.pop().destroy();
+        }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
         stack.push(Robolectric.buildActivity(cls, intent).setup());
         View decor = top().getWindow().getDecorView();
@@ -123,8 +126,12 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
             network();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) open(next);
+            // The host keeps the started activities newest first; they open in the order started.
+            Deque<Intent> started = new ArrayDeque<>();
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                started.push(next);
+            }
+            for (Intent next : started) open(next);
             while (stack.size() > 1 && top().isFinishing()) {
                 stack.pop().pause().stop().destroy();
                 stack.peek().restart().resume();
@@ -166,6 +173,9 @@ public class AppStart {
             // What the system's view root does with an unhandled D-pad key.
             View next = focused.focusSearch(direction);
             if (next != null) next.requestFocus(direction);
+        } else if (!handled && direction != 0) {
+            // With nothing focused, the view root gives the window's default focus.
+            root.restoreDefaultFocus();
         }
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
