@@ -51,6 +51,10 @@ final class Media implements StubServer.Api {
             return children(c, u, prefix, w);
         }
         if (c.is("POST", "titles", "*", "play-options")) return playTitle(c, u);
+        if (c.is("POST", "titles", "*", "trailer", "play-options")) {
+            JsonObject w = titles(store).get(c.seg(1));
+            return w == null ? Reply.error(404, "no title " + c.seg(1)) : playUrl(c, u, "trailer", c.seg(1), J.s(w, "sourceType"), false);
+        }
         if (c.is("POST", "catchup", "play-options", "*", "*")) {
             JsonObject p = Epg.playPrograms(store, System.currentTimeMillis()).stream()
                     .filter(x -> J.s(x, "id").equals(c.seg(2))).findFirst().orElse(null);
@@ -132,6 +136,10 @@ final class Media implements StubServer.Api {
         if (w.has("minutes")) {
             o.add("video", J.o("title", w.get("name"), "playLinks", List.of(J.o("resolution", "HD",
                     "_links", J.o("videoPlayDetails", J.link(base + "play-options"))))));
+        }
+        if (type.equals("film")) {
+            o.add("trailers", J.el(List.of(J.o("playLinks", List.of(J.o("resolution", "HD",
+                    "_links", J.o("videoPlayDetails", J.link(base + "trailer/play-options"))))))));
         }
         if (w.has("seriesData")) o.add("seriesData", w.get("seriesData"));
         if (type.equals("series") || type.equals("season")) links.add("episodes", J.link(base + "episodes"));
@@ -342,7 +350,7 @@ final class Media implements StubServer.Api {
                                 "customData", session))) : null,
                 "usageStats", J.o("viewType", viewType, "viewId", id, "sessionId", session, "user", J.o("credentialsValue",
                         u == null ? null : J.s(u.seed, "entertainmentCredentialsId"), "credentialsType", "ENTERTAINMENTCREDENTIALS", "clientType", "android_tv")),
-                "marginStart", kind.equals("vod") ? 0 : 120, "marginEnd", kind.equals("vod") ? 0 : 300);
+                "marginStart", kind.equals("vod") || kind.equals("trailer") ? 0 : 120, "marginEnd", kind.equals("vod") || kind.equals("trailer") ? 0 : 300);
         return Reply.json(out, kind + " play url of " + id + " for " + user + (drm ? " (DRM)" : ""));
     }
 

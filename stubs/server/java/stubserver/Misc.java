@@ -1,7 +1,7 @@
 /*
  * The smaller stand-ins of the stub server (stubs/server): usage statistics (kept and counted), the partner
- * API's service status, the content host (solid-colour placeholder PNGs sized as asked, documents, and the
- * request router that redirects a play URL to a small manifest), and the services that always refuse:
+ * API's service status, the content host (solid-colour placeholder PNGs sized as asked, documents; its request
+ * router, manifests and media are in Stream), and the services that always refuse:
  * the DRM licence server (<server>/license/...) and the device-integrity service (it hands out nonces but
  * validates no token). The app makes no audiobook call yet, so that group answers 404.
  */
@@ -30,9 +30,11 @@ final class Misc implements StubServer.Api {
     private final Store store;
     private final List<String> usageEvents = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
+    private final Stream stream;
 
     Misc(Store store) {
         this.store = store;
+        this.stream = new Stream(store);
     }
 
     @Override
@@ -79,18 +81,10 @@ final class Misc implements StubServer.Api {
                 h = Math.max(1, Math.min(h, 1080));
                 return new Reply(200, "image/png", png(Integer.parseInt(m.group(1), 16), w, h), w + "x" + h + " image #" + m.group(1));
             }
-            case "router": {
-                return new Reply(302, null, new byte[0], "routed to manifest of " + c.seg(1) + "/" + c.seg(2))
-                        .header("Location", store.base + c.host + "/manifest/" + c.seg(1) + "/" + c.seg(2));
-            }
-            case "manifest": {
-                String id = c.seg(2).replaceAll("\\.[a-z0-9]+$", "");
-                String mpd = "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT60S\""
-                        + " minBufferTime=\"PT2S\" profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\">\n <Period id=\"" + c.seg(1) + "-" + id + "\">\n"
-                        + "  <AdaptationSet mimeType=\"video/mp4\"><Representation id=\"v\" bandwidth=\"500000\" width=\"640\" height=\"360\" codecs=\"avc1.42c01e\">"
-                        + "<BaseURL>" + id + ".mp4</BaseURL></Representation></AdaptationSet>\n </Period>\n</MPD>\n";
-                return Reply.text(200, "application/dash+xml", mpd, "manifest of " + c.seg(1) + "/" + id);
-            }
+            case "router":
+            case "manifest":
+            case "media":
+                return stream.handle(c);
             case "docs": {
                 String doc = J.s(store.pages.getAsJsonObject("documents"), c.seg(1));
                 return doc == null ? null : Reply.text(200, "text/markdown; charset=utf-8", doc, "document " + c.seg(1));

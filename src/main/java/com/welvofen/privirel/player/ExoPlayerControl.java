@@ -196,9 +196,6 @@ public class ExoPlayerControl implements PlayerControlInterface2, Player.Listene
 
         mediaDataSourceFactory = buildDataSourceFactory(true);
 
-        bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
-        bandwidthMeter.addEventListener(uiThreadHandler, this);
-
         trackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(context, trackSelectionFactory);
         // Finnish is preferred for both subtitle and audio tracks whenever a stream offers it.

@@ -669,7 +669,7 @@ public class TvPlayerOverlayFragment extends Fragment {
 
         // The texts are rebuilt only when the programme changes. If the channel is unknown,
         // currentProgram is not updated, so the next refresh tries again.
-        if (currentProgram == null || currentProgram.getId() != program.getId()) {
+        if (currentProgram == null || !currentProgram.getId().equals(program.getId())) {
             Channel channel = LiveEPGDataManager.getInstance().getChannel(program.getChannelId());
             if (channel == null) {
                 return;
