@@ -146,7 +146,9 @@ final class Epg implements StubServer.Api {
                 "lengthMinutes", (p.end - p.start) / Store.MIN, "shortDescription", p.description, "type", p.type,
                 "status", p.end <= now ? "past" : p.start > now ? "upcoming" : "live", "isPopular", p.popular,
                 "genres", p.genre == null ? List.of() : List.of(p.genre), "series", p.series, "ageLimit", p.ageLimit,
-                "thumbnailUrl", img, "thumbnails", List.of(J.o("url", img + "?w=320&h=180", "width", 320, "height", 180)));
+                "thumbnailUrl", img, "thumbnails", List.of(J.o("url", img + "?w=320&h=180", "width", 320, "height", 180)),
+                "images", J.o("poster", J.o("widescreen", J.o("small", img + "?w=140&h=79", "medium", img + "?w=320&h=180",
+                        "large", img + "?w=480&h=270", "xLarge", img + "?w=600&h=338"))));
         o.add("channel", details ? J.o("id", p.channel, "name", ch.get("name"), "recordable", ch.get("recordable")) : J.o("id", p.channel));
         return o;
     }

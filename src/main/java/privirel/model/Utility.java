@@ -350,7 +350,7 @@ public class Utility {
         // returns one.
         Uri.Builder result = new Uri.Builder();
         result.scheme(origin.getScheme());
-        result.authority(origin.getAuthority());
+        result.encodedAuthority(origin.getEncodedAuthority());
         result.path(origin.getPath());
         Set<String> queryParameterNames = origin.getQueryParameterNames();
         List<String> filters = Arrays.asList(parameters);

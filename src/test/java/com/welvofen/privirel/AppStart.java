@@ -45,6 +45,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import stubhost.HostProviders;
 import stubserver.StubServers;
 
 /**
@@ -52,7 +53,8 @@ import stubserver.StubServers;
  * TV-sized screen, starts the activities the app asks for, sends the keys of -Dstart.keys (D-pad names such
  * as DOWN, CENTER, BACK, or text:abc to type), and after the launch and after each key writes
  * target/start/screen-N.png and prints the focused view and the texts on screen. Before the app starts, it
- * starts the stand-in server of stubs/server and points the app at it (system property privirel.server).
+ * starts the stand-in server of stubs/server and points the app at it (system property privirel.server), and
+ * sets up the content providers a device has (stubs/host).
  * Not a test: surefire's plain run skips it; run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        HostProviders.install();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setPackage(app.getPackageName());
