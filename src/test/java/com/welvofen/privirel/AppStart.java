@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Set;
 
 import stubhost.HostMedia;
+import stubhost.HostProviders;
 import stubserver.StubServers;
 
 /**
@@ -54,7 +55,7 @@ import stubserver.StubServers;
  * as DOWN, CENTER, BACK, or text:abc to type), and after the launch and after each key writes
  * target/start/screen-N.png and prints the focused view and the texts on screen. Before the app starts, it
  * starts the stand-in server of stubs/server and points the app at it (system property privirel.server), and
- * installs the media decoders a device has (stubs/host).
+ * installs the media decoders and content providers a device has (stubs/host).
  * Not a test: surefire's plain run skips it; run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,7 @@ public class AppStart {
     public void start() throws Exception {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         HostMedia.install();
+        HostProviders.install();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setPackage(app.getPackageName());
