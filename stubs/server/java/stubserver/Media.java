@@ -144,6 +144,10 @@ final class Media implements StubServer.Api {
         if (w.has("seriesData")) o.add("seriesData", w.get("seriesData"));
         if (type.equals("series") || type.equals("season")) links.add("episodes", J.link(base + "episodes"));
         if (type.equals("series")) links.add("seasons", J.link(base + "seasons"));
+        // The details view: a film's or an event's own, the series' for a series, its seasons and episodes.
+        String viewOf = w.has("seriesData") ? w.getAsJsonObject("seriesData").get("seriesId").getAsString() : id;
+        links.add(type.equals("film") || type.equals("EVENT") ? "filmView" : "seriesView",
+                J.link(store.base + prefix + "views/title-" + viewOf + "/android_tv"));
         if (w.has("next")) links.add("nextEpisode", J.link(store.base + prefix + "titles/" + J.s(w, "next") + "/android_tv"));
         if (w.has("offers") || w.has("service")) links.add("purchasables", J.link(base + "purchasables"));
         if (!"EVENT".equals(type)) links.add("metadata", J.link(base + "metadata"));
@@ -237,6 +241,7 @@ final class Media implements StubServer.Api {
     private Reply page(Call c, String name) {
         JsonObject pages = store.pages.getAsJsonObject("pages");
         String id = store.pages.getAsJsonObject("aliases").has(name) ? J.s(store.pages.getAsJsonObject("aliases"), name) : name;
+        if (name.startsWith("title-")) return detailsPage(c, name.substring(6));
         if (!pages.has(id)) return Reply.error(404, "no page " + name);
         String json = pages.get(id).toString().replace("{base}", c.prefix).replace("{root}", store.base)
                 .replace("{image}", store.base + "content.tv.example/image/");
@@ -244,6 +249,20 @@ final class Media implements StubServer.Api {
         page.addProperty("id", id);
         page.add("_links", J.o("self", J.link(c.prefix + "views/" + name + "/android_tv")));
         return Reply.json(page, "page " + id + " with " + page.getAsJsonObject("_embedded").getAsJsonArray("blocks").size() + " blocks");
+    }
+
+    /** A title's details view: the information block of its type on the title, as the app's fallback view has it. */
+    private Reply detailsPage(Call c, String titleId) {
+        JsonObject w = titles(store).get(titleId);
+        if (w == null) return Reply.error(404, "no title " + titleId);
+        String type = J.s(w, "type");
+        boolean event = "EVENT".equals(type);
+        String block = event ? "watchableEventInformationBlock" : type.equals("series") ? "seriesInformationBlock" : "filmInformationBlock";
+        JsonObject info = J.o("type", block, "id", "details-" + titleId,
+                "_links", J.o("content", J.link(c.prefix + (event ? "events/" : "titles/") + titleId + "/android_tv")));
+        JsonObject page = J.o("id", "title-" + titleId, "description", w.get("name"), "_embedded", J.o("blocks", List.of(info)),
+                "_links", J.o("self", J.link(c.prefix + "views/title-" + titleId + "/android_tv")));
+        return Reply.json(page, "details page of " + type + " " + titleId);
     }
 
     private Reply collection(Call c, User u, String prefix, String name) {

@@ -71,7 +71,7 @@ public class TvEventVerticalListBlock extends SectionAdapter.Section {
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
-                TvEventVerticalListBlock.this.notifyItemRangeChanged(positionStart + getItemCountBeforeAdapter(), itemCount);
+                TvEventVerticalListBlock.this.notifyItemRangeInserted(positionStart + getItemCountBeforeAdapter(), itemCount);
             }
         });
         AsyncResource<Content> contentAsyncResource = block.getContent();

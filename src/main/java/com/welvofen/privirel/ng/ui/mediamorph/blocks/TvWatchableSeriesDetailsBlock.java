@@ -94,9 +94,8 @@ public class TvWatchableSeriesDetailsBlock extends SectionAdapter.Section
     @Override
     public void stop()
     {
-        // After dispose, anything added to the CompositeDisposable is disposed at once, so
-        // setSeason no longer loads anything after stop.
-        disposables.dispose();
+        // clear, not dispose: a later setSeason loads again.
+        disposables.clear();
     }
 
     @NotNull
