@@ -149,7 +149,7 @@ final class Media implements StubServer.Api {
         links.add(type.equals("film") || type.equals("EVENT") ? "filmView" : "seriesView",
                 J.link(store.base + prefix + "views/title-" + viewOf + "/android_tv"));
         if (w.has("next")) links.add("nextEpisode", J.link(store.base + prefix + "titles/" + J.s(w, "next") + "/android_tv"));
-        if (w.has("offers") || w.has("service")) links.add("purchasables", J.link(base + "purchasables"));
+        if (w.has("offers") || w.has("service")) links.add("purchasables", J.link(self.replace("android_tv", "purchasables")));
         if (!"EVENT".equals(type)) links.add("metadata", J.link(base + "metadata"));
         if ("EVENT".equals(type)) {
             long start = Store.hourFloor(store.started) + w.get("startMinutes").getAsLong() * Store.MIN;

@@ -1,0 +1,151 @@
+package com.welvofen.privirel.ng.ui.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.leanback.widget.VerticalGridView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvofen.privirel.TestApp;
+import com.welvofen.privirel.ng.model.LoginManager.LoginListener.LoginResult;
+import com.welvofen.privirel.ng.ui.SectionAdapter;
+import com.welvofen.privirel.ng.ui.mediamorph.WatchableUtil;
+import com.welvofen.privirel.ng.ui.mediamorph.blocks.TvEventVerticalListBlock;
+import com.welvofen.privirel.ng.ui.mediamorph.blocks.TvProductMarketingBlock;
+import com.welvofen.privirel.ng.ui.tv.mediamorph.TvStripeBlock;
+import com.welvofen.privirel.tv.R;
+import com.welvofen.privirel.ui.PrivirelApplication;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import privirel.model.CredentialManager;
+import privirel.ng.mediamorph.data.Watchable;
+import stubhost.HostProviders;
+import stubserver.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class TvBlockActivityTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StubServers.start();
+    }
+
+    @Before
+    public void host() throws Exception {
+        HostProviders.install();
+        TestApp.online();
+        CredentialManager.getInstance(RuntimeEnvironment.getApplication()).clearAccountData();
+    }
+
+    /** The details screen of a title, as a card of a stripe opens it through WatchableUtil. */
+    private static TvBlockActivity details(String titleId) {
+        AtomicReference<Watchable> title = new AtomicReference<>();
+        PrivirelApplication.getInstance().getWatchableApi().getTitle(titleId).subscribe(title::set, e -> { });
+        until(() -> title.get() != null);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        WatchableUtil.openWatchableDetails(title.get(), null, from, null, null);
+        return Robolectric.buildActivity(TvBlockActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** TestApp.until, with the clock running too, so that the lists lay out their changes on the next frames. */
+    private static void until(BooleanSupplier condition) {
+        TestApp.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static SectionAdapter sections(TvBlockActivity activity) {
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView.Adapter<?> adapter = ((VerticalGridView) page.getView().findViewById(R.id.recycler_view)).getAdapter();
+        return adapter == null ? new SectionAdapter() : (SectionAdapter) adapter;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    @Test
+    public void theViewOfTheHomeScreenLinkBecomesTheSectionsOfItsBlocks() {
+        TvBlockActivity evv = Robolectric.buildActivity(TvBlockActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TvBlockActivity.class).putExtra("view_key", "static://evv")).setup().get();
+        until(() -> sections(evv).getItemCount() >= 2);
+        assertTrue(sections(evv).getSectionAt(0) instanceof TvProductMarketingBlock);
+        TvStripeBlock stripe = (TvStripeBlock) sections(evv).getSectionAt(1);
+        assertEquals("evv-stripe", stripe.getBlock().getId());
+        until(() -> stripe.getWatchableAdapter().getItemCount() == 1);
+
+        TvBlockActivity sport = Robolectric.buildActivity(TvBlockActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TvBlockActivity.class).putExtra("view_key", "static://sport")).setup().get();
+        // The event of the information block in the pane above, the events by day in the list.
+        until(() -> texts(sport.findViewById(R.id.recycler_view)).contains("HJK – FC Inter"));
+        assertEquals("HJK – FC Inter", ((TextView) sport.findViewById(R.id.details).findViewById(R.id.title)).getText().toString());
+        assertTrue(sections(sport).getSectionAt(0) instanceof TvEventVerticalListBlock);
+    }
+
+    @Test
+    public void theSecondSeasonOfASeriesLoadsItsEpisodes() {
+        TvBlockActivity series = details("s1");
+        View list = series.findViewById(R.id.recycler_view);
+        until(() -> texts(list).contains("S1 E1 Saapuminen"));
+
+        RecyclerView seasons = series.findViewById(R.id.seasons);
+        assertEquals(2, seasons.getAdapter().getItemCount());
+        seasons.getChildAt(1).performClick();
+        until(() -> texts(list).contains("S2 E1 Paluu"));
+        assertTrue(texts(list).containsAll(List.of("S2 E1 Paluu", "S2 E2 Hylky")));
+        assertFalse(texts(list).contains("S1 E1 Saapuminen"));
+    }
+
+    @Test
+    public void aFavouriteSetOnAFilmIsStoredOnTheServerAndShownAsSet() {
+        assertEquals(LoginResult.LoginOk, TestApp.login("user1", "pass1"));
+        TvBlockActivity film = details("f2");
+        until(() -> film.findViewById(R.id.favorite) != null);
+        View favourite = film.findViewById(R.id.favorite);
+        until(() -> favourite.isShown() && "favorite_off".equals(favourite.getContentDescription()));
+        favourite.performClick();
+        until(() -> "favorite_on".equals(favourite.getContentDescription()));
+
+        // A new details screen asks the server.
+        TvBlockActivity again = details("f2");
+        until(() -> again.findViewById(R.id.favorite) != null);
+        View stored = again.findViewById(R.id.favorite);
+        until(() -> stored.isShown() && "favorite_on".equals(stored.getContentDescription()));
+        stored.performClick();
+        until(() -> "favorite_off".equals(stored.getContentDescription()));
+        TvBlockActivity removed = details("f2");
+        until(() -> removed.findViewById(R.id.favorite) != null && removed.findViewById(R.id.favorite).isShown());
+        assertEquals("favorite_off", removed.findViewById(R.id.favorite).getContentDescription());
+    }
+}
