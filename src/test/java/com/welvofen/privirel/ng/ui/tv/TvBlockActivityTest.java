@@ -80,6 +80,13 @@ public class TvBlockActivityTest {
         });
     }
 
+    /** The favourite button of a title's details screen, once the screen has its data. */
+    private static View favourite(String titleId) {
+        TvBlockActivity film = details(titleId);
+        until(() -> film.findViewById(R.id.favorite) != null && film.findViewById(R.id.favorite).isShown());
+        return film.findViewById(R.id.favorite);
+    }
+
     private static SectionAdapter sections(TvBlockActivity activity) {
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         RecyclerView.Adapter<?> adapter = ((VerticalGridView) page.getView().findViewById(R.id.recycler_view)).getAdapter();
@@ -130,22 +137,16 @@ public class TvBlockActivityTest {
     @Test
     public void aFavouriteSetOnAFilmIsStoredOnTheServerAndShownAsSet() {
         assertEquals(LoginResult.LoginOk, TestApp.login("user1", "pass1"));
-        TvBlockActivity film = details("f2");
-        until(() -> film.findViewById(R.id.favorite) != null);
-        View favourite = film.findViewById(R.id.favorite);
-        until(() -> favourite.isShown() && "favorite_off".equals(favourite.getContentDescription()));
+        View favourite = favourite("f2");
+        assertEquals("favorite_off", favourite.getContentDescription());
         favourite.performClick();
         until(() -> "favorite_on".equals(favourite.getContentDescription()));
 
-        // A new details screen asks the server.
-        TvBlockActivity again = details("f2");
-        until(() -> again.findViewById(R.id.favorite) != null);
-        View stored = again.findViewById(R.id.favorite);
-        until(() -> stored.isShown() && "favorite_on".equals(stored.getContentDescription()));
+        // A new details screen asks the server; the favourite is removed there again.
+        View stored = favourite("f2");
+        assertEquals("favorite_on", stored.getContentDescription());
         stored.performClick();
         until(() -> "favorite_off".equals(stored.getContentDescription()));
-        TvBlockActivity removed = details("f2");
-        until(() -> removed.findViewById(R.id.favorite) != null && removed.findViewById(R.id.favorite).isShown());
-        assertEquals("favorite_off", removed.findViewById(R.id.favorite).getContentDescription());
+        assertEquals("favorite_off", favourite("f2").getContentDescription());
     }
 }
