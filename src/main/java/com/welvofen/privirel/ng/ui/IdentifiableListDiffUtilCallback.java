@@ -9,13 +9,13 @@ import java.util.Objects;
 
 /**
  * Compares two lists of identifiable items: the same id is the same item, and equal items have the same
- * contents.
+ * contents. Lists of other items override both comparisons.
  */
 public class IdentifiableListDiffUtilCallback extends DiffUtil.Callback {
-    private final List<? extends Identifiable> oldList;
-    private final List<? extends Identifiable> newList;
+    protected final List<?> oldList;
+    protected final List<?> newList;
 
-    public IdentifiableListDiffUtilCallback(List<? extends Identifiable> oldList, List<? extends Identifiable> newList) {
+    public IdentifiableListDiffUtilCallback(List<?> oldList, List<?> newList) {
         this.oldList = oldList;
         this.newList = newList;
     }
@@ -32,7 +32,8 @@ public class IdentifiableListDiffUtilCallback extends DiffUtil.Callback {
 
     @Override
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-        return Objects.equals(oldList.get(oldItemPosition).getId(), newList.get(newItemPosition).getId());
+        return Objects.equals(((Identifiable) oldList.get(oldItemPosition)).getId(),
+                ((Identifiable) newList.get(newItemPosition)).getId());
     }
 
     @Override
