@@ -262,8 +262,10 @@ public class TvPlayerActivity extends FragmentActivity implements PlayerListener
                 autoplay = false;
             }
             playPosition = playerControl.getPosition();
-            closePlayer();
         }
+        // Also when the URL is still being resolved: its late callback must not create a player
+        // for a screen that is gone.
+        closePlayer();
 
         handler.removeCallbacks(sendAnalytics);
         disposables.clear();

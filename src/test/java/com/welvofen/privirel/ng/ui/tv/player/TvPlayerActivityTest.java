@@ -155,8 +155,7 @@ public class TvPlayerActivityTest {
     }
 
     private static void close(ActivityController<TvPlayerActivity> player) {
-        if (!player.get().isFinishing()) player.pause().stop();
-        player.destroy();
+        player.pause().stop().destroy();
     }
 
     /** The playing position in whole seconds, as the overlay shows it (a key shows the overlay when it is hidden). */
