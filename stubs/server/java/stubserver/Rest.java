@@ -299,7 +299,8 @@ final class Rest implements StubServer.Api {
     private Reply search(Call c, boolean count) {
         User u = store.userOrNull(c);
         String q = c.p("q") == null ? "" : c.p("q");
-        Predicate<String> hit = "true".equals(c.p("regex"))
+        // A search with no text finds nothing.
+        Predicate<String> hit = q.isBlank() ? s -> false : "true".equals(c.p("regex"))
                 ? Pattern.compile(q, Pattern.CASE_INSENSITIVE).asPredicate()
                 : s -> s != null && s.toLowerCase(Locale.ROOT).contains(q.toLowerCase(Locale.ROOT));
         long now = System.currentTimeMillis();
