@@ -2,7 +2,8 @@
  * Stand-in for the app's user-account API (stubs/server; MediaMorphApi through UserAccountAPI): contract,
  * subscription products, carts with coupons, coupons and campaign codes, payments and the device-code (smart TV)
  * login. Payments always answer unpaid (402): only a test can switch them to paid, through the AtomicBoolean
- * that the server puts in the system properties under "stubserver.paid". A device code stays pending (428)
+ * that the server puts in the system properties under "stubserver.paid". A cart that costs nothing has only the
+ * free method, which completes. A cart of a geo-blocked title's offer is refused (403 GEO_BLOCKED). A device code stays pending (428)
  * until a user confirms its activation code at POST <server>/activate (the stand-in of the activation web page).
  */
 package stubserver;
@@ -28,6 +29,7 @@ import stubserver.Store.User;
 
 final class Account implements StubServer.Api {
     static final String PAID_SWITCH = "stubserver.paid";
+    private static final String FREE_GATEWAY = "free-gw";
     private static final long CODE_LIFETIME = 10 * Store.MIN;
     private final Store store;
     private final SecureRandom random = new SecureRandom();
@@ -130,7 +132,7 @@ final class Account implements StubServer.Api {
             for (JsonElement e : w.getAsJsonArray("offers")) {
                 JsonObject f = e.getAsJsonObject();
                 if (J.s(f, "offerId").equals(id)) return J.o("offerId", id, "name", w.get("name"), "type", f.get("type"),
-                        "price", f.get("price"), "watchableId", w.get("id"), "rentalTimeHours", f.get("rentalTimeHours"));
+                        "price", f.get("price"), "watchableId", w.get("id"), "rentalTimeHours", f.get("rentalTimeHours"), "geoBlocked", w.has("geoBlocked"));
             }
         }
         return null;
@@ -144,13 +146,19 @@ final class Account implements StubServer.Api {
         for (JsonElement e : body.getAsJsonArray("items")) {
             JsonObject offer = item(e.getAsJsonObject());
             if (offer == null) return Reply.error(404, "no offer " + J.s(e.getAsJsonObject(), "itemId"));
+            if (offer.has("geoBlocked") && offer.get("geoBlocked").getAsBoolean()) return Reply.text(403, "application/json", StubServer.GSON.toJson(J.o("type", "GEO_BLOCKED",
+                    "message", "the rights of offer " + J.s(offer, "offerId") + " do not cover this connection's country")),
+                    "geo-blocked: offer " + J.s(offer, "offerId"));
             offers.add(offer);
             price += offer.get("price").getAsDouble();
             service |= "SVOD".equals(J.s(offer, "type"));
             est |= "EST".equals(J.s(offer, "type"));
         }
         List<JsonObject> methods = new ArrayList<>();
-        for (JsonElement m : u.seed.getAsJsonObject("authentication").getAsJsonArray("paymentMethods")) {
+        // A cart with nothing to pay has only the free method.
+        if (price == 0) methods.add(J.o("paymentGatewayId", FREE_GATEWAY, "paymentType", "free", "paymentVendor", "Maksuton",
+                "paymentMethodType", "one-click", "paymentRequirements", List.of(), "paymentCardStorable", false));
+        else for (JsonElement m : u.seed.getAsJsonObject("authentication").getAsJsonArray("paymentMethods")) {
             String type = m.getAsString(), gw = type.equals("invoice") ? "invoice-gw" : "card-gw";
             methods.add(J.o("paymentGatewayId", gw, "paymentType", type, "paymentVendor", type.equals("invoice") ? "Lasku" : "Kortti",
                     "paymentMethodType", type.equals("invoice") ? "pin-code" : "redirect", "paymentRequirements", List.of(),
@@ -163,7 +171,7 @@ final class Account implements StubServer.Api {
         cart.add("paymentMethods", J.a(methods).deepCopy());
         for (JsonElement m : cart.getAsJsonArray("paymentMethods")) {
             JsonObject mo = m.getAsJsonObject();
-            mo.addProperty("paymentUrl", J.s(mo, "paymentUrl").replace("{cartId}", String.valueOf(id)));
+            if (mo.has("paymentUrl")) mo.addProperty("paymentUrl", J.s(mo, "paymentUrl").replace("{cartId}", String.valueOf(id)));
         }
         u.carts.put(id, cart);
         return Reply.json(cart, "cart " + id + " of " + u.name + ": " + offers.size() + " items, " + price + " €");
@@ -197,10 +205,14 @@ final class Account implements StubServer.Api {
         return Reply.json(cart, "coupon " + couponId + " in cart " + J.s(cart, "cartId") + ": " + normal + " € -> " + price + " €");
     }
 
-    /** Unpaid (402) unless a test switched payments to paid; then the cart's offers become purchases. */
+    /**
+     * Unpaid (402) unless a test switched payments to paid, or the cart costs nothing and goes through the free
+     * gateway; then the cart's offers become purchases.
+     */
     private Reply pay(Call c, User u) {
         JsonObject cart = cart(c, u);
-        if (!paid()) return Reply.error(402, "payment_not_completed");
+        boolean free = c.seg(3).equals(FREE_GATEWAY) && cart.get("price").getAsDouble() == 0;
+        if (!free && !paid()) return Reply.error(402, "payment_not_completed");
         long now = System.currentTimeMillis();
         for (JsonElement e : cart.getAsJsonArray("offers")) {
             JsonObject o = e.getAsJsonObject();
@@ -215,7 +227,7 @@ final class Account implements StubServer.Api {
             u.coupons.removeIf(x -> x.get("id").getAsLong() == id);
         }
         cart.addProperty("cartStatus", "PAID");
-        String note = "cart " + J.s(cart, "cartId") + " paid by " + c.seg(1) + " (test switch)";
+        String note = "cart " + J.s(cart, "cartId") + (free ? " free, nothing to pay" : " paid by " + c.seg(1) + " (test switch)");
         if (c.seg(1).equals("redirect")) return Reply.json(J.o("redirectUrl", c.p("successUrl", "returnUrl")), note);
         return Reply.done(note);
     }

@@ -133,7 +133,8 @@ final class Media implements StubServer.Api {
                 "defaultBackgroundImage", image(store, J.s(w, "color"), 1920, 1080, "background"));
         JsonObject links = J.o("self", J.link(self));
         String base = store.base + prefix + "titles/" + id + "/";
-        if (w.has("minutes")) {
+        boolean entitled = entitled(w, u);
+        if (w.has("minutes") && entitled) {
             o.add("video", J.o("title", w.get("name"), "playLinks", List.of(J.o("resolution", "HD",
                     "_links", J.o("videoPlayDetails", J.link(base + "play-options"))))));
         }
@@ -145,7 +146,7 @@ final class Media implements StubServer.Api {
         if (type.equals("series") || type.equals("season")) links.add("episodes", J.link(base + "episodes"));
         if (type.equals("series")) links.add("seasons", J.link(base + "seasons"));
         if (w.has("next")) links.add("nextEpisode", J.link(store.base + prefix + "titles/" + J.s(w, "next") + "/android_tv"));
-        if (w.has("offers") || w.has("service")) links.add("purchasables", J.link(base + "purchasables"));
+        if ((w.has("offers") || w.has("service")) && !entitled) links.add("purchasables", J.link(base + "purchasables"));
         if (!"EVENT".equals(type)) links.add("metadata", J.link(base + "metadata"));
         if ("EVENT".equals(type)) {
             long start = Store.hourFloor(store.started) + w.get("startMinutes").getAsLong() * Store.MIN;
@@ -182,8 +183,8 @@ final class Media implements StubServer.Api {
             double price = f.get("price").getAsDouble();
             out.add(J.o("offerId", f.get("offerId"), "type", f.get("type"), "quality", f.get("quality"),
                     "rentalTimeHours", f.has("rentalTimeHours") ? f.get("rentalTimeHours") : J.el(0), "entertainmentService", null,
-                    "priceEurWithVat", price, "priceString", String.format(java.util.Locale.ROOT, "%.2f €", price).replace('.', ','),
-                    "actionTitle", "TVOD".equals(J.s(f, "type")) ? "Vuokraa" : "Osta", "actionSubTitle", J.s(f, "quality"),
+                    "priceEurWithVat", price, "priceString", priceString(price),
+                    "actionTitle", "TVOD".equals(J.s(f, "type")) ? "Vuokraa" : "Osta", "actionSubTitle", priceString(price),
                     "watchableId", w.get("id"), "_links", J.o("createCartEndpoint", J.link(cart))));
         }
         if (w.has("service")) {
@@ -199,6 +200,10 @@ final class Media implements StubServer.Api {
             }
         }
         return out;
+    }
+
+    private static String priceString(double price) {
+        return String.format(java.util.Locale.ROOT, "%.2f €", price).replace('.', ',');
     }
 
     private Reply children(Call c, User u, String prefix, JsonObject w) {
@@ -326,18 +331,19 @@ final class Media implements StubServer.Api {
         JsonObject w = titles(store).get(c.seg(1));
         if (w == null) return Reply.error(404, "no title " + c.seg(1));
         String id = J.s(w, "id");
-        boolean entitled;
-        if (w.has("offers")) {
-            entitled = u != null && u.purchases.stream().anyMatch(p -> J.s(p, "watchableId").equals(id)
-                    && java.time.Instant.parse(J.s(p, "validToDate")).toEpochMilli() > System.currentTimeMillis());
-        } else if (w.has("service")) {
-            entitled = Store.hasService(u, J.s(w, "service"));
-        } else {
-            entitled = true;
-        }
-        if (!entitled) return Reply.text(403, "application/json", StubServer.GSON.toJson(J.o("error", "not_entitled",
+        if (!entitled(w, u)) return Reply.text(403, "application/json", StubServer.GSON.toJson(J.o("error", "not_entitled",
                 "type", "NOT_ENTITLED", "message", "no rental, purchase or subscription for " + id)), "not entitled to " + id);
         return playUrl(c, u, "vod", id, J.s(w, "sourceType"), !"EVENT".equals(J.s(w, "type")));
+    }
+
+    /** May the user watch the title: a valid rental or purchase of it, its service, or free of both. */
+    static boolean entitled(JsonObject w, User u) {
+        String id = J.s(w, "id");
+        if (w.has("offers")) {
+            return u != null && u.purchases.stream().anyMatch(p -> J.s(p, "watchableId").equals(id)
+                    && java.time.Instant.parse(J.s(p, "validToDate")).toEpochMilli() > System.currentTimeMillis());
+        }
+        return !w.has("service") || Store.hasService(u, J.s(w, "service"));
     }
 
     private Reply playUrl(Call c, User u, String kind, String id, String viewType, boolean drm) {

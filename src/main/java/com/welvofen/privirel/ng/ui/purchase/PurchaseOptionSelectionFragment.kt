@@ -14,9 +14,11 @@ import com.welvofen.privirel.ng.ui.model.model.PurchaseOption
 import com.welvofen.privirel.tv.R
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import privirel.model.CredentialManager
 
 /**
- * The first step of a purchase: the options the model offers, one button each; picking one tells the model.
+ * The first step of a purchase: the title and the options the model offers, one button each; picking one tells
+ * the model. A signed-in user also gets a button that opens the dialog for redeeming a campaign code.
  */
 class PurchaseOptionSelectionFragment : Fragment() {
 
@@ -33,6 +35,8 @@ class PurchaseOptionSelectionFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val progress = view.findViewById<View>(R.id.progress)
+        view.findViewById<TextView>(R.id.part_title).text = model.analyticsProductProperties?.name
+        adapter.redeemable = CredentialManager.getInstance(view.context).hasCredentials()
         val list = view.findViewById<RecyclerView>(R.id.options_list)
         list.layoutManager = LinearLayoutManager(view.context)
         list.addItemDecoration(PurchaseItemDecoration())
@@ -54,17 +58,24 @@ class PurchaseOptionSelectionFragment : Fragment() {
 
     private inner class OptionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         var options: List<PurchaseOption> = emptyList()
+        var redeemable = false
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
             object : RecyclerView.ViewHolder(
                 LayoutInflater.from(parent.context).inflate(R.layout.watchable_details_button, parent, false)) {}
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            val button = holder.itemView as TextView
+            if (position == options.size) {
+                button.setText(R.string.redeem_code_title)
+                button.setOnClickListener { RedeemCodeDialogFragment.newInstance().show(childFragmentManager, "redeem_code") }
+                return
+            }
             val option = options[position]
-            (holder.itemView as TextView).text = option.getOptionText(holder.itemView.context)
-            holder.itemView.setOnClickListener { model.purchaseOptionSelected(option) }
+            button.text = option.getOptionText(holder.itemView.context)
+            button.setOnClickListener { model.purchaseOptionSelected(option) }
         }
 
-        override fun getItemCount(): Int = options.size
+        override fun getItemCount(): Int = if (options.isEmpty() || !redeemable) options.size else options.size + 1
     }
 }

@@ -485,7 +485,7 @@ public abstract class WatchableDetailsModelBase extends com.welvofen.privirel.ng
         final Disposable d =
                 PurchaseUtil.INSTANCE.tryFreePurchase(getWatchable(), getContainer(), context)
                         .delay(250, TimeUnit.MILLISECONDS)
-                        .andThen(forceUpdate())
+                        .andThen(Observable.defer(this::forceUpdate))
                         .firstOrError()
                         .cast(WatchableDetailsModelBase.class)
                         .map(WatchableDetailsModelBase::getWatchable)
