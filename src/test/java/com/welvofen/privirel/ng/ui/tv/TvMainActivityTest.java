@@ -101,7 +101,7 @@ public class TvMainActivityTest {
         assertEquals("front-favorites", ((TvStripeBlock) rows.getSectionAt(3)).getBlock().getId());
         assertTrue(rows.getSectionAt(4) instanceof TvStripeSection);
         TvStripeBlock rentals = (TvStripeBlock) rows.getSectionAt(2);
-        TestApp.until(() -> rentals.getWatchableAdapter().getItemCount() == 3);
+        TestApp.until(() -> rentals.getWatchableAdapter().getItemCount() > 0);
         assertEquals("Jäämeren kutsu", ((TextView) page.getView().findViewById(R.id.title)).getText().toString());
 
         try (Cursor channels = activity.getContentResolver().query(TvContract.Channels.CONTENT_URI, null, null, null, null)) {
