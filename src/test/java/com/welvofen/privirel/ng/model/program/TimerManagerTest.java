@@ -41,7 +41,7 @@ public class TimerManagerTest {
     }
 
     /** The next airing of the named programme on the channel, from the guide. */
-    private static Program nextAiring(int channelId, String name) {
+    public static Program nextAiring(int channelId, String name) {
         long now = System.currentTimeMillis();
         TestObserver<List<Program>> schedule = PrivirelApplication.getInstance().getEpgImpl()
                 .getScheduleForChannels(new int[]{channelId}, new TimeRange(new Date(now + HOUR), new Date(now + 24 * HOUR)), false, null)

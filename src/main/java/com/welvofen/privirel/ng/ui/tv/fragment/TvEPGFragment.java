@@ -47,6 +47,7 @@ import io.reactivex.rxjava3.core.Observable;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -675,7 +676,7 @@ public class TvEPGFragment extends Fragment
 		sb.append("  |  ");
 		sb.append(channels.get(program.getChannelId()).getName());
 		sb.append("  |  ");
-		String episode = getEpisode(program.getSeries());
+		String episode = getEpisode(program.getSeries(), program.getName());
 		if (episode != null) {
 			sb.append(episode);
 			sb.append("  |  ");
@@ -685,7 +686,7 @@ public class TvEPGFragment extends Fragment
 		return sb.toString();
 	}
 
-	private String getEpisode(Series series)
+	private String getEpisode(Series series, String title)
 	{
 		if (series == null) {
 			return null;
@@ -784,9 +785,9 @@ public class TvEPGFragment extends Fragment
 			}
 			String channelIdStr = String.valueOf(data.getId());
 			String excluded = RemoteConfig.getInstance().getString("excluded_live_channels");
-			// Live play also requires that the channel id not appear in the remote config string
-			// `excluded_live_channels`.
-			return data.hasLiveTvAccess() && !excluded.contains(channelIdStr);
+			// Live play also requires that the channel id not be listed in the remote config's
+			// comma-separated `excluded_live_channels`.
+			return data.hasLiveTvAccess() && !Arrays.asList(excluded.split(",")).contains(channelIdStr);
 		}
 		return false;
 	}
