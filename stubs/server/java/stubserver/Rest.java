@@ -191,9 +191,9 @@ final class Rest implements StubServer.Api {
     }
 
     private Reply episodes(Call c, User u) {
+        // The segment is a series id, or the programme id of one of the series' recordings.
         Rec r = u.recs.get(Long.parseLong(c.seg(4)));
-        if (r == null || r.p.series == null) return Reply.error(404, "no series recording " + c.seg(4));
-        String series = J.s(r.p.series, "seriesId");
+        String series = r == null || r.p.series == null ? c.seg(4) : J.s(r.p.series, "seriesId");
         return list(c, u, x -> x.p.series != null && J.s(x.p.series, "seriesId").equals(series)
                 && !Store.state(x, System.currentTimeMillis()).equals("scheduled"), "episodes of series " + series);
     }
