@@ -3,6 +3,7 @@ package com.welvofen.privirel.ng.ui.tv.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Button;
@@ -16,6 +17,7 @@ import com.welvofen.privirel.TestApp;
 import com.welvofen.privirel.ng.model.WatchedPlayable;
 import com.welvofen.privirel.ng.ui.tv.TvMainActivity;
 import com.welvofen.privirel.ng.ui.tv.adapters.TvPresenterAdapter;
+import com.welvofen.privirel.ng.ui.tv.player.TvPlayerActivity;
 import com.welvofen.privirel.tv.R;
 import com.welvofen.privirel.ui.PrivirelApplication;
 
@@ -211,8 +213,14 @@ public class TvRecordingsFragmentTest {
         assertTrue(details instanceof TvProgramDetailsFragment);
         Button delete = details.requireView().findViewById(R.id.button2);
         TestApp.until(() -> delete.getVisibility() == View.VISIBLE);
-        assertEquals(main.getString(R.string.play), ((Button) details.requireView().findViewById(R.id.button1)).getText().toString());
+        Button play = details.requireView().findViewById(R.id.button1);
+        assertEquals(main.getString(R.string.play), play.getText().toString());
         assertEquals(main.getString(R.string.remove_recording_button_short), delete.getText().toString());
+
+        // Play opens the player on this recording.
+        play.performClick();
+        assertEquals(TvPlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(newsId, ((Recording) PrivirelApplication.getInstance().getPlayContent().getCurrentPlayable()).getProgramId());
 
         delete.performClick();
 
