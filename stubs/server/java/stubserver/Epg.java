@@ -47,6 +47,7 @@ final class Epg implements StubServer.Api {
         }
         if (c.is("GET", "epg", "channels", "*", "url")) return liveUrl(c, u, Integer.parseInt(c.seg(2)));
         if (c.is("GET", "epg", "schedule")) return schedule(c);
+        if (c.is("GET", "epg", "program")) return Reply.json(J.o("programs", new JsonArray()), "no programme ids asked");
         if (c.is("GET", "epg", "program", "*") && !catchup) {
             JsonArray out = new JsonArray();
             for (String id : c.seg(2).split(",")) {

@@ -141,6 +141,8 @@ final class Media implements StubServer.Api {
             o.add("trailers", J.el(List.of(J.o("playLinks", List.of(J.o("resolution", "HD",
                     "_links", J.o("videoPlayDetails", J.link(base + "trailer/play-options"))))))));
         }
+        // The title's details view: a page of its information block (see page()).
+        if (type.equals("film") || type.equals("series")) links.add(type + "View", J.link(store.base + prefix + "views/title-" + id + "/android_tv"));
         if (w.has("seriesData")) o.add("seriesData", w.get("seriesData"));
         if (type.equals("series") || type.equals("season")) links.add("episodes", J.link(base + "episodes"));
         if (type.equals("series")) links.add("seasons", J.link(base + "seasons"));
@@ -237,6 +239,13 @@ final class Media implements StubServer.Api {
     private Reply page(Call c, String name) {
         JsonObject pages = store.pages.getAsJsonObject("pages");
         String id = store.pages.getAsJsonObject("aliases").has(name) ? J.s(store.pages.getAsJsonObject("aliases"), name) : name;
+        JsonObject title = name.startsWith("title-") ? titles(store).get(name.substring(6)) : null;
+        if (title != null) {
+            JsonObject info = J.o("type", J.s(title, "type") + "InformationBlock", "id", name + "-info",
+                    "_links", J.o("content", J.link(c.prefix + "titles/" + J.s(title, "id") + "/android_tv")));
+            return Reply.json(J.o("id", name, "description", title.get("name"), "_embedded", J.o("blocks", List.of(info)),
+                    "_links", J.o("self", J.link(c.prefix + "views/" + name + "/android_tv"))), "details view of " + J.s(title, "id"));
+        }
         if (!pages.has(id)) return Reply.error(404, "no page " + name);
         String json = pages.get(id).toString().replace("{base}", c.prefix).replace("{root}", store.base)
                 .replace("{image}", store.base + "content.tv.example/image/");

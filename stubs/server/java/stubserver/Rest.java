@@ -9,6 +9,7 @@ package stubserver;
 import static stubserver.StubServer.J;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -335,9 +336,15 @@ final class Rest implements StubServer.Api {
                     for (JsonObject w : Media.titles(store).values()) {
                         if (!hit.test(J.s(w, "name")) || !Media.inTarget(w, target)) continue;
                         JsonObject item = Media.watchable(store, Media.WATCHABLE_HOST, w, u);
-                        JsonObject h = J.o("id", w.get("id"), "idAsString", w.get("id"), "title", w.get("name"),
+                        JsonObject h = J.o("id", Math.abs(J.s(w, "id").hashCode()), "idAsString", w.get("id"), "title", w.get("name"),
                                 "description", w.get("description"), "imageUrl", store.image(J.s(w, "color")));
                         h.add(target.equals("events") ? "watchableEvent" : "watchableItem", item);
+                        // A rental's price: its cheapest offer.
+                        if (target.equals("tvod") && w.has("offers")) {
+                            double price = Double.MAX_VALUE;
+                            for (JsonElement o : w.getAsJsonArray("offers")) price = Math.min(price, o.getAsJsonObject().get("price").getAsDouble());
+                            h.addProperty("price", String.format(Locale.ROOT, "%.2f €", price).replace('.', ','));
+                        }
                         hits.add(h);
                     }
             }
@@ -364,6 +371,9 @@ final class Rest implements StubServer.Api {
         h.addProperty("isWatched", watched(u, r));
         h.addProperty("folderId", r.folderId);
         h.addProperty("protectedItem", r.locked);
+        // The recording as a watchable: a programme of the app's own TV service.
+        h.add("watchableItem", J.o("id", String.valueOf(r.p.id), "type", r.p.type, "sourceType", "privirel-program",
+                "name", r.p.name, "description", r.p.description));
         return h;
     }
 
