@@ -6,19 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvofen.privirel.TestApp;
 import com.welvofen.privirel.ng.ui.tv.adapters.TvPresenterAdapter;
+import com.welvofen.privirel.ng.ui.tv.fragment.TvPlayDetailsFragment;
 import com.welvofen.privirel.ng.ui.tv.fragment.TvProgramDetailsFragment;
+import com.welvofen.privirel.ng.ui.tv.fragment.TvSearchFragment;
 import com.welvofen.privirel.tv.R;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -159,7 +166,7 @@ public class TvSearchActivityTest {
     }
 
     @Test
-    public void aProgrammeOpensInPlaceAndAWatchableOnItsOwnScreen() {
+    public void aWatchableOpensOnItsOwnScreenAndProgrammesRecordingsAndPlayItemsInPlace() {
         search("pohjoinen");
         choose(R.string.tab_vods);
         VerticalGridView grid = activity.findViewById(R.id.recordings_grid);
@@ -169,19 +176,36 @@ public class TvSearchActivityTest {
         assertEquals(TvBlockActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("Pohjoinen tuuli", ((Watchable) details.getSerializableExtra("watchable_key")).getName());
 
-        search("kesäyön");
-        choose(R.string.tab_guide);
+        opensInPlace("kesäyön", R.string.tab_guide, TvProgramDetailsFragment.class, "Kesäyön tarina");
+        opensInPlace("tähtien", R.string.tab_recordings, TvProgramDetailsFragment.class, "Tähtien sota-aika");
+        opensInPlace("hääkellot", R.string.program_library_play, TvPlayDetailsFragment.class, "Hääkellot");
+    }
+
+    /** The category's first result opens its details in place of the search, and BACK returns to the search. */
+    private void opensInPlace(String query, int category, Class<? extends Fragment> details, String title) {
+        search(query);
+        choose(category);
+        VerticalGridView grid = activity.findViewById(R.id.recordings_grid);
         shown(() -> grid.getChildCount() > 0);
         grid.getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper();
-        TvProgramDetailsFragment shown = (TvProgramDetailsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
-        shown(() -> shown.getView() != null && ((TextView) shown.getView().findViewById(R.id.title)).getText().length() > 0);
-        assertEquals("Kesäyön tarina", ((TextView) shown.getView().findViewById(R.id.title)).getText().toString());
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        shown(() -> details.isInstance(fragments.findFragmentById(R.id.content))
+                && texts(fragments.findFragmentById(R.id.content).getView()).contains(title));
 
         activity.getOnBackPressedDispatcher().onBackPressed();
-        ShadowLooper.idleMainLooper();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content)
-                instanceof com.welvofen.privirel.ng.ui.tv.fragment.TvSearchFragment);
+        shown(() -> fragments.findFragmentById(R.id.content) instanceof TvSearchFragment);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
     }
 
     @Test
