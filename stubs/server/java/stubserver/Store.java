@@ -116,6 +116,7 @@ final class Store {
     Store(Path dir, String base) throws IOException {
         this.base = base;
         catchup = read(dir, "catchup.json");
+        repeatCatchup(catchup.getAsJsonArray("programs"));
         watchables = read(dir, "watchables.json");
         pages = read(dir, "pages.json");
         bulletins = read(dir, "bulletins.json");
@@ -151,6 +152,20 @@ final class Store {
 
     private static JsonObject read(Path dir, String name) throws IOException {
         return JsonParser.parseString(Files.readString(dir.resolve(name), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** A catch-up programme seeded with "repeat" n stands for n airings, "hoursStep" apart, numbered in the description. */
+    private static void repeatCatchup(JsonArray programs) {
+        for (JsonElement e : programs.deepCopy()) {
+            JsonObject p = e.getAsJsonObject();
+            for (int k = 1; k < J.l(p, "repeat", 1); k++) {
+                JsonObject copy = p.deepCopy();
+                copy.addProperty("id", p.get("id").getAsLong() + k);
+                copy.addProperty("hoursAgo", p.get("hoursAgo").getAsLong() + k * p.get("hoursStep").getAsLong());
+                copy.addProperty("description", J.s(p, "description") + " " + (k + 1));
+                programs.add(copy);
+            }
+        }
     }
 
     static long hourFloor(long t) {

@@ -182,10 +182,11 @@ public abstract class TvPlayBrowseFragment extends Fragment
             section.setProvider(provider);
 
             // The section's own row is inserted when its provider first has items and removed when
-            // it empties, so empty stripes take no space.
+            // it empties, so empty stripes take no space. setProvider has already shown the row of a
+            // provider that starts with items.
             section.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
             {
-                boolean visible = false;
+                boolean visible = provider.size() > 0;
 
                 @Override
                 public void onItemRangeInserted(final int positionStart, final int itemCount)
