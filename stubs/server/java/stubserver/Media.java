@@ -144,6 +144,10 @@ final class Media implements StubServer.Api {
         if (w.has("seriesData")) o.add("seriesData", w.get("seriesData"));
         if (type.equals("series") || type.equals("season")) links.add("episodes", J.link(base + "episodes"));
         if (type.equals("series")) links.add("seasons", J.link(base + "seasons"));
+        // The title's own view (its information block): what a recommendation or a card opens.
+        if (type.equals("film") || type.equals("series")) {
+            links.add(type + "View", J.link(store.base + prefix + "views/" + type + "-" + id + "/android_tv"));
+        }
         if (w.has("next")) links.add("nextEpisode", J.link(store.base + prefix + "titles/" + J.s(w, "next") + "/android_tv"));
         if (w.has("offers") || w.has("service")) links.add("purchasables", J.link(base + "purchasables"));
         if (!"EVENT".equals(type)) links.add("metadata", J.link(base + "metadata"));
@@ -237,13 +241,25 @@ final class Media implements StubServer.Api {
     private Reply page(Call c, String name) {
         JsonObject pages = store.pages.getAsJsonObject("pages");
         String id = store.pages.getAsJsonObject("aliases").has(name) ? J.s(store.pages.getAsJsonObject("aliases"), name) : name;
-        if (!pages.has(id)) return Reply.error(404, "no page " + name);
+        if (!pages.has(id)) return titlePage(c, name);
         String json = pages.get(id).toString().replace("{base}", c.prefix).replace("{root}", store.base)
                 .replace("{image}", store.base + "content.tv.example/image/");
         JsonObject page = JsonParser.parseString(json).getAsJsonObject();
         page.addProperty("id", id);
         page.add("_links", J.o("self", J.link(c.prefix + "views/" + name + "/android_tv")));
         return Reply.json(page, "page " + id + " with " + page.getAsJsonObject("_embedded").getAsJsonArray("blocks").size() + " blocks");
+    }
+
+    /** The view of a film or series ("film-ID", "series-ID"): its information block over the title. */
+    private Reply titlePage(Call c, String name) {
+        String[] kind = name.split("-", 2);
+        JsonObject w = kind.length == 2 ? titles(store).get(kind[1]) : null;
+        if (w == null || !kind[0].equals(J.s(w, "type"))) return Reply.error(404, "no page " + name);
+        JsonObject block = J.o("type", kind[0] + "InformationBlock", "id", name,
+                "_links", J.o("content", J.link(c.prefix + "titles/" + kind[1] + "/android_tv")));
+        JsonObject page = J.o("id", name, "description", w.get("name"), "_embedded", J.o("blocks", List.of(block)),
+                "_links", J.o("self", J.link(c.prefix + "views/" + name + "/android_tv")));
+        return Reply.json(page, "view of " + kind[0] + " " + kind[1]);
     }
 
     private Reply collection(Call c, User u, String prefix, String name) {
