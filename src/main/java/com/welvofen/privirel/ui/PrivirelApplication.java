@@ -12,6 +12,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welvofen.privirel.ng.analytics.Analytics;
 import com.welvofen.privirel.ng.analytics.AnalyticsHelpers;
 import com.welvofen.privirel.ng.analytics.CustomDimension;
+import com.welvofen.privirel.ng.model.ActivityUtil;
 import com.welvofen.privirel.ng.model.AppUtility;
 import com.welvofen.privirel.ng.model.BulletinManager;
 import com.welvofen.privirel.ng.model.ChannelManager;
@@ -153,6 +154,11 @@ public class PrivirelApplication extends Application {
 
             @Override
             public void onActivityResumed(Activity activity) {
+                // The update prompt, except over the login screens and the offline page.
+                if (!ActivityUtil.isLoginActivity(activity) && !ActivityUtil.isPartnerLogin(activity)
+                        && !ActivityUtil.isOfflineFragmentVisible(activity)) {
+                    ActivityUtil.doVersionCheck(activity);
+                }
             }
 
             @Override
