@@ -142,12 +142,11 @@ final class Media implements StubServer.Api {
             o.add("trailers", J.el(List.of(J.o("playLinks", List.of(J.o("resolution", "HD",
                     "_links", J.o("videoPlayDetails", J.link(base + "trailer/play-options"))))))));
         }
-        // The title's details view: a page of its information block (see page()).
-        if (type.equals("film") || type.equals("series")) links.add(type + "View", J.link(store.base + prefix + "views/title-" + id + "/android_tv"));
         if (w.has("seriesData")) o.add("seriesData", w.get("seriesData"));
         if (type.equals("series") || type.equals("season")) links.add("episodes", J.link(base + "episodes"));
         if (type.equals("series")) links.add("seasons", J.link(base + "seasons"));
-        // The details view: a film's or an event's own, the series' for a series, its seasons and episodes.
+        // The details view (a page of its information block, see page()): a film's or an event's own, the
+        // series' for a series, its seasons and episodes.
         String viewOf = w.has("seriesData") ? w.getAsJsonObject("seriesData").get("seriesId").getAsString() : id;
         links.add(type.equals("film") || type.equals("EVENT") ? "filmView" : "seriesView",
                 J.link(store.base + prefix + "views/title-" + viewOf + "/android_tv"));
