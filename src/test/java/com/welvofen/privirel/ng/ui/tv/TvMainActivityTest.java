@@ -27,6 +27,7 @@ import com.welvofen.privirel.ng.ui.tv.fragment.TvMenuFragment;
 import com.welvofen.privirel.ng.ui.tv.mediamorph.TvStripeBlock;
 import com.welvofen.privirel.tv.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import privirel.model.CredentialManager;
 import stubhost.HostProviders;
 import stubserver.StubServers;
 
@@ -55,6 +57,8 @@ public class TvMainActivityTest {
     public void host() throws Exception {
         HostProviders.install();
         TestApp.online();
+        // Signed out: an account that an earlier test in this JVM signed in would add its rows to the page.
+        CredentialManager.getInstance(RuntimeEnvironment.getApplication()).clearAccountData();
     }
 
     /** Starts the manifest's TV launcher activity and waits until the front page has its rows. */
@@ -67,15 +71,23 @@ public class TvMainActivityTest {
         assertEquals(TvMainActivity.class.getName(), found.get(0).activityInfo.name);
         TvMainActivity activity = Robolectric.buildActivity(TvMainActivity.class,
                 intent.setClassName(app, found.get(0).activityInfo.name)).setup().get();
-        TestApp.until(() -> rows(activity).getItemCount() == 5);
+        // Rows up to the news after the favourites (a continue-watching row may come and go with what an
+        // earlier test in this JVM watched).
+        TestApp.until(() -> {
+            List<SectionAdapter.Section> rows = rows(activity);
+            return rows.size() >= 5 && rows.get(rows.size() - 1) instanceof TvStripeSection
+                    && rows.get(rows.size() - 2) instanceof TvStripeBlock;
+        });
         return activity;
     }
 
-    private static SectionAdapter rows(TvMainActivity activity) {
+    private static List<SectionAdapter.Section> rows(TvMainActivity activity) {
+        List<SectionAdapter.Section> rows = new ArrayList<>();
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("fragment");
-        if (page == null || page.getView() == null) return new SectionAdapter();
+        if (page == null || page.getView() == null) return rows;
         SectionAdapter adapter = (SectionAdapter) ((VerticalGridView) page.getView().findViewById(R.id.recycler_view)).getAdapter();
-        return adapter == null ? new SectionAdapter() : adapter;
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) rows.add(adapter.getSectionAt(i));
+        return rows;
     }
 
     private static void press(TvMainActivity activity, int key) {
@@ -92,15 +104,15 @@ public class TvMainActivityTest {
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("fragment");
         assertTrue(page instanceof TvBlockFragment);
         assertEquals("static://frontpage", page.getArguments().getString("view"));
-        // The seed page: a hero, a menu, live now, continue watching and newest recordings (empty
-        // without login, so not shown), rentals, favourites and news.
-        SectionAdapter rows = rows(activity);
-        assertTrue(rows.getSectionAt(0) instanceof TvMenuBlock);
-        assertTrue(rows.getSectionAt(1) instanceof TvStripeSection);
-        assertEquals("front-rentals", ((TvStripeBlock) rows.getSectionAt(2)).getBlock().getId());
-        assertEquals("front-favorites", ((TvStripeBlock) rows.getSectionAt(3)).getBlock().getId());
-        assertTrue(rows.getSectionAt(4) instanceof TvStripeSection);
-        TvStripeBlock rentals = (TvStripeBlock) rows.getSectionAt(2);
+        // The seed page: a hero, a menu, live now, continue watching and newest recordings (not shown
+        // when empty, as without login), rentals, favourites and news.
+        List<SectionAdapter.Section> rows = rows(activity);
+        assertTrue(rows.get(0) instanceof TvMenuBlock);
+        assertTrue(rows.get(1) instanceof TvStripeSection);
+        List<String> blocks = new ArrayList<>();
+        for (SectionAdapter.Section row : rows) if (row instanceof TvStripeBlock) blocks.add(((TvStripeBlock) row).getBlock().getId());
+        assertEquals(List.of("front-rentals", "front-favorites"), blocks);
+        TvStripeBlock rentals = (TvStripeBlock) rows.get(rows.size() - 3);
         TestApp.until(() -> rentals.getWatchableAdapter().getItemCount() > 0);
         assertEquals("Jäämeren kutsu", ((TextView) page.getView().findViewById(R.id.title)).getText().toString());
 
