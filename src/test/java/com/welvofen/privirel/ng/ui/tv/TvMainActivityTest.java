@@ -27,6 +27,8 @@ import com.welvofen.privirel.ng.ui.tv.fragment.TvMenuFragment;
 import com.welvofen.privirel.ng.ui.tv.mediamorph.TvStripeBlock;
 import com.welvofen.privirel.tv.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -67,8 +69,18 @@ public class TvMainActivityTest {
         assertEquals(TvMainActivity.class.getName(), found.get(0).activityInfo.name);
         TvMainActivity activity = Robolectric.buildActivity(TvMainActivity.class,
                 intent.setClassName(app, found.get(0).activityInfo.name)).setup().get();
-        TestApp.until(() -> rows(activity).getItemCount() == 5);
+        TestApp.until(() -> blockIds(rows(activity)).size() == 2
+                && rows(activity).getSectionAt(rows(activity).getItemCount() - 1) instanceof TvStripeSection);
         return activity;
+    }
+
+    /** The ids of the page's watchable stripes, in their order. */
+    private static List<String> blockIds(SectionAdapter rows) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            if (rows.getSectionAt(i) instanceof TvStripeBlock) ids.add(((TvStripeBlock) rows.getSectionAt(i)).getBlock().getId());
+        }
+        return ids;
     }
 
     private static SectionAdapter rows(TvMainActivity activity) {
@@ -92,15 +104,14 @@ public class TvMainActivityTest {
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("fragment");
         assertTrue(page instanceof TvBlockFragment);
         assertEquals("static://frontpage", page.getArguments().getString("view"));
-        // The seed page: a hero, a menu, live now, continue watching and newest recordings (empty
-        // without login, so not shown), rentals, favourites and news.
+        // The seed page: a hero, a menu, live now, continue watching and newest recordings (shown when they
+        // have items), rentals, favourites and news.
         SectionAdapter rows = rows(activity);
         assertTrue(rows.getSectionAt(0) instanceof TvMenuBlock);
         assertTrue(rows.getSectionAt(1) instanceof TvStripeSection);
-        assertEquals("front-rentals", ((TvStripeBlock) rows.getSectionAt(2)).getBlock().getId());
-        assertEquals("front-favorites", ((TvStripeBlock) rows.getSectionAt(3)).getBlock().getId());
-        assertTrue(rows.getSectionAt(4) instanceof TvStripeSection);
-        TvStripeBlock rentals = (TvStripeBlock) rows.getSectionAt(2);
+        assertEquals(Arrays.asList("front-rentals", "front-favorites"), blockIds(rows));
+        assertTrue(rows.getSectionAt(rows.getItemCount() - 1) instanceof TvStripeSection);
+        TvStripeBlock rentals = (TvStripeBlock) rows.getSectionAt(rows.getItemCount() - 3);
         TestApp.until(() -> rentals.getWatchableAdapter().getItemCount() > 0);
         assertEquals("Jäämeren kutsu", ((TextView) page.getView().findViewById(R.id.title)).getText().toString());
 
