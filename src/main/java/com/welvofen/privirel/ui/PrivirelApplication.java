@@ -19,6 +19,7 @@ import com.welvofen.privirel.ng.model.EPGDataManager;
 import com.welvofen.privirel.ng.model.ExpiringRecordingsManager;
 import com.welvofen.privirel.ng.model.FeedbackManager;
 import com.welvofen.privirel.ng.model.FlatRecordingsManager;
+import com.welvofen.privirel.ng.model.LatelyWatchedManager;
 import com.welvofen.privirel.ng.model.LiveEPGDataManager;
 import com.welvofen.privirel.ng.model.NewestRecordingsManager;
 import com.welvofen.privirel.ng.model.PartnerActivationUtil;
@@ -255,6 +256,7 @@ public class PrivirelApplication extends Application {
         programLibraryAccessManager.clearData();
         couponProvider.reset();
         TimerManager.reset();
+        LatelyWatchedManager.getInstance().uninit();
         playContent = null;
     }
 

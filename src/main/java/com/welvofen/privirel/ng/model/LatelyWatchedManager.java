@@ -37,7 +37,7 @@ public class LatelyWatchedManager {
 
     /**
      * The instance is created on the first getInstance() call. uninit() unregisters it from
-     * EventBus but keeps the instance.
+     * EventBus and drops it, so the next getInstance() makes a new one.
      */
     private static LatelyWatchedManager instance = null;
     /**
@@ -68,6 +68,7 @@ public class LatelyWatchedManager {
         watchedPlayables.clear();
         lastUpdated = -1;
         EventBus.getDefault().unregister(this);
+        instance = null;
     }
 
     public void addListener(WatchingTrackerInterface.UpdateFinishedListener listener, List<Playable.ContentType> filterTypes) {

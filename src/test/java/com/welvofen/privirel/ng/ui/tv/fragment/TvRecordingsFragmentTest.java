@@ -26,6 +26,7 @@ import io.reactivex.rxjava3.observers.TestObserver;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +66,10 @@ public class TvRecordingsFragmentTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        // Logs out as the settings do, so that no later test starts with this login.
+        AtomicBoolean loggedOut = new AtomicBoolean();
+        PrivirelApplication.getInstance().handleLogOut(PrivirelApplication.LogoutReason.User, () -> loggedOut.set(true));
+        TestApp.until(loggedOut::get);
     }
 
     /** The recordings page as the menu's entry opens it, after a login. */
