@@ -28,6 +28,7 @@ import com.welvofen.privirel.ng.ui.tv.mediamorph.TvStripeBlock;
 import com.welvofen.privirel.tv.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -40,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import privirel.model.CredentialManager;
 import stubhost.HostProviders;
 import stubserver.StubServers;
 
@@ -57,8 +57,6 @@ public class TvMainActivityTest {
     public void host() throws Exception {
         HostProviders.install();
         TestApp.online();
-        // Signed out: an account that an earlier test in this JVM signed in would add its rows to the page.
-        CredentialManager.getInstance(RuntimeEnvironment.getApplication()).clearAccountData();
     }
 
     /** Starts the manifest's TV launcher activity and waits until the front page has its rows. */
@@ -71,23 +69,25 @@ public class TvMainActivityTest {
         assertEquals(TvMainActivity.class.getName(), found.get(0).activityInfo.name);
         TvMainActivity activity = Robolectric.buildActivity(TvMainActivity.class,
                 intent.setClassName(app, found.get(0).activityInfo.name)).setup().get();
-        // Rows up to the news after the favourites (a continue-watching row may come and go with what an
-        // earlier test in this JVM watched).
-        TestApp.until(() -> {
-            List<SectionAdapter.Section> rows = rows(activity);
-            return rows.size() >= 5 && rows.get(rows.size() - 1) instanceof TvStripeSection
-                    && rows.get(rows.size() - 2) instanceof TvStripeBlock;
-        });
+        TestApp.until(() -> blockIds(rows(activity)).size() == 2
+                && rows(activity).getSectionAt(rows(activity).getItemCount() - 1) instanceof TvStripeSection);
         return activity;
     }
 
-    private static List<SectionAdapter.Section> rows(TvMainActivity activity) {
-        List<SectionAdapter.Section> rows = new ArrayList<>();
+    /** The ids of the page's watchable stripes, in their order. */
+    private static List<String> blockIds(SectionAdapter rows) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            if (rows.getSectionAt(i) instanceof TvStripeBlock) ids.add(((TvStripeBlock) rows.getSectionAt(i)).getBlock().getId());
+        }
+        return ids;
+    }
+
+    private static SectionAdapter rows(TvMainActivity activity) {
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("fragment");
-        if (page == null || page.getView() == null) return rows;
+        if (page == null || page.getView() == null) return new SectionAdapter();
         SectionAdapter adapter = (SectionAdapter) ((VerticalGridView) page.getView().findViewById(R.id.recycler_view)).getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) rows.add(adapter.getSectionAt(i));
-        return rows;
+        return adapter == null ? new SectionAdapter() : adapter;
     }
 
     private static void press(TvMainActivity activity, int key) {
@@ -104,15 +104,14 @@ public class TvMainActivityTest {
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("fragment");
         assertTrue(page instanceof TvBlockFragment);
         assertEquals("static://frontpage", page.getArguments().getString("view"));
-        // The seed page: a hero, a menu, live now, continue watching and newest recordings (not shown
-        // when empty, as without login), rentals, favourites and news.
-        List<SectionAdapter.Section> rows = rows(activity);
-        assertTrue(rows.get(0) instanceof TvMenuBlock);
-        assertTrue(rows.get(1) instanceof TvStripeSection);
-        List<String> blocks = new ArrayList<>();
-        for (SectionAdapter.Section row : rows) if (row instanceof TvStripeBlock) blocks.add(((TvStripeBlock) row).getBlock().getId());
-        assertEquals(List.of("front-rentals", "front-favorites"), blocks);
-        TvStripeBlock rentals = (TvStripeBlock) rows.get(rows.size() - 3);
+        // The seed page: a hero, a menu, live now, continue watching and newest recordings (shown when they
+        // have items), rentals, favourites and news.
+        SectionAdapter rows = rows(activity);
+        assertTrue(rows.getSectionAt(0) instanceof TvMenuBlock);
+        assertTrue(rows.getSectionAt(1) instanceof TvStripeSection);
+        assertEquals(Arrays.asList("front-rentals", "front-favorites"), blockIds(rows));
+        assertTrue(rows.getSectionAt(rows.getItemCount() - 1) instanceof TvStripeSection);
+        TvStripeBlock rentals = (TvStripeBlock) rows.getSectionAt(rows.getItemCount() - 3);
         TestApp.until(() -> rentals.getWatchableAdapter().getItemCount() > 0);
         assertEquals("Jäämeren kutsu", ((TextView) page.getView().findViewById(R.id.title)).getText().toString());
 
