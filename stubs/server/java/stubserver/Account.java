@@ -52,13 +52,14 @@ final class Account implements StubServer.Api {
         if (c.host.equals("activate")) return activate(c);
         if (c.is("POST", "v1", "deviceauth")) return createCode(c);
         if (c.is("POST", "v1", "deviceauth", "token")) return deviceToken(c);
+        // The product list is public: a caller without a token gets the products with no subscriptions.
+        if (c.is("GET", "V2", "account", "products")) return products(store.userOrNull(c));
         User u = store.user(c);
         if (c.is("GET", "V2", "account", "details", "contract")) {
             JsonObject contract = u.seed.getAsJsonObject("contract");
             return Reply.json(J.o("username", u.name, "privirelContract", contract.get("privirelContract"),
                     "privirelApplication", contract.get("privirelApplication")), "contract of " + u.name);
         }
-        if (c.is("GET", "V2", "account", "products")) return products(u);
         if (c.is("GET", "v1", "coupons")) return Reply.json(J.o("coupons", u.coupons), u.coupons.size() + " coupons of " + u.name);
         if (c.is("POST", "V2", "account", "redeem-campaign")) return redeem(c, u);
         if (c.is("POST", "V2", "carts")) return createCart(c, u);
@@ -83,7 +84,7 @@ final class Account implements StubServer.Api {
         for (JsonElement e : store.products.getAsJsonArray("products")) {
             JsonObject p = product(e.getAsJsonObject());
             products.add(p);
-            for (JsonElement s : u.seed.getAsJsonArray("services")) {
+            for (JsonElement s : u == null ? new JsonArray() : u.seed.getAsJsonArray("services")) {
                 JsonObject service = s.getAsJsonObject();
                 if (!J.s(service, "type").equals(J.s(p, "service"))) continue;
                 JsonObject sub = p.deepCopy();
@@ -94,12 +95,12 @@ final class Account implements StubServer.Api {
             }
         }
         List<JsonObject> devices = new ArrayList<>();
-        for (JsonElement d : u.seed.getAsJsonArray("devices")) {
+        for (JsonElement d : u == null ? new JsonArray() : u.seed.getAsJsonArray("devices")) {
             JsonObject dev = d.getAsJsonObject();
             devices.add(J.o("id", dev.get("id"), "name", "Laite " + J.s(dev, "id"), "model", dev.get("model"), "mac", dev.get("mac")));
         }
         return Reply.json(J.o("products", products, "devices", devices, "subscriptions", subscribed),
-                products.size() + " products, " + subscribed.size() + " subscribed by " + u.name);
+                products.size() + " products, " + subscribed.size() + " subscribed by " + (u == null ? "no user" : u.name));
     }
 
     // endregion
