@@ -49,10 +49,11 @@ public class RecommendationBuilderServiceTest {
 
         assertFalse("rescheduled", HostJobs.run(2479));
         // The films collection of view atvrecommend, in its order.
-        assertEquals(Arrays.asList("Pohjoinen tuuli", "Kaupungin valot", "Jäämeren kutsu", "Pohjolan poliisit"),
+        assertEquals(Arrays.asList("Pohjoinen tuuli", "Kaupungin valot", "Jäämeren kutsu", "Kesäyön valssi", "Tukholman yö",
+                "Pohjolan poliisit"),
                 column(TvContract.PreviewPrograms.CONTENT_URI, TvContract.PreviewPrograms.COLUMN_TITLE));
         long channelId = app.getSharedPreferences("channel", Context.MODE_PRIVATE).getLong("channel_id", -1);
-        assertEquals(Collections.nCopies(4, String.valueOf(channelId)),
+        assertEquals(Collections.nCopies(6, String.valueOf(channelId)),
                 column(TvContract.PreviewPrograms.CONTENT_URI, TvContract.PreviewPrograms.COLUMN_CHANNEL_ID));
         assertEquals(Collections.singletonList("Suositukset"),
                 column(TvContract.Channels.CONTENT_URI, TvContract.Channels.COLUMN_DISPLAY_NAME));
@@ -67,7 +68,7 @@ public class RecommendationBuilderServiceTest {
         prefs.edit().putLong("last_run", System.currentTimeMillis() - Duration.ofHours(25).toMillis()).apply();
         assertFalse(HostJobs.run(2479));
         List<String> nextIds = column(TvContract.PreviewPrograms.CONTENT_URI, TvContract.PreviewPrograms._ID);
-        assertEquals(4, nextIds.size());
+        assertEquals(6, nextIds.size());
         assertTrue(Collections.disjoint(firstIds, nextIds));
     }
 
