@@ -49,8 +49,7 @@ public class RecommendationBuilderServiceTest {
 
         assertFalse("rescheduled", HostJobs.run(2479));
         // The films collection of view atvrecommend, in its order.
-        assertEquals(Arrays.asList("Pohjoinen tuuli", "Kaupungin valot", "Jäämeren kutsu", "Kesäyön valssi", "Tukholman yö",
-                "Pohjolan poliisit"),
+        assertEquals(Arrays.asList("Pohjoinen tuuli", "Kaupungin valot", "Jäämeren kutsu", "Kesäyön valssi", "Tukholman yö", "Pohjolan poliisit"),
                 column(TvContract.PreviewPrograms.CONTENT_URI, TvContract.PreviewPrograms.COLUMN_TITLE));
         long channelId = app.getSharedPreferences("channel", Context.MODE_PRIVATE).getLong("channel_id", -1);
         assertEquals(Collections.nCopies(6, String.valueOf(channelId)),
