@@ -183,7 +183,17 @@ public class PrivirelApplication extends Application {
         AppUtility.startAppCenter(this, false);
         // The analytics libraries don't keep the user's choice between launches.
         SettingsUtil.setAnalyticsAllowed(this, SettingsUtil.isAnalyticsAllowed(this));
-        client = new OkHttpClient.Builder().addInterceptor(new NetworkActivityMonitor()).build();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().addInterceptor(new NetworkActivityMonitor());
+        String server = System.getProperty("privirel.server");
+        if (server != null) {
+            // With the stand-in server set, links from elsewhere than the environment (remote
+            // config's privacy_link) go to it too, as PrivirelEnvironment's URLs do.
+            clientBuilder.addInterceptor(chain -> chain.request().url().toString().startsWith(server)
+                    ? chain.proceed(chain.request())
+                    : chain.proceed(chain.request().newBuilder().url(server + chain.request().url().toString()
+                            .substring(chain.request().url().scheme().length() + 3)).build()));
+        }
+        client = clientBuilder.build();
         settingsManager = new SettingsManager(this);
         feedbackManager = new FeedbackManager(this);
         reminderManager = new ReminderManager(this);
