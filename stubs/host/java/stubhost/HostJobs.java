@@ -8,6 +8,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 
@@ -31,13 +32,18 @@ public final class HostJobs {
     }
 
     /**
+     * @param scheduledFrom the contexts the app may have scheduled it from (Robolectric keeps a scheduler per
+     *                      context, a device one for all); none: the application
      * @return whether the job asked to be rescheduled (it failed)
      */
     @SuppressWarnings("unchecked")
-    public static boolean run(int jobId) throws ReflectiveOperationException, PackageManager.NameNotFoundException,
-            InterruptedException {
+    public static boolean run(int jobId, Context... scheduledFrom) throws ReflectiveOperationException,
+            PackageManager.NameNotFoundException, InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(jobId);
+        JobInfo job = null;
+        for (Context context : scheduledFrom.length == 0 ? new Context[]{app} : scheduledFrom) {
+            if (job == null) job = context.getSystemService(JobScheduler.class).getPendingJob(jobId);
+        }
         if (job == null) throw new IllegalStateException("no job " + jobId + " is scheduled");
         ServiceInfo declared = app.getPackageManager().getServiceInfo(job.getService(), 0);
         if (!Manifest.permission.BIND_JOB_SERVICE.equals(declared.permission)) {

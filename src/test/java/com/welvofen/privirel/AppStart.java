@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.database.Cursor;
+import android.media.tv.TvContract;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyCharacterMap;
@@ -34,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,9 +47,11 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import stubhost.HostJobs;
 import stubhost.HostMedia;
 import stubhost.HostProviders;
 import stubserver.StubServers;
@@ -52,7 +59,7 @@ import stubserver.StubServers;
 /**
  * The start: plays the host's part and no more. It starts the manifest's LEANBACK_LAUNCHER activity on a
  * TV-sized screen, starts the activities the app asks for, sends the keys of -Dstart.keys (D-pad names such
- * as DOWN, CENTER, BACK, or text:abc to type), and after the launch and after each key writes
+ * as DOWN, CENTER, BACK, or text:abc to type; job:ID runs the app's scheduled job ID as the system would), and after the launch and after each key writes
  * target/start/screen-N.png and prints the focused view and the texts on screen. Before the app starts, it
  * starts the stand-in server of stubs/server and points the app at it (system property privirel.server), and
  * installs the media decoders and content providers a device has (stubs/host).
@@ -77,6 +84,8 @@ public class AppStart {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         HostMedia.install();
         HostProviders.install();
+        // A device has been up a while when the app starts (Robolectric's clock starts at boot).
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -91,6 +100,10 @@ public class AppStart {
         String keys = System.getProperty("start.keys", "");
         for (String key : keys.split(",")) {
             if (key.isBlank()) continue;
+            if (key.trim().startsWith("job:")) {
+                job(Integer.parseInt(key.trim().substring(4)));
+                continue;
+            }
             press(key.trim());
             settle();
             report(key.trim());
@@ -120,6 +133,26 @@ public class AppStart {
         if (decor.findFocus() == null) decor.requestFocus();
     }
 
+    /** The system's job scheduler runs the app's scheduled job now; then what the TV home screen shows of the app. */
+    private void job(int id) throws Exception {
+        List<Context> contexts = new ArrayList<>();
+        for (ActivityController<? extends Activity> activity : stack) contexts.add(activity.get());
+        contexts.add(RuntimeEnvironment.getApplication());
+        System.out.println("== job " + id + " ran, asked to be rescheduled: " + HostJobs.run(id, contexts.toArray(new Context[0])));
+        for (Uri table : new Uri[]{TvContract.Channels.CONTENT_URI, TvContract.PreviewPrograms.CONTENT_URI}) {
+            try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, null, null, null)) {
+                while (rows.moveToNext()) {
+                    List<String> row = new ArrayList<>();
+                    for (String column : new String[]{"_id", "display_name", "title", "channel_id", "intent_uri"}) {
+                        int i = rows.getColumnIndex(column);
+                        if (i >= 0) row.add(column + "=" + rows.getString(i));
+                    }
+                    System.out.println("   home screen " + table.getLastPathSegment() + ": " + row);
+                }
+            }
+        }
+    }
+
     private Activity top() {
         return stack.peek().get();
     }
@@ -137,6 +170,14 @@ public class AppStart {
                 started.push(next);
             }
             for (Intent next : started) open(next);
+            // Activities under the top that finish (finishAffinity) go away.
+            for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
+                ActivityController<? extends Activity> below = it.next();
+                if (below != stack.peek() && below.get().isFinishing()) {
+                    below.destroy();
+                    it.remove();
+                }
+            }
             while (stack.size() > 1 && top().isFinishing()) {
                 stack.pop().pause().stop().destroy();
                 stack.peek().restart().resume();

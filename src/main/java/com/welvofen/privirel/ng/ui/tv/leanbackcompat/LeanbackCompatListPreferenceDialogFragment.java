@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -65,7 +66,7 @@ public class LeanbackCompatListPreferenceDialogFragment extends Fragment {
                 TextView item = (TextView) holder.itemView;
                 item.setText(entries[position]);
                 String value = values[position].toString();
-                item.setSelected(value.equals(preference.getValue()));
+                ((Checkable) item).setChecked(value.equals(preference.getValue()));
                 item.setOnClickListener(v -> {
                     if (preference.callChangeListener(value)) {
                         preference.setValue(value);
