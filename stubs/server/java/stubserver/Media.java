@@ -133,7 +133,8 @@ final class Media implements StubServer.Api {
                 "defaultBackgroundImage", image(store, J.s(w, "color"), 1920, 1080, "background"));
         JsonObject links = J.o("self", J.link(self));
         String base = store.base + prefix + "titles/" + id + "/";
-        if (w.has("minutes")) {
+        boolean entitled = entitled(w, u);
+        if (w.has("minutes") && entitled) {
             o.add("video", J.o("title", w.get("name"), "playLinks", List.of(J.o("resolution", "HD",
                     "_links", J.o("videoPlayDetails", J.link(base + "play-options"))))));
         }
@@ -141,15 +142,17 @@ final class Media implements StubServer.Api {
             o.add("trailers", J.el(List.of(J.o("playLinks", List.of(J.o("resolution", "HD",
                     "_links", J.o("videoPlayDetails", J.link(base + "trailer/play-options"))))))));
         }
+        // The title's details view: a page of its information block (see page()).
+        if (type.equals("film") || type.equals("series")) links.add(type + "View", J.link(store.base + prefix + "views/title-" + id + "/android_tv"));
         if (w.has("seriesData")) o.add("seriesData", w.get("seriesData"));
         if (type.equals("series") || type.equals("season")) links.add("episodes", J.link(base + "episodes"));
         if (type.equals("series")) links.add("seasons", J.link(base + "seasons"));
-        // The title's own view (its information block): what a recommendation or a card opens.
-        if (type.equals("film") || type.equals("series")) {
-            links.add(type + "View", J.link(store.base + prefix + "views/" + type + "-" + id + "/android_tv"));
-        }
+        // The details view: a film's or an event's own, the series' for a series, its seasons and episodes.
+        String viewOf = w.has("seriesData") ? w.getAsJsonObject("seriesData").get("seriesId").getAsString() : id;
+        links.add(type.equals("film") || type.equals("EVENT") ? "filmView" : "seriesView",
+                J.link(store.base + prefix + "views/title-" + viewOf + "/android_tv"));
         if (w.has("next")) links.add("nextEpisode", J.link(store.base + prefix + "titles/" + J.s(w, "next") + "/android_tv"));
-        if (w.has("offers") || w.has("service")) links.add("purchasables", J.link(base + "purchasables"));
+        if ((w.has("offers") || w.has("service")) && !entitled) links.add("purchasables", J.link(base + "purchasables"));
         if (!"EVENT".equals(type)) links.add("metadata", J.link(base + "metadata"));
         if ("EVENT".equals(type)) {
             long start = Store.hourFloor(store.started) + w.get("startMinutes").getAsLong() * Store.MIN;
@@ -186,8 +189,8 @@ final class Media implements StubServer.Api {
             double price = f.get("price").getAsDouble();
             out.add(J.o("offerId", f.get("offerId"), "type", f.get("type"), "quality", f.get("quality"),
                     "rentalTimeHours", f.has("rentalTimeHours") ? f.get("rentalTimeHours") : J.el(0), "entertainmentService", null,
-                    "priceEurWithVat", price, "priceString", String.format(java.util.Locale.ROOT, "%.2f €", price).replace('.', ','),
-                    "actionTitle", "TVOD".equals(J.s(f, "type")) ? "Vuokraa" : "Osta", "actionSubTitle", J.s(f, "quality"),
+                    "priceEurWithVat", price, "priceString", priceString(price),
+                    "actionTitle", "TVOD".equals(J.s(f, "type")) ? "Vuokraa" : "Osta", "actionSubTitle", priceString(price),
                     "watchableId", w.get("id"), "_links", J.o("createCartEndpoint", J.link(cart))));
         }
         if (w.has("service")) {
@@ -203,6 +206,10 @@ final class Media implements StubServer.Api {
             }
         }
         return out;
+    }
+
+    private static String priceString(double price) {
+        return String.format(java.util.Locale.ROOT, "%.2f €", price).replace('.', ',');
     }
 
     private Reply children(Call c, User u, String prefix, JsonObject w) {
@@ -241,7 +248,8 @@ final class Media implements StubServer.Api {
     private Reply page(Call c, String name) {
         JsonObject pages = store.pages.getAsJsonObject("pages");
         String id = store.pages.getAsJsonObject("aliases").has(name) ? J.s(store.pages.getAsJsonObject("aliases"), name) : name;
-        if (!pages.has(id)) return titlePage(c, name);
+        if (name.startsWith("title-")) return detailsPage(c, name.substring(6));
+        if (!pages.has(id)) return Reply.error(404, "no page " + name);
         String json = pages.get(id).toString().replace("{base}", c.prefix).replace("{root}", store.base)
                 .replace("{image}", store.base + "content.tv.example/image/");
         JsonObject page = JsonParser.parseString(json).getAsJsonObject();
@@ -250,16 +258,18 @@ final class Media implements StubServer.Api {
         return Reply.json(page, "page " + id + " with " + page.getAsJsonObject("_embedded").getAsJsonArray("blocks").size() + " blocks");
     }
 
-    /** The view of a film or series ("film-ID", "series-ID"): its information block over the title. */
-    private Reply titlePage(Call c, String name) {
-        String[] kind = name.split("-", 2);
-        JsonObject w = kind.length == 2 ? titles(store).get(kind[1]) : null;
-        if (w == null || !kind[0].equals(J.s(w, "type"))) return Reply.error(404, "no page " + name);
-        JsonObject block = J.o("type", kind[0] + "InformationBlock", "id", name,
-                "_links", J.o("content", J.link(c.prefix + "titles/" + kind[1] + "/android_tv")));
-        JsonObject page = J.o("id", name, "description", w.get("name"), "_embedded", J.o("blocks", List.of(block)),
-                "_links", J.o("self", J.link(c.prefix + "views/" + name + "/android_tv")));
-        return Reply.json(page, "view of " + kind[0] + " " + kind[1]);
+    /** A title's details view: the information block of its type on the title, as the app's fallback view has it. */
+    private Reply detailsPage(Call c, String titleId) {
+        JsonObject w = titles(store).get(titleId);
+        if (w == null) return Reply.error(404, "no title " + titleId);
+        String type = J.s(w, "type");
+        boolean event = "EVENT".equals(type);
+        String block = event ? "watchableEventInformationBlock" : type.equals("series") ? "seriesInformationBlock" : "filmInformationBlock";
+        JsonObject info = J.o("type", block, "id", "details-" + titleId,
+                "_links", J.o("content", J.link(c.prefix + (event ? "events/" : "titles/") + titleId + "/android_tv")));
+        JsonObject page = J.o("id", "title-" + titleId, "description", w.get("name"), "_embedded", J.o("blocks", List.of(info)),
+                "_links", J.o("self", J.link(c.prefix + "views/title-" + titleId + "/android_tv")));
+        return Reply.json(page, "details page of " + type + " " + titleId);
     }
 
     private Reply collection(Call c, User u, String prefix, String name) {
@@ -342,18 +352,19 @@ final class Media implements StubServer.Api {
         JsonObject w = titles(store).get(c.seg(1));
         if (w == null) return Reply.error(404, "no title " + c.seg(1));
         String id = J.s(w, "id");
-        boolean entitled;
-        if (w.has("offers")) {
-            entitled = u != null && u.purchases.stream().anyMatch(p -> J.s(p, "watchableId").equals(id)
-                    && java.time.Instant.parse(J.s(p, "validToDate")).toEpochMilli() > System.currentTimeMillis());
-        } else if (w.has("service")) {
-            entitled = Store.hasService(u, J.s(w, "service"));
-        } else {
-            entitled = true;
-        }
-        if (!entitled) return Reply.text(403, "application/json", StubServer.GSON.toJson(J.o("error", "not_entitled",
+        if (!entitled(w, u)) return Reply.text(403, "application/json", StubServer.GSON.toJson(J.o("error", "not_entitled",
                 "type", "NOT_ENTITLED", "message", "no rental, purchase or subscription for " + id)), "not entitled to " + id);
         return playUrl(c, u, "vod", id, J.s(w, "sourceType"), !"EVENT".equals(J.s(w, "type")));
+    }
+
+    /** May the user watch the title: a valid rental or purchase of it, its service, or free of both. */
+    static boolean entitled(JsonObject w, User u) {
+        String id = J.s(w, "id");
+        if (w.has("offers")) {
+            return u != null && u.purchases.stream().anyMatch(p -> J.s(p, "watchableId").equals(id)
+                    && java.time.Instant.parse(J.s(p, "validToDate")).toEpochMilli() > System.currentTimeMillis());
+        }
+        return !w.has("service") || Store.hasService(u, J.s(w, "service"));
     }
 
     private Reply playUrl(Call c, User u, String kind, String id, String viewType, boolean drm) {

@@ -9,6 +9,7 @@ package stubserver;
 import static stubserver.StubServer.J;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -191,9 +192,9 @@ final class Rest implements StubServer.Api {
     }
 
     private Reply episodes(Call c, User u) {
+        // The segment is a series id, or the programme id of one of the series' recordings.
         Rec r = u.recs.get(Long.parseLong(c.seg(4)));
-        if (r == null || r.p.series == null) return Reply.error(404, "no series recording " + c.seg(4));
-        String series = J.s(r.p.series, "seriesId");
+        String series = r == null || r.p.series == null ? c.seg(4) : J.s(r.p.series, "seriesId");
         return list(c, u, x -> x.p.series != null && J.s(x.p.series, "seriesId").equals(series)
                 && !Store.state(x, System.currentTimeMillis()).equals("scheduled"), "episodes of series " + series);
     }
@@ -299,7 +300,8 @@ final class Rest implements StubServer.Api {
     private Reply search(Call c, boolean count) {
         User u = store.userOrNull(c);
         String q = c.p("q") == null ? "" : c.p("q");
-        Predicate<String> hit = "true".equals(c.p("regex"))
+        // A search with no text finds nothing.
+        Predicate<String> hit = q.isBlank() ? s -> false : "true".equals(c.p("regex"))
                 ? Pattern.compile(q, Pattern.CASE_INSENSITIVE).asPredicate()
                 : s -> s != null && s.toLowerCase(Locale.ROOT).contains(q.toLowerCase(Locale.ROOT));
         long now = System.currentTimeMillis();
@@ -334,9 +336,15 @@ final class Rest implements StubServer.Api {
                     for (JsonObject w : Media.titles(store).values()) {
                         if (!hit.test(J.s(w, "name")) || !Media.inTarget(w, target)) continue;
                         JsonObject item = Media.watchable(store, Media.WATCHABLE_HOST, w, u);
-                        JsonObject h = J.o("id", w.get("id"), "idAsString", w.get("id"), "title", w.get("name"),
+                        JsonObject h = J.o("id", Math.abs(J.s(w, "id").hashCode()), "idAsString", w.get("id"), "title", w.get("name"),
                                 "description", w.get("description"), "imageUrl", store.image(J.s(w, "color")));
                         h.add(target.equals("events") ? "watchableEvent" : "watchableItem", item);
+                        // A rental's price: its cheapest offer.
+                        if (target.equals("tvod") && w.has("offers")) {
+                            double price = Double.MAX_VALUE;
+                            for (JsonElement o : w.getAsJsonArray("offers")) price = Math.min(price, o.getAsJsonObject().get("price").getAsDouble());
+                            h.addProperty("price", String.format(Locale.ROOT, "%.2f €", price).replace('.', ','));
+                        }
                         hits.add(h);
                     }
             }
@@ -363,6 +371,9 @@ final class Rest implements StubServer.Api {
         h.addProperty("isWatched", watched(u, r));
         h.addProperty("folderId", r.folderId);
         h.addProperty("protectedItem", r.locked);
+        // The recording as a watchable: a programme of the app's own TV service.
+        h.add("watchableItem", J.o("id", String.valueOf(r.p.id), "type", r.p.type, "sourceType", "privirel-program",
+                "name", r.p.name, "description", r.p.description));
         return h;
     }
 
