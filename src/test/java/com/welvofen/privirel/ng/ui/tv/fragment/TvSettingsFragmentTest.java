@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,15 @@ public class TvSettingsFragmentTest {
     @BeforeClass
     public static void startServer() {
         StubServers.start();
+    }
+
+    private static final List<ActivityController<TvMainActivity>> opened = new ArrayList<>();
+
+    /** The screens opened here close, so that nothing of theirs runs on in later tests. */
+    @After
+    public void close() {
+        for (ActivityController<TvMainActivity> controller : opened) controller.pause().stop().destroy();
+        opened.clear();
     }
 
     @Test
@@ -82,7 +92,9 @@ public class TvSettingsFragmentTest {
         assertTrue(main.isFinishing());
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TvMainActivity.class.getName(), restart.getComponent().getClassName());
-        TvMainActivity next = Robolectric.buildActivity(TvMainActivity.class, restart).setup().get();
+        ActivityController<TvMainActivity> restarted = Robolectric.buildActivity(TvMainActivity.class, restart).setup();
+        opened.add(restarted);
+        TvMainActivity next = restarted.get();
         assertEquals("en", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
@@ -90,6 +102,7 @@ public class TvSettingsFragmentTest {
         HostProviders.install();
         TestApp.online();
         ActivityController<TvMainActivity> controller = Robolectric.buildActivity(TvMainActivity.class).setup();
+        opened.add(controller);
         // What the menu's settings entry does.
         controller.get().onMenuActionChangePage(R.string.title_settings);
         TestApp.until(() -> row(controller.get(), "Language") != null);
