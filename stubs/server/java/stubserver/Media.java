@@ -204,7 +204,7 @@ final class Media implements StubServer.Api {
         return out;
     }
 
-    private static String priceString(double price) {
+    static String priceString(double price) {
         return String.format(java.util.Locale.ROOT, "%.2f €", price).replace('.', ',');
     }
 

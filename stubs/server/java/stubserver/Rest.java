@@ -343,7 +343,7 @@ final class Rest implements StubServer.Api {
                         if (target.equals("tvod") && w.has("offers")) {
                             double price = Double.MAX_VALUE;
                             for (JsonElement o : w.getAsJsonArray("offers")) price = Math.min(price, o.getAsJsonObject().get("price").getAsDouble());
-                            h.addProperty("price", String.format(Locale.ROOT, "%.2f €", price).replace('.', ','));
+                            h.addProperty("price", Media.priceString(price));
                         }
                         hits.add(h);
                     }
