@@ -79,4 +79,22 @@ public class TvProgramDetailsFragmentTest {
         assertEquals(RecordingState.NOT_SET, TimerManager.getInstance().determineProgramRecordingState(program.getProgramId()));
         assertEquals(null, serverRecording(program.getProgramId()));
     }
+
+    @Test
+    public void aSeriesRuleFromTheDetailsIsRemovedAsARule() {
+        Program program = TimerManagerTest.nextAiring(4, "Sumun saari");
+        activity.showDetails(new ProgramDetailsModel(program));
+        TestApp.until(() -> activity.findViewById(R.id.button2) != null
+                && ((Button) activity.findViewById(R.id.button2)).getText().toString().equals("Record series"));
+        Button button1 = activity.findViewById(R.id.button1);
+
+        activity.findViewById(R.id.button2).performClick();
+        TestApp.until(() -> button1.getText().toString().equals("Remove series recording"));
+        assertEquals(RecordingState.WILDCARD, TimerManager.getInstance().determineProgramRecordingState(program.getProgramId()));
+
+        button1.performClick();
+        TestApp.until(() -> button1.getText().toString().equals("Record"));
+        assertEquals(RecordingState.NOT_SET, TimerManager.getInstance().determineProgramRecordingState(program.getProgramId()));
+        assertEquals(null, serverRecording(program.getProgramId()));
+    }
 }
