@@ -142,8 +142,6 @@ final class Media implements StubServer.Api {
             o.add("trailers", J.el(List.of(J.o("playLinks", List.of(J.o("resolution", "HD",
                     "_links", J.o("videoPlayDetails", J.link(base + "trailer/play-options"))))))));
         }
-        // The title's details view: a page of its information block (see page()).
-        if (type.equals("film") || type.equals("series")) links.add(type + "View", J.link(store.base + prefix + "views/title-" + id + "/android_tv"));
         if (w.has("seriesData")) o.add("seriesData", w.get("seriesData"));
         if (type.equals("series") || type.equals("season")) links.add("episodes", J.link(base + "episodes"));
         if (type.equals("series")) links.add("seasons", J.link(base + "seasons"));
