@@ -116,7 +116,7 @@ public class TvBlockActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), TvBlockActivity.class).putExtra("view_key", "static://sport")).setup().get();
         // The event of the information block in the pane above, the events by day in the list.
         until(() -> texts(sport.findViewById(R.id.recycler_view)).contains("HJK – FC Inter"));
-        assertEquals("HJK – FC Inter", ((TextView) sport.findViewById(R.id.details).findViewById(R.id.title)).getText().toString());
+        until(() -> "HJK – FC Inter".equals(((TextView) sport.findViewById(R.id.details).findViewById(R.id.title)).getText().toString()));
         assertTrue(sections(sport).getSectionAt(0) instanceof TvEventVerticalListBlock);
     }
 

@@ -111,7 +111,10 @@ public class TvMainActivityTest {
         assertTrue(rows.getSectionAt(1) instanceof TvStripeSection);
         assertEquals(Arrays.asList("front-rentals", "front-favorites"), blockIds(rows));
         assertTrue(rows.getSectionAt(rows.getItemCount() - 1) instanceof TvStripeSection);
-        TvStripeBlock rentals = (TvStripeBlock) rows.getSectionAt(rows.getItemCount() - 3);
+        // The first stripe: the rentals (a newest-recordings row may stand between it and the favourites).
+        int first = 0;
+        while (!(rows.getSectionAt(first) instanceof TvStripeBlock)) first++;
+        TvStripeBlock rentals = (TvStripeBlock) rows.getSectionAt(first);
         TestApp.until(() -> rentals.getWatchableAdapter().getItemCount() > 0);
         assertEquals("Jäämeren kutsu", ((TextView) page.getView().findViewById(R.id.title)).getText().toString());
 
