@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import privirel.ng.data.LiveStream;
@@ -46,6 +48,7 @@ import stubserver.StubServers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class TvEPGFragmentTest {
+    private ActivityController<TvMainActivity> controller;
     private TvMainActivity activity;
 
     @BeforeClass
@@ -53,11 +56,17 @@ public class TvEPGFragmentTest {
         StubServers.start();
     }
 
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
     @Before
     public void openGuide() throws Exception {
         HostProviders.install();
         TestApp.online();
-        activity = Robolectric.buildActivity(TvMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TvMainActivity.class).setup();
+        activity = controller.get();
         activity.changePage(R.string.tab_guide);
         TestApp.until(() -> adapter() != null && adapter().getRowCount() > 0 && adapter().getItemCount(0) > 0);
         // Frames: the grid lays out its cells and focuses the selected one.

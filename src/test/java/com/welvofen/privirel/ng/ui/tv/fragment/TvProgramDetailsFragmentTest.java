@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.welvofen.privirel.TestApp;
+import privirel.model.CredentialManager;
 import com.welvofen.privirel.ng.model.program.TimerManager;
 import com.welvofen.privirel.ng.model.program.TimerManagerTest;
 import com.welvofen.privirel.ng.model.program.TimerManager.RecordingState;
@@ -19,12 +20,14 @@ import io.reactivex.rxjava3.core.Notification;
 import io.reactivex.rxjava3.observers.TestObserver;
 
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import privirel.ng.data.Program;
@@ -36,6 +39,7 @@ import stubserver.StubServers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class TvProgramDetailsFragmentTest {
+    private ActivityController<TvMainActivity> controller;
     private TvMainActivity activity;
 
     @BeforeClass
@@ -43,12 +47,20 @@ public class TvProgramDetailsFragmentTest {
         StubServers.start();
     }
 
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        // Logged out again: the next test starts without an account.
+        CredentialManager.getInstance(activity).clearAccountData();
+    }
+
     @Before
     public void open() throws Exception {
         HostProviders.install();
         TestApp.online();
         TestApp.login("user1", "pass1");
-        activity = Robolectric.buildActivity(TvMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TvMainActivity.class).setup();
+        activity = controller.get();
     }
 
     private Recording serverRecording(long programId) {
