@@ -241,7 +241,20 @@ public class AppStart {
         for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
             if (view.isAttachedToWindow() && view.getVisibility() == View.VISIBLE) views.add(view);
         }
-        return views;
+        // As the window manager does: an activity's own window stays under the other windows of its token (such as a
+        // dialog shown as the activity started, before its window was added).
+        List<View> ordered = new ArrayList<>();
+        for (View view : views) {
+            int at = ordered.size();
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+            if (params.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION && params.token != null) {
+                for (int i = ordered.size() - 1; i >= 0; i--) {
+                    if (((WindowManager.LayoutParams) ordered.get(i).getLayoutParams()).token == params.token) at = i;
+                }
+            }
+            ordered.add(at, view);
+        }
+        return ordered;
     }
 
     private void report(String after) throws Exception {
