@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.VerticalGridView;
 
 import com.welvofen.privirel.TestApp;
+import com.welvofen.privirel.ng.model.LatelyWatchedManager;
 import com.welvofen.privirel.ng.ui.SectionAdapter;
 import com.welvofen.privirel.ng.ui.mediamorph.blocks.TvMenuBlock;
 import com.welvofen.privirel.ng.ui.tv.adapters.TvStripeSection;
@@ -27,6 +28,7 @@ import com.welvofen.privirel.ng.ui.tv.fragment.TvMenuFragment;
 import com.welvofen.privirel.ng.ui.tv.mediamorph.TvStripeBlock;
 import com.welvofen.privirel.tv.R;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -38,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import privirel.model.CredentialManager;
 
 import stubhost.HostProviders;
 import stubserver.StubServers;
@@ -55,6 +59,13 @@ public class TvMainActivityTest {
     public void host() throws Exception {
         HostProviders.install();
         TestApp.online();
+        // No account is logged in: earlier tests in this JVM may have left a login, and the continue-watching list
+        // that their front page cached in the process-wide LatelyWatchedManager.
+        CredentialManager.getInstance(RuntimeEnvironment.getApplication()).clearAccountData();
+        LatelyWatchedManager.getInstance().uninit();
+        Field instance = LatelyWatchedManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Starts the manifest's TV launcher activity and waits until the front page has its rows. */

@@ -15,7 +15,6 @@ import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.VerticalGridView;
 
 import com.welvofen.privirel.TestApp;
-import com.welvofen.privirel.ng.model.LatelyWatchedManager;
 import com.welvofen.privirel.ng.ui.play.PlayPager;
 import com.welvofen.privirel.ng.ui.tv.TvMainActivity;
 import com.welvofen.privirel.ng.ui.tv.player.TvPlayerActivity;
@@ -25,7 +24,6 @@ import com.welvofen.privirel.ui.PrivirelApplication;
 
 import io.reactivex.rxjava3.observers.TestObserver;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import privirel.model.CredentialManager;
 import privirel.ng.data.play.PlayItem;
 import privirel.ng.data.play.PlayProgram;
 
@@ -67,16 +64,9 @@ public class TvPlayFragmentTest {
         app = PrivirelApplication.getInstance();
     }
 
-    /** Clears the login and drops user1's continue-watching list that the front page cached in the process-wide
-     * LatelyWatchedManager, so later tests in this JVM start without them. */
     @After
-    public void tearDown() throws ReflectiveOperationException {
+    public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        CredentialManager.getInstance(app).clearAccountData();
-        LatelyWatchedManager.getInstance().uninit();
-        Field instance = LatelyWatchedManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private void open(String user, String password) {
