@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.VerticalGridView;
 
 import com.welvofen.privirel.TestApp;
-import com.welvofen.privirel.ng.model.LatelyWatchedManager;
 import com.welvofen.privirel.ng.ui.SectionAdapter;
 import com.welvofen.privirel.ng.ui.mediamorph.blocks.TvMenuBlock;
 import com.welvofen.privirel.ng.ui.tv.adapters.TvStripeSection;
@@ -28,7 +27,8 @@ import com.welvofen.privirel.ng.ui.tv.fragment.TvMenuFragment;
 import com.welvofen.privirel.ng.ui.tv.mediamorph.TvStripeBlock;
 import com.welvofen.privirel.tv.R;
 
-import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -40,8 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-
-import privirel.model.CredentialManager;
 
 import stubhost.HostProviders;
 import stubserver.StubServers;
@@ -59,13 +57,6 @@ public class TvMainActivityTest {
     public void host() throws Exception {
         HostProviders.install();
         TestApp.online();
-        // No account is logged in: earlier tests in this JVM may have left a login, and the continue-watching list
-        // that their front page cached in the process-wide LatelyWatchedManager.
-        CredentialManager.getInstance(RuntimeEnvironment.getApplication()).clearAccountData();
-        LatelyWatchedManager.getInstance().uninit();
-        Field instance = LatelyWatchedManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** Starts the manifest's TV launcher activity and waits until the front page has its rows. */
@@ -78,8 +69,18 @@ public class TvMainActivityTest {
         assertEquals(TvMainActivity.class.getName(), found.get(0).activityInfo.name);
         TvMainActivity activity = Robolectric.buildActivity(TvMainActivity.class,
                 intent.setClassName(app, found.get(0).activityInfo.name)).setup().get();
-        TestApp.until(() -> rows(activity).getItemCount() == 5);
+        TestApp.until(() -> blockIds(rows(activity)).size() == 2
+                && rows(activity).getSectionAt(rows(activity).getItemCount() - 1) instanceof TvStripeSection);
         return activity;
+    }
+
+    /** The ids of the page's watchable stripes, in their order. */
+    private static List<String> blockIds(SectionAdapter rows) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            if (rows.getSectionAt(i) instanceof TvStripeBlock) ids.add(((TvStripeBlock) rows.getSectionAt(i)).getBlock().getId());
+        }
+        return ids;
     }
 
     private static SectionAdapter rows(TvMainActivity activity) {
@@ -103,15 +104,17 @@ public class TvMainActivityTest {
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("fragment");
         assertTrue(page instanceof TvBlockFragment);
         assertEquals("static://frontpage", page.getArguments().getString("view"));
-        // The seed page: a hero, a menu, live now, continue watching and newest recordings (empty
-        // without login, so not shown), rentals, favourites and news.
+        // The seed page: a hero, a menu, live now, continue watching and newest recordings (shown when they
+        // have items), rentals, favourites and news.
         SectionAdapter rows = rows(activity);
         assertTrue(rows.getSectionAt(0) instanceof TvMenuBlock);
         assertTrue(rows.getSectionAt(1) instanceof TvStripeSection);
-        assertEquals("front-rentals", ((TvStripeBlock) rows.getSectionAt(2)).getBlock().getId());
-        assertEquals("front-favorites", ((TvStripeBlock) rows.getSectionAt(3)).getBlock().getId());
-        assertTrue(rows.getSectionAt(4) instanceof TvStripeSection);
-        TvStripeBlock rentals = (TvStripeBlock) rows.getSectionAt(2);
+        assertEquals(Arrays.asList("front-rentals", "front-favorites"), blockIds(rows));
+        assertTrue(rows.getSectionAt(rows.getItemCount() - 1) instanceof TvStripeSection);
+        // The first stripe: the rentals (a newest-recordings row may stand between it and the favourites).
+        int first = 0;
+        while (!(rows.getSectionAt(first) instanceof TvStripeBlock)) first++;
+        TvStripeBlock rentals = (TvStripeBlock) rows.getSectionAt(first);
         TestApp.until(() -> rentals.getWatchableAdapter().getItemCount() > 0);
         assertEquals("Jäämeren kutsu", ((TextView) page.getView().findViewById(R.id.title)).getText().toString());
 

@@ -26,6 +26,7 @@ import io.reactivex.rxjava3.observers.TestObserver;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +68,11 @@ public class TvPlayFragmentTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        // Logged out as the settings do (which also forgets the continue-watching list), so no later test starts
+        // with this login.
+        AtomicBoolean loggedOut = new AtomicBoolean();
+        app.handleLogOut(PrivirelApplication.LogoutReason.User, () -> loggedOut.set(true));
+        TestApp.until(loggedOut::get);
     }
 
     private void open(String user, String password) {
