@@ -149,7 +149,7 @@ public enum PrivirelEnvironment {
      * With the system property privirel.server set (e.g. "http://127.0.0.1:8080/", the stand-in server of
      * stubs/server), "https://some.host/path/" becomes "<privirel.server>some.host/path/". Unset, the URL stays.
      */
-    private static String url(String url) {
+    public static String url(String url) {
         String server = System.getProperty("privirel.server");
         return server == null ? url : server + url.substring(url.indexOf("://") + 3);
     }

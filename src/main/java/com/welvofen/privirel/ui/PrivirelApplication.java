@@ -64,6 +64,7 @@ import privirel.ng.mediamorph.ViewAPI;
 import privirel.ng.mediamorph.WatchableAPI;
 import privirel.ng.restapi.EpgApiImpl;
 import privirel.ng.restapi.PrivirelAuthenticator;
+import privirel.ng.restapi.PrivirelEnvironment;
 import privirel.ng.restapi.RestAPI;
 
 /**
@@ -189,10 +190,11 @@ public class PrivirelApplication extends Application {
         if (server != null) {
             // With the stand-in server set, links from elsewhere than the environment (remote
             // config's privacy_link) go to it too, as PrivirelEnvironment's URLs do.
-            clientBuilder.addInterceptor(chain -> chain.request().url().toString().startsWith(server)
-                    ? chain.proceed(chain.request())
-                    : chain.proceed(chain.request().newBuilder().url(server + chain.request().url().toString()
-                            .substring(chain.request().url().scheme().length() + 3)).build()));
+            clientBuilder.addInterceptor(chain -> {
+                String url = chain.request().url().toString();
+                return chain.proceed(url.startsWith(server) ? chain.request()
+                        : chain.request().newBuilder().url(PrivirelEnvironment.url(url)).build());
+            });
         }
         client = clientBuilder.build();
         settingsManager = new SettingsManager(this);
