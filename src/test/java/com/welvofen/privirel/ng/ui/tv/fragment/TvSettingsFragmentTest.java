@@ -98,6 +98,14 @@ public class TvSettingsFragmentTest {
         assertEquals("en", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
+    @Test
+    public void aBlockPageOpensAfterTheSettings() throws Exception {
+        TvMainActivity main = openSettings().get();
+        main.onMenuActionChangePage(R.string.tab_hbo);
+        TestApp.until(() -> main.getSupportFragmentManager().findFragmentByTag("fragment") instanceof TvBlockFragment
+                && main.getSupportFragmentManager().findFragmentByTag("fragment").getView() != null);
+    }
+
     private static ActivityController<TvMainActivity> openSettings() throws Exception {
         HostProviders.install();
         TestApp.online();
