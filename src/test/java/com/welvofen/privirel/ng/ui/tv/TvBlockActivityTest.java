@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import privirel.model.CredentialManager;
@@ -64,12 +65,16 @@ public class TvBlockActivityTest {
 
     /** The details screen of a title, as a card of a stripe opens it through WatchableUtil. */
     private static TvBlockActivity details(String titleId) {
+        return detailsScreen(titleId).get();
+    }
+
+    private static ActivityController<TvBlockActivity> detailsScreen(String titleId) {
         AtomicReference<Watchable> title = new AtomicReference<>();
         PrivirelApplication.getInstance().getWatchableApi().getTitle(titleId).subscribe(title::set, e -> { });
         until(() -> title.get() != null);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         WatchableUtil.openWatchableDetails(title.get(), null, from, null, null);
-        return Robolectric.buildActivity(TvBlockActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(TvBlockActivity.class, shadowOf(from).getNextStartedActivity()).setup();
     }
 
     /** TestApp.until, with the clock running too, so that the lists lay out their changes on the next frames. */
@@ -148,5 +153,23 @@ public class TvBlockActivityTest {
         stored.performClick();
         until(() -> "favorite_off".equals(stored.getContentDescription()));
         assertEquals("favorite_off", favourite("f2").getContentDescription());
+    }
+
+    @Test
+    public void aFilmsDetailsRebuiltOnReturnAfterAFavouriteShowAgain() {
+        assertEquals(LoginResult.LoginOk, TestApp.login("user1", "pass1"));
+        ActivityController<TvBlockActivity> screen = detailsScreen("f1");
+        TvBlockActivity film = screen.get();
+        until(() -> film.findViewById(R.id.favorite) != null && film.findViewById(R.id.favorite).isShown());
+        film.findViewById(R.id.favorite).performClick();
+        until(() -> "favorite_on".equals(film.findViewById(R.id.favorite).getContentDescription()));
+
+        // "Buy or rent" opens the purchase over the details; back from it, they rebuild their page, as the favourite
+        // cleared the cached views.
+        film.findViewById(R.id.cta_button).requestFocus();
+        film.findViewById(R.id.cta_button).performClick();
+        screen.pause().stop().restart().resume();
+        until(() -> film.findViewById(R.id.cta_button) != null && film.findViewById(R.id.cta_button).isShown()
+                && texts(film.findViewById(R.id.recycler_view)).contains("Cast and crew"));
     }
 }

@@ -320,7 +320,10 @@ public class TvBlockFragment extends Fragment implements GroupLinkListener, Brow
                             bundles -> {
                                 // The adapter is attached only after doOnSuccess has run
                                 // createBlocks, so the list first appears with all sections. On
-                                // error the adapter stays unattached.
+                                // error the adapter stays unattached. A rebuild stops the old list's
+                                // scroll first (building the details pane moves the focus into that
+                                // list), which would go on over the new, still empty adapter.
+                                recyclerView.stopScroll();
                                 recyclerView.setAdapter(sectionAdapter);
                             },
                             throwable -> {
