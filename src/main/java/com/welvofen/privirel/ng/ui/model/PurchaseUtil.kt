@@ -65,8 +65,13 @@ object PurchaseUtil {
                 ?.flatMapCompletable {
                     // Success needs a first onNext carrying a present value. An error or
                     // completion notification, or an empty value, becomes an error.
+                    // A completed purchase ends as a paid one does: the cart manager reset, so that the next
+                    // purchase screen replays no completion, and the view definitions cleared.
                     if (it.isOnNext && it.value?.isPresent == true)
-                        Completable.complete()
+                        Completable.fromAction {
+                            PrivirelApplication.getInstance().cartManager.reset()
+                            PrivirelApplication.getInstance().viewDefinitionManager.clear()
+                        }
                     else
                         Completable.error(Throwable())
                 }

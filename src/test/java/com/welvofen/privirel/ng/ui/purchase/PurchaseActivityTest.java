@@ -38,7 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import privirel.model.CredentialManager;
 import privirel.ng.data.Coupon;
+import privirel.ng.mediamorph.data.Block;
 import privirel.ng.mediamorph.data.Watchable;
+import privirel.ng.mediamorph.data.WatchableInformationBlock;
 import stubhost.HostProviders;
 import stubserver.StubServers;
 
@@ -92,13 +94,18 @@ public class PurchaseActivityTest {
     }
 
     @Test
-    public void aFreeRentalCompletesAndTheFilmPlays() {
+    public void aFreeRentalPlaysItsDetailsOfferPlayAndTheNextPurchaseListsItsOptions() {
         TestApp.login("user1", "pass1");
-        new WatchableDetailsModel(get(app.getWatchableApi().getTitle("f4"))).startPurchase(details);
+        Watchable film = get(app.getWatchableApi().getTitle("f4"));
+        String view = film.getViewDefinition().getLink().getHref();
+        assertNull(detailsFilm(view).getVideo());
+        new WatchableDetailsModel(film).startPurchase(details);
 
         TestApp.until(() -> shadowOf(details).peekNextStartedActivity() != null);
         assertEquals(TvPlayerActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(get(app.getWatchableApi().getTitle("f4")).getVideo().getPlayLinks().size() > 0);
+        assertTrue(detailsFilm(view).getVideo().getPlayLinks().size() > 0);
+        open("f1");
+        assertTrue(texts(R.id.options_list).contains("Vuokraa HD 4,99 €"));
     }
 
     @Test
@@ -139,6 +146,12 @@ public class PurchaseActivityTest {
         assertEquals(PurchaseActivity.class.getName(), intent.getComponent().getClassName());
         purchase = Robolectric.buildActivity(PurchaseActivity.class, intent).setup();
         TestApp.until(() -> !texts(R.id.options_list).isEmpty());
+    }
+
+    /** The film of a details page's view, as the details page reads it through the view definition manager. */
+    private static Watchable detailsFilm(String view) {
+        List<Block> blocks = get(get(PrivirelApplication.getInstance().getViewDefinitionManager().getView(view)).getBlocks());
+        return get(((WatchableInformationBlock) blocks.get(0)).getWatchable());
     }
 
     private void click(String text) {
