@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -50,6 +51,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import stubhost.HostJobs;
 import stubhost.HostMedia;
@@ -59,7 +61,8 @@ import stubserver.StubServers;
 /**
  * The start: plays the host's part and no more. It starts the manifest's LEANBACK_LAUNCHER activity on a
  * TV-sized screen, starts the activities the app asks for, sends the keys of -Dstart.keys (D-pad names such
- * as DOWN, CENTER, BACK, or text:abc to type; job:ID runs the app's scheduled job ID as the system would), and after the launch and after each key writes
+ * as DOWN, CENTER, BACK, or text:abc to type; job:ID runs the app's scheduled job ID as the system would; view:URI opens a
+ * link as the system does, pick:abc the first of the app's search suggestions for abc), and after the launch and after each key writes
  * target/start/screen-N.png and prints the focused view and the texts on screen. Before the app starts, it
  * starts the stand-in server of stubs/server and points the app at it (system property privirel.server), and
  * installs the media decoders and content providers a device has (stubs/host).
@@ -104,7 +107,13 @@ public class AppStart {
                 job(Integer.parseInt(key.trim().substring(4)));
                 continue;
             }
-            press(key.trim());
+            if (key.trim().startsWith("view:")) {
+                view(key.trim().substring(5));
+            } else if (key.trim().startsWith("pick:")) {
+                view(pick(key.trim().substring(5)));
+            } else {
+                press(key.trim());
+            }
             settle();
             report(key.trim());
         }
@@ -151,6 +160,30 @@ public class AppStart {
                 }
             }
         }
+    }
+
+    /** As the system does when a link is opened (a picked search suggestion): a VIEW intent of it, in a new task. */
+    private void view(String uri) throws ClassNotFoundException {
+        System.out.println("start: the system opens " + uri);
+        open(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The system's search asks the app's suggestions for the text (res/xml/searchable.xml); the first row is picked. */
+    private String pick(String text) throws Exception {
+        Uri uri = Uri.parse("content://com.welvofen.privirel.tv/search/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+        CompletableFuture<String> link = CompletableFuture.supplyAsync(() -> {
+            try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, " ?", new String[]{text}, null)) {
+                String first = null;
+                while (rows.moveToNext()) {
+                    String data = rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA));
+                    System.out.println("   suggestion: " + rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)) + " " + data);
+                    if (first == null) first = data;
+                }
+                return first;
+            }
+        });
+        while (!link.isDone()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return link.get();
     }
 
     private Activity top() {

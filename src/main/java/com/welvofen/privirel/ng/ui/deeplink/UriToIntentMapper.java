@@ -6,15 +6,22 @@ import android.net.Uri;
 
 import com.welvofen.privirel.ng.ui.WebViewActivity;
 import com.welvofen.privirel.ng.ui.mediamorph.WatchableUtil;
+import com.welvofen.privirel.ng.ui.tv.TvActivityInterface;
+import com.welvofen.privirel.ng.ui.tv.model.DetailsModel;
+import com.welvofen.privirel.ui.PrivirelApplication;
 
 import privirel.model.Utility;
+import privirel.ng.mediamorph.CartManager;
 
 /**
  * Opens the screen that a link's address leads to: web addresses in the web view, app views (static://) on a
- * block page.
+ * block page, and the app's own links (SCHEME): a title's or a recording's details (search suggestions), or a
+ * payment page's return to the waiting purchase.
  */
 public class UriToIntentMapper {
     private static final String TAG = UriToIntentMapper.class.getSimpleName();
+    /** The scheme of the app's own links, as SearchResultProvider and CartManager write them. */
+    public static final String SCHEME = "x-elisaviihde";
     private final Context context;
     private final boolean newTask;
 
@@ -36,6 +43,24 @@ public class UriToIntentMapper {
             context.startActivity(intent);
         } else if ("static".equals(scheme)) {
             WatchableUtil.openWatchableDetails(uri.toString(), null, context, null);
+        } else if (SCHEME.equals(scheme) && "watchable".equals(uri.getHost())) {
+            PrivirelApplication.getInstance().getWatchableApi().getTitle(uri.getLastPathSegment(), uri.getQueryParameter("uiContext"))
+                    .subscribe(watchable -> WatchableUtil.openWatchableDetails(watchable, null, context, null, null),
+                            e -> Utility.Log.e(TAG, "No title for " + uri, e));
+        } else if (SCHEME.equals(scheme) && "tallenteet".equals(uri.getHost())) {
+            PrivirelApplication.getInstance().getRestAPI().getRecording(Long.parseLong(uri.getLastPathSegment()))
+                    .subscribe(recording -> ((TvActivityInterface) context).showDetails(DetailsModel.create(recording)),
+                            e -> Utility.Log.e(TAG, "No recording for " + uri, e));
+        } else if (SCHEME.equals(scheme) && "payment-return".equals(uri.getHost())) {
+            CartManager cartManager = PrivirelApplication.getInstance().getCartManager();
+            String outcome = uri.getLastPathSegment();
+            if ("success".equals(outcome)) {
+                cartManager.redirectPurchaseSuccess();
+            } else if ("cancel".equals(outcome)) {
+                cartManager.redirectPurchaseCancelled();
+            } else if ("error".equals(outcome)) {
+                cartManager.redirectPurchaseError();
+            }
         } else {
             Utility.Log.w(TAG, "No screen for " + uri);
         }

@@ -19,6 +19,7 @@ import androidx.leanback.widget.BrowseFrameLayout;
 
 import com.welvofen.privirel.ng.model.ActivityUtil;
 import com.welvofen.privirel.ng.model.AppUtility;
+import com.welvofen.privirel.ng.ui.deeplink.UriToIntentMapper;
 import com.welvofen.privirel.ng.ui.tv.fragment.BulletinDialogFragment;
 import com.welvofen.privirel.ng.ui.tv.fragment.EvvPromoFragment;
 import com.welvofen.privirel.ng.ui.tv.fragment.TvBlockFragment;
@@ -171,6 +172,10 @@ public class TvMainActivity extends FragmentActivity implements TvMenuFragment.L
             if (newsModel != null) {
                 BulletinDialogFragment.newInstance(newsModel).show(getSupportFragmentManager(), null);
             }
+        } else if (Intent.ACTION_VIEW.equals(mainIntent.getAction()) && mainIntent.getData() != null) {
+            // A link of the app's own scheme from outside the app (a picked search suggestion); the front page
+            // stays under the screen it opens.
+            new UriToIntentMapper(this, true).checkUriType(mainIntent.getData());
         }
         return false;
     }

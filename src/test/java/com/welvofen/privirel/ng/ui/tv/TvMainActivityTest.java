@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.tv.TvContract;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,12 +21,15 @@ import androidx.leanback.widget.VerticalGridView;
 
 import com.welvofen.privirel.TestApp;
 import com.welvofen.privirel.ng.ui.SectionAdapter;
+import com.welvofen.privirel.ng.ui.deeplink.UriToIntentMapper;
 import com.welvofen.privirel.ng.ui.mediamorph.blocks.TvMenuBlock;
 import com.welvofen.privirel.ng.ui.tv.adapters.TvStripeSection;
 import com.welvofen.privirel.ng.ui.tv.fragment.TvBlockFragment;
 import com.welvofen.privirel.ng.ui.tv.fragment.TvEPGFragment;
 import com.welvofen.privirel.ng.ui.tv.fragment.TvMenuFragment;
+import com.welvofen.privirel.ng.ui.tv.fragment.TvProgramDetailsFragment;
 import com.welvofen.privirel.ng.ui.tv.mediamorph.TvStripeBlock;
+import com.welvofen.privirel.ng.ui.tv.model.ProgramDetailsModel;
 import com.welvofen.privirel.tv.R;
 
 import java.util.ArrayList;
@@ -40,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import privirel.ng.mediamorph.data.Watchable;
 
 import stubhost.HostProviders;
 import stubserver.StubServers;
@@ -140,6 +147,31 @@ public class TvMainActivityTest {
 
         press(activity, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.isFinishing());
+    }
+
+    /** A link opened as the system opens a picked search suggestion: a VIEW intent, to the activity its filter names. */
+    private static TvMainActivity view(String link) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        ResolveInfo found = app.getPackageManager().resolveActivity(intent, 0);
+        assertEquals(TvMainActivity.class.getName(), found.activityInfo.name);
+        return Robolectric.buildActivity(TvMainActivity.class, intent.setClassName(app, found.activityInfo.name)).setup().get();
+    }
+
+    @Test
+    public void aSuggestionsLinkOpensTheTitlesOrTheRecordingsDetails() {
+        TestApp.login("user1", "pass1");
+        TvMainActivity film = view(UriToIntentMapper.SCHEME + "://watchable/f1");
+        TestApp.until(() -> shadowOf(film).peekNextStartedActivity() != null);
+        Intent details = shadowOf(film).getNextStartedActivity();
+        assertEquals(TvBlockActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("Pohjoinen tuuli", ((Watchable) details.getSerializableExtra("watchable_key")).getName());
+
+        TvMainActivity recording = view(UriToIntentMapper.SCHEME + "://tallenteet/880002");
+        TestApp.until(() -> recording.getSupportFragmentManager().findFragmentById(R.id.content) instanceof TvProgramDetailsFragment);
+        ProgramDetailsModel model = recording.getSupportFragmentManager().findFragmentById(R.id.content).getArguments().getParcelable("content");
+        assertEquals("Tähtien sota-aika", model.getName());
+        assertTrue(model.isDeletable());
     }
 
     @Test
