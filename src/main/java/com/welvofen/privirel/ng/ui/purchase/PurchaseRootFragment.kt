@@ -44,10 +44,11 @@ class PurchaseRootFragment : Fragment() {
     }
 
     /**
-     * Every time a child fragment starts, any error from the previous step is cleared.
+     * Every time a child fragment's view is created (the next step), any error from the previous step is cleared;
+     * an error that arrived while the screen was covered (a payment page's return) stays when it starts again.
      */
     private val lifecycleCallbacks: FragmentManager.FragmentLifecycleCallbacks = object : FragmentManager.FragmentLifecycleCallbacks() {
-        override fun onFragmentStarted(fm: FragmentManager, f: Fragment) {
+        override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
             // Ensure there is no error text on screen when navigating to next fragment
             model.clearError()
         }

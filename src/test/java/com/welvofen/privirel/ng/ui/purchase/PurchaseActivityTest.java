@@ -10,10 +10,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welvofen.privirel.TestApp;
+import com.welvofen.privirel.ng.ui.WebViewActivity;
+import com.welvofen.privirel.ng.ui.deeplink.UriToIntentMapper;
 import com.welvofen.privirel.ng.ui.tv.model.WatchableDetailsModel;
 import com.welvofen.privirel.ng.ui.tv.player.TvPlayerActivity;
 import com.welvofen.privirel.ng.ui.vod.TvodPurchaseHelper;
@@ -77,18 +80,29 @@ public class PurchaseActivityTest {
 
     @Test
     public void aPaidRentalEndsUnpaidAndTheFilmStaysUnowned() {
-        TestApp.login("user1", "pass1");
-        open("f1");
-        click("Vuokraa HD 4,99 €");
-        TestApp.until(() -> view(R.id.continue_button) != null);
-        view(R.id.continue_button).performClick();
-        TestApp.until(() -> view(R.id.pin_code) != null);
+        toThePinStep();
         ((EditText) view(R.id.pin_code)).setText("1234");
         view(R.id.confirm).performClick();
 
         String unpaid = app.getString(TvodPurchaseHelper.getErrorMessage(TvodPurchaseHelper.PurchaseError.Unknown));
         TestApp.until(() -> texts(android.R.id.content).contains(unpaid));
         assertNull(get(app.getWatchableApi().getTitle("f1")).getVideo());
+    }
+
+    @Test
+    public void aPaymentPagesErrorReturnEndsTheWaitingPurchaseWithTheCardMessage() {
+        toThePinStep();
+
+        // The payment page, opened in the web view over the purchase, redirects to its error return link.
+        purchase.pause().stop();
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra("url", "https://pay.example.test/")).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, UriToIntentMapper.SCHEME + "://payment-return/error"));
+        assertTrue(page.isFinishing());
+        purchase.restart().resume();
+        String message = app.getString(R.string.purchase_error_credit_card_error);
+        TestApp.until(() -> texts(android.R.id.content).contains(message));
     }
 
     @Test
@@ -129,6 +143,16 @@ public class PurchaseActivityTest {
         TestApp.until(() -> view(R.id.add_button) == null);
         List<Coupon> coupons = get(app.getCouponProvider().getCoupons().firstOrError());
         assertTrue(coupons.stream().anyMatch(c -> c.getId() == 41));
+    }
+
+    /** As user1, chooses the rental of f1 and passes its terms: the purchase waits at the PIN step, with its cart. */
+    private void toThePinStep() {
+        TestApp.login("user1", "pass1");
+        open("f1");
+        click("Vuokraa HD 4,99 €");
+        TestApp.until(() -> view(R.id.continue_button) != null);
+        view(R.id.continue_button).performClick();
+        TestApp.until(() -> view(R.id.pin_code) != null);
     }
 
     /** Opens the film's details model and lets it start the purchase, as the details page's purchase button does. */
