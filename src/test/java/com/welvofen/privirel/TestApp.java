@@ -4,10 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.welvofen.privirel.ng.model.LoginManager;
 import com.welvofen.privirel.ng.model.LoginManager.LoginListener;
+import com.welvofen.privirel.ng.ui.tv.TvMainActivity;
 import com.welvofen.privirel.ui.NetworkObserver;
 import com.welvofen.privirel.ui.PrivirelApplication;
 
@@ -72,5 +76,14 @@ public final class TestApp {
             LoginManager.getInstance().removeLoginListener(listener);
         }
         return result.get();
+    }
+
+    /** The scheme of the app's own links, as the manifest's VIEW filter on TvMainActivity takes them. */
+    public static String linkScheme() {
+        PrivirelApplication app = PrivirelApplication.getInstance();
+        for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForActivity(new ComponentName(app, TvMainActivity.class))) {
+            if (filter.hasAction(Intent.ACTION_VIEW) && filter.countDataSchemes() > 0) return filter.getDataScheme(0);
+        }
+        throw new AssertionError("no VIEW filter with a scheme");
     }
 }

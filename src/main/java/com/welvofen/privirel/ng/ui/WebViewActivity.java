@@ -3,6 +3,7 @@ package com.welvofen.privirel.ng.ui;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -20,11 +21,10 @@ public class WebViewActivity extends Activity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Uri uri = Uri.parse(url);
-                if (!UriToIntentMapper.SCHEME.equals(uri.getScheme())) {
+                if (URLUtil.isNetworkUrl(url)) {
                     return false;
                 }
-                new UriToIntentMapper(WebViewActivity.this, false).checkUriType(uri);
+                new UriToIntentMapper(WebViewActivity.this, false).checkUriType(Uri.parse(url));
                 finish();
                 return true;
             }

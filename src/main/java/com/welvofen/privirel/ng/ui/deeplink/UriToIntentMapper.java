@@ -15,13 +15,11 @@ import privirel.ng.mediamorph.CartManager;
 
 /**
  * Opens the screen that a link's address leads to: web addresses in the web view, app views (static://) on a
- * block page, and the app's own links (SCHEME): a title's or a recording's details (search suggestions), or a
- * payment page's return to the waiting purchase.
+ * block page, and the app's own links (the manifest's VIEW filter; SearchResultProvider and CartManager write
+ * them): a title's or a recording's details (search suggestions), or a payment page's return to the waiting purchase.
  */
 public class UriToIntentMapper {
     private static final String TAG = UriToIntentMapper.class.getSimpleName();
-    /** The scheme of the app's own links, as SearchResultProvider and CartManager write them. */
-    public static final String SCHEME = "x-elisaviihde";
     private final Context context;
     private final boolean newTask;
 
@@ -43,15 +41,15 @@ public class UriToIntentMapper {
             context.startActivity(intent);
         } else if ("static".equals(scheme)) {
             WatchableUtil.openWatchableDetails(uri.toString(), null, context, null);
-        } else if (SCHEME.equals(scheme) && "watchable".equals(uri.getHost())) {
+        } else if ("watchable".equals(uri.getHost())) {
             PrivirelApplication.getInstance().getWatchableApi().getTitle(uri.getLastPathSegment(), uri.getQueryParameter("uiContext"))
                     .subscribe(watchable -> WatchableUtil.openWatchableDetails(watchable, null, context, null, null),
                             e -> Utility.Log.e(TAG, "No title for " + uri, e));
-        } else if (SCHEME.equals(scheme) && "tallenteet".equals(uri.getHost())) {
+        } else if ("tallenteet".equals(uri.getHost())) {
             PrivirelApplication.getInstance().getRestAPI().getRecording(Long.parseLong(uri.getLastPathSegment()))
                     .subscribe(recording -> ((TvActivityInterface) context).showDetails(DetailsModel.create(recording)),
                             e -> Utility.Log.e(TAG, "No recording for " + uri, e));
-        } else if (SCHEME.equals(scheme) && "payment-return".equals(uri.getHost())) {
+        } else if ("payment-return".equals(uri.getHost())) {
             CartManager cartManager = PrivirelApplication.getInstance().getCartManager();
             String outcome = uri.getLastPathSegment();
             if ("success".equals(outcome)) {

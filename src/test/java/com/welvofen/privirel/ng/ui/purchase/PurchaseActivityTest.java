@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.welvofen.privirel.TestApp;
 import com.welvofen.privirel.ng.ui.WebViewActivity;
-import com.welvofen.privirel.ng.ui.deeplink.UriToIntentMapper;
 import com.welvofen.privirel.ng.ui.tv.model.WatchableDetailsModel;
 import com.welvofen.privirel.ng.ui.tv.player.TvPlayerActivity;
 import com.welvofen.privirel.ng.ui.vod.TvodPurchaseHelper;
@@ -98,7 +97,7 @@ public class PurchaseActivityTest {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent().putExtra("url", "https://pay.example.test/")).setup().get();
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, UriToIntentMapper.SCHEME + "://payment-return/error"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, TestApp.linkScheme() + "://payment-return/error"));
         assertTrue(page.isFinishing());
         purchase.restart().resume();
         String message = app.getString(R.string.purchase_error_credit_card_error);

@@ -21,7 +21,6 @@ import androidx.leanback.widget.VerticalGridView;
 
 import com.welvofen.privirel.TestApp;
 import com.welvofen.privirel.ng.ui.SectionAdapter;
-import com.welvofen.privirel.ng.ui.deeplink.UriToIntentMapper;
 import com.welvofen.privirel.ng.ui.mediamorph.blocks.TvMenuBlock;
 import com.welvofen.privirel.ng.ui.tv.adapters.TvStripeSection;
 import com.welvofen.privirel.ng.ui.tv.fragment.TvBlockFragment;
@@ -161,13 +160,13 @@ public class TvMainActivityTest {
     @Test
     public void aSuggestionsLinkOpensTheTitlesOrTheRecordingsDetails() {
         TestApp.login("user1", "pass1");
-        TvMainActivity film = view(UriToIntentMapper.SCHEME + "://watchable/f1");
+        TvMainActivity film = view(TestApp.linkScheme() + "://watchable/f1");
         TestApp.until(() -> shadowOf(film).peekNextStartedActivity() != null);
         Intent details = shadowOf(film).getNextStartedActivity();
         assertEquals(TvBlockActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("Pohjoinen tuuli", ((Watchable) details.getSerializableExtra("watchable_key")).getName());
 
-        TvMainActivity recording = view(UriToIntentMapper.SCHEME + "://tallenteet/880002");
+        TvMainActivity recording = view(TestApp.linkScheme() + "://tallenteet/880002");
         TestApp.until(() -> recording.getSupportFragmentManager().findFragmentById(R.id.content) instanceof TvProgramDetailsFragment);
         ProgramDetailsModel model = recording.getSupportFragmentManager().findFragmentById(R.id.content).getArguments().getParcelable("content");
         assertEquals("Tähtien sota-aika", model.getName());
