@@ -44,7 +44,7 @@ final class Misc implements StubServer.Api {
                 if (!c.method.equals("POST")) return null;
                 usageEvents.add(c.body);
                 return Reply.done("usage event #" + usageEvents.size() + " kept (" + String.join("/", c.path) + ", "
-                        + c.p("eventType", "event", "score") + ")");
+                        + c.p("eventType", "event", "score", "npsScore") + ")");
             case "partner":
                 if (!c.method.equals("GET") || c.path.isEmpty() || !c.seg(c.path.size() - 1).endsWith("status")) return null;
                 User u = store.user(c);

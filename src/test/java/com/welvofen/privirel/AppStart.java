@@ -54,6 +54,7 @@ import java.util.Set;
 import stubhost.HostJobs;
 import stubhost.HostMedia;
 import stubhost.HostProviders;
+import stubhost.RemoteConfigCloud;
 import stubserver.StubServers;
 
 /**
@@ -62,7 +63,8 @@ import stubserver.StubServers;
  * as DOWN, CENTER, BACK, or text:abc to type; job:ID runs the app's scheduled job ID as the system would), and after the launch and after each key writes
  * target/start/screen-N.png and prints the focused view and the texts on screen. Before the app starts, it
  * starts the stand-in server of stubs/server and points the app at it (system property privirel.server), and
- * installs the media decoders and content providers a device has (stubs/host).
+ * installs the media decoders and content providers a device has (stubs/host). -Dstart.remoteConfig=key=value,...
+ * gives the values Firebase's remote config would serve, before the first screen opens.
  * Not a test: surefire's plain run skips it; run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,8 @@ public class AppStart {
         // A device has been up a while when the app starts (Robolectric's clock starts at boot).
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
         Application app = RuntimeEnvironment.getApplication();
+        // What Firebase's remote config would serve (its fetch fails here): -Dstart.remoteConfig=key=value,...
+        RemoteConfigCloud.set(System.getProperty("start.remoteConfig", ""));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);

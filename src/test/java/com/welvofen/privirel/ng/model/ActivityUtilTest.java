@@ -14,16 +14,12 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welvofen.privirel.TestApp;
 import com.welvofen.privirel.ng.ui.tv.TvMainActivity;
 import com.welvofen.privirel.tv.R;
 import com.welvofen.privirel.ui.PrivirelApplication;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -35,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubhost.HostProviders;
+import stubhost.RemoteConfigCloud;
 import stubserver.StubServers;
 
 /** The update prompt: ActivityUtil.doVersionCheck, which the application runs as an activity resumes. */
@@ -48,12 +45,14 @@ public class ActivityUtilTest {
 
     @After
     public void restoreRemoteConfig() {
-        remoteConfig(R.xml.firebase_remote_config_defaults);
+        RemoteConfigCloud.set("");
     }
 
     @Test
     public void availableUpdateIsOfferedOnceInsideItsInterval() throws Exception {
-        latestVersions(1, 0);
+        // On top of the XML's defaults, whose version_prompt_interval (3 days) stays.
+        RemoteConfigCloud.set("latest_version_code=1");
+        assertEquals(PrivirelApplication.UpdateState.AVAILABLE, PrivirelApplication.getInstance().getUpdateState());
         ActivityController<TvMainActivity> main = launch();
 
         DialogFragment prompt = prompt(main);
@@ -77,7 +76,8 @@ public class ActivityUtilTest {
 
     @Test
     public void requiredUpdateIsDemandedEachTimeAndOpensTheStore() throws Exception {
-        latestVersions(2, 1);
+        RemoteConfigCloud.set("minimum_version_code=1");
+        assertEquals(PrivirelApplication.UpdateState.REQUIRED, PrivirelApplication.getInstance().getUpdateState());
         ActivityController<TvMainActivity> main = launch();
 
         DialogFragment prompt = prompt(main);
@@ -104,20 +104,5 @@ public class ActivityUtilTest {
         main.get().getSupportFragmentManager().executePendingTransactions();
         Fragment f = main.get().getSupportFragmentManager().findFragmentByTag("ERROR_CONFIRMATION_TAG");
         return f != null && f.isAdded() ? (DialogFragment) f : null;
-    }
-
-    /** What the remote config would answer: the latest and the minimum version code of the app. */
-    private static void latestVersions(long latest, long minimum) {
-        Map<String, Object> values = new HashMap<>();
-        values.put("version_prompt_interval", 3L);
-        values.put("latest_version_code", latest);
-        values.put("minimum_version_code", minimum);
-        Task<Void> task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(values);
-        TestApp.until(task::isComplete);
-    }
-
-    private static void remoteConfig(int xml) {
-        Task<Void> task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(xml);
-        TestApp.until(task::isComplete);
     }
 }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.tv.TvContract;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -26,7 +28,14 @@ import com.welvofen.privirel.ng.ui.tv.fragment.TvEPGFragment;
 import com.welvofen.privirel.ng.ui.tv.fragment.TvMenuFragment;
 import com.welvofen.privirel.ng.ui.tv.mediamorph.TvStripeBlock;
 import com.welvofen.privirel.tv.R;
+import com.welvofen.privirel.ui.PrivirelApplication;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubhost.HostProviders;
+import stubhost.RemoteConfigCloud;
 import stubserver.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,5 +169,49 @@ public class TvMainActivityTest {
         guide.requestFocus();
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertSame(page, activity.getSupportFragmentManager().findFragmentByTag("fragment"));
+    }
+
+    @Test
+    public void afterASuccessfulSessionTheFrontPageAsksForFeedbackAndSendsTheScore() throws Exception {
+        RemoteConfigCloud.set("min_sessions_between_feedback_prompt=0,min_days_between_feedback_prompt=0,"
+                + "min_days_between_feedback_prompt_for_user_who_responded=0");
+        try {
+            // As a recording set from the guide does.
+            PrivirelApplication.getInstance().getFeedbackManager().setSessionSuccessful(true);
+            long logged = new File("target/stub-server.log").length();
+            TvMainActivity activity = launch();
+            TestApp.until(() -> activity.findViewById(R.id.nps_value_8) != null);
+
+            activity.findViewById(R.id.nps_value_8).performClick();
+            View send = activity.findViewById(R.id.tv_nps_send);
+            assertTrue(send.isShown());
+            send.performClick();
+            TestApp.until(() -> serverLog(logged).contains("usagestats/nps, 8)"));
+
+            // The thanks text has the focus. Once the list has settled, UP (what the view root does with it) moves the
+            // focus on as the list scrolls, and the row goes.
+            View thanks = activity.findViewById(R.id.nps_question);
+            assertTrue(thanks.isFocused());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            thanks.focusSearch(View.FOCUS_UP).requestFocus(View.FOCUS_UP);
+            TestApp.until(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                return activity.findViewById(R.id.nps_question) == null;
+            });
+        } finally {
+            RemoteConfigCloud.set("");
+        }
+    }
+
+    /** What the stand-in server logged after the given length of its log. */
+    private static String serverLog(long from) {
+        try (RandomAccessFile log = new RandomAccessFile("target/stub-server.log", "r")) {
+            byte[] added = new byte[(int) (log.length() - from)];
+            log.seek(from);
+            log.readFully(added);
+            return new String(added, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

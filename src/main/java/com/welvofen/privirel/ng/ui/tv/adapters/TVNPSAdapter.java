@@ -70,9 +70,8 @@ public class TVNPSAdapter extends SectionAdapter.Section {
 
         textView.setOnFocusChangeListener((v1, hasFocus) -> {
             if (!hasFocus) {
-                // Refresh and hide
-
-                notifyItemChanged(0);
+                // Refresh and hide; posted, as the focus also leaves while the list scrolls, when it takes no changes
+                textView.post(() -> notifyItemChanged(0));
             }
         });
 
