@@ -145,10 +145,10 @@ final class Media implements StubServer.Api {
         if (w.has("seriesData")) o.add("seriesData", w.get("seriesData"));
         if (type.equals("series") || type.equals("season")) links.add("episodes", J.link(base + "episodes"));
         if (type.equals("series")) links.add("seasons", J.link(base + "seasons"));
-        // The details view (a page of its information block, see page()): a film's or an event's own, the
-        // series' for a series, its seasons and episodes.
+        // The details view (a page of its information block, see page()): a film's own, an event's own (its link
+        // `event`), the series' for a series, its seasons and episodes.
         String viewOf = w.has("seriesData") ? w.getAsJsonObject("seriesData").get("seriesId").getAsString() : id;
-        links.add(type.equals("film") || type.equals("EVENT") ? "filmView" : "seriesView",
+        links.add(type.equals("film") ? "filmView" : type.equals("EVENT") ? "event" : "seriesView",
                 J.link(store.base + prefix + "views/title-" + viewOf + "/android_tv"));
         if (w.has("next")) links.add("nextEpisode", J.link(store.base + prefix + "titles/" + J.s(w, "next") + "/android_tv"));
         if ((w.has("offers") || w.has("service")) && !entitled) links.add("purchasables", J.link(self.replace("android_tv", "purchasables")));

@@ -120,6 +120,21 @@ public class TvBlockActivityTest {
         assertTrue(sections(sport).getSectionAt(0) instanceof TvEventVerticalListBlock);
     }
 
+    /** A row of the Sport page's event list opens the event's details (its view is the event's own link). */
+    @Test
+    public void anEventOfTheSportPagesListOpensItsDetails() {
+        TvBlockActivity sport = Robolectric.buildActivity(TvBlockActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TvBlockActivity.class).putExtra("view_key", "static://sport")).setup().get();
+        ViewGroup list = sport.findViewById(R.id.recycler_view);
+        until(() -> texts(list).contains("HJK – FC Inter"));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("HJK – FC Inter")) list.getChildAt(i).performClick();
+        }
+        TvBlockActivity event = Robolectric.buildActivity(TvBlockActivity.class, shadowOf(sport).getNextStartedActivity()).setup().get();
+        View details = event.findViewById(R.id.fragment_container);
+        until(() -> texts(details).containsAll(List.of("HJK – FC Inter", "#Veikkausliiga")));
+    }
+
     @Test
     public void theSecondSeasonOfASeriesLoadsItsEpisodes() {
         TvBlockActivity series = details("s1");
