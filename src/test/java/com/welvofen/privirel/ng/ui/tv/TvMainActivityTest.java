@@ -4,29 +4,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.tv.TvContract;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.VerticalGridView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.welvofen.privirel.TestApp;
+import com.welvofen.privirel.ng.model.BulletinManager;
 import com.welvofen.privirel.ng.ui.SectionAdapter;
 import com.welvofen.privirel.ng.ui.mediamorph.blocks.TvMenuBlock;
+import com.welvofen.privirel.ng.ui.tv.adapters.TvEpgAdapter;
 import com.welvofen.privirel.ng.ui.tv.adapters.TvStripeSection;
+import com.welvofen.privirel.ng.ui.tv.fragment.BulletinDialogFragment;
 import com.welvofen.privirel.ng.ui.tv.fragment.TvBlockFragment;
 import com.welvofen.privirel.ng.ui.tv.fragment.TvEPGFragment;
 import com.welvofen.privirel.ng.ui.tv.fragment.TvMenuFragment;
 import com.welvofen.privirel.ng.ui.tv.mediamorph.TvStripeBlock;
+import com.welvofen.privirel.ng.ui.tv.model.BulletinDetailsModel;
 import com.welvofen.privirel.tv.R;
+import com.welvofen.privirel.ui.PrivirelApplication;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,8 +51,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import privirel.ng.data.Program;
 import stubhost.HostProviders;
 import stubserver.StubServers;
 
@@ -159,5 +173,42 @@ public class TvMainActivityTest {
         guide.requestFocus();
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertSame(page, activity.getSupportFragmentManager().findFragmentByTag("fragment"));
+    }
+
+    /** The programme of the guide's cell in focus, if a programme's cell has the focus. */
+    private static Program programmeInFocus(TvMainActivity activity) {
+        View focused = activity.getWindow().getDecorView().findFocus();
+        RecyclerView epg = activity.findViewById(R.id.epg);
+        if (epg == null || focused == null || !(focused.getTag() instanceof Pair)) return null;
+        Pair<?, ?> cell = (Pair<?, ?>) focused.getTag();
+        return ((TvEpgAdapter) epg.getAdapter()).getItem((Integer) cell.first, (Integer) cell.second).getProgram();
+    }
+
+    /**
+     * On a TV screen (no touch mode; text measured as on a device, so the guide's info panel and how far the grid
+     * may scroll are the screen's), the bulletin's action opens the guide on its channel.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theBulletinsGuideActionOpensTheGuideOnItsChannelsProgrammeOnAir() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        TvMainActivity activity = launch();
+        BulletinManager bulletins = PrivirelApplication.getInstance().getBulletinManager();
+        TestApp.until(() -> bulletins.getBulletinsByCollectionId("news1", false) != null);
+        BulletinManager.BulletinItem sportChannel = bulletins.getBulletinsByCollectionId("news1", false).stream()
+                .filter(b -> b.id.equals("b1")).findFirst().get();
+        BulletinDialogFragment dialog = BulletinDialogFragment.newInstance(new BulletinDetailsModel(sportChannel));
+        dialog.show(activity.getSupportFragmentManager(), null);
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) dialog.requireView().findViewById(R.id.actions)).getChildAt(0).performClick();
+
+        // The seed's five channels all fit on the screen: the grid stays whole while it moves to channel 3.
+        TestApp.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return programmeInFocus(activity) != null && programmeInFocus(activity).getChannelId() == 3;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, programmeInFocus(activity).getChannelId());
+        assertTrue(programmeInFocus(activity).isOngoing());
     }
 }

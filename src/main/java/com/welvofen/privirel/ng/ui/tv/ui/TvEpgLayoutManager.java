@@ -743,13 +743,13 @@ public class TvEpgLayoutManager extends RecyclerView.LayoutManager  {
     public int scrollVerticallyBy(final int dy, final RecyclerView.Recycler recycler, RecyclerView.State state) {
         ensurePadding();
 
-        // Calculate how much can be scrolled
+        // Calculate how much can be scrolled (none when all rows fit)
         int rowCount = adapter.getRowCount();
         int originalTranslation = (int) infoPanel.getTranslationY();
 
         int infoPanelTop = (infoPanel.getHeight() + Math.min(infoPanel.getTop() + originalTranslation, 0));
         int visibleHeight = (getHeight() - getPaddingTop() - getPaddingBottom() - infoPanelTop);
-        int maxVerticalPosition = rowHeight * rowCount + rowSpacing * (rowCount - 1) - visibleHeight + extraScroll;
+        int maxVerticalPosition = Math.max(0, rowHeight * rowCount + rowSpacing * (rowCount - 1) - visibleHeight + extraScroll);
 
         if (verticalPosition == 0 && dy < 0 || verticalPosition >= maxVerticalPosition && dy > 0) {
             return 0;
