@@ -280,7 +280,7 @@ final class Rest implements StubServer.Api {
         long now = System.currentTimeMillis();
         int limit = c.pi("limit", 50);
         List<Prog> progs = store.schedule.stream()
-                .filter(p -> p.end > now && (type == null || p.type.equalsIgnoreCase(type)))
+                .filter(p -> p.end > now && (type == null || type.equals("all") || p.type.equalsIgnoreCase(type)))
                 .filter(p -> p.popular || store.users.values().stream().anyMatch(u -> u.recs.containsKey(p.id)))
                 .sorted(Comparator.comparingLong((Prog p) -> -store.users.values().stream().filter(u -> u.recs.containsKey(p.id)).count())
                         .thenComparingLong(p -> p.start))

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import privirel.ng.data.PopularProgram;
 import privirel.ng.data.rapi.Recording;
 
 import stubhost.HostProviders;
@@ -246,5 +247,10 @@ public class TvRecordingsFragmentTest {
         assertTrue(page instanceof TvBlockFragment);
         assertEquals("static://sovellusmarketing", page.requireArguments().getString("view"));
         TestApp.until(() -> page.getView() != null && hasText(page.getView(), "Tallenteet käyttöön"));
+        // Below it, the row of the server's popular programmes of every type.
+        TestObserver<List<PopularProgram>> popular = PrivirelApplication.getInstance().getRestAPI().getPopularPrograms("all").test();
+        TestApp.until(() -> !popular.values().isEmpty());
+        String first = popular.values().get(0).get(0).getName();
+        TestApp.until(() -> hasText(page.getView(), "Suosituimmat tallenteet") && hasText(page.getView(), first));
     }
 }
