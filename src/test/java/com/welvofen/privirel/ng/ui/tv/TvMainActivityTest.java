@@ -188,7 +188,8 @@ public class TvMainActivityTest {
         TvMainActivity recording = view(TestApp.linkScheme() + "://tallenteet/880002");
         TestApp.until(() -> recording.getSupportFragmentManager().findFragmentById(R.id.content) instanceof TvProgramDetailsFragment);
         ProgramDetailsModel model = recording.getSupportFragmentManager().findFragmentById(R.id.content).getArguments().getParcelable("content");
-        assertEquals("Tähtien sota-aika", model.getName());
+        // The details fetch the programme itself after they open.
+        TestApp.until(() -> "Tähtien sota-aika".equals(model.getName()));
         assertTrue(model.isDeletable());
     }
 
