@@ -203,8 +203,8 @@ public abstract class AbstractPagedDataManager<T, U>{
         @Override
         public void accept(T[] ts, Throwable throwable) throws Exception {
             // A non-null array is delivered only if this listener is still registered, meaning no
-            // clear() happened since its load started. A null array ends the loading state without
-            // notifying the DataChangedListener.
+            // clear() happened since its load started. A null array to a still registered listener
+            // ends the loading state without notifying the DataChangedListener.
             if (ts != null) {
                 if (responses.contains(this)) {
                     handleResponse(ts);
@@ -212,8 +212,9 @@ public abstract class AbstractPagedDataManager<T, U>{
                 }
             }
             else {
-                responses.remove(this);
-                loadingData = false;
+                if (responses.remove(this)) {
+                    loadingData = false;
+                }
             }
         }
 
