@@ -74,6 +74,7 @@ public class EPGDataManager {
     public void stop() {
         // Cancel any pending Rx callbacks
         disposables.dispose();
+        executorService.shutdown();
     }
 
     public void addListener(final EPGDataListener listener) {
@@ -94,6 +95,8 @@ public class EPGDataManager {
         recordingStore.clearCache();
         // clear() cancels in-flight requests but, unlike dispose(), keeps the composite usable.
         disposables.clear();
+        // Cancelled requests will never complete, so their blocks must be requestable again.
+        pendingRequests.clear();
     }
 
     public void refreshData() {
@@ -310,9 +313,11 @@ public class EPGDataManager {
         final Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
         Date timeRangeBeginDate;
         Date timeRangeEndDate;
-        // getYear, getMonth and getDate read the local calendar date, while the calendar is in
-        // GMT. A block therefore starts at GMT midnight of the local date.
-        calendar.set(beginDate.getYear()+1900, beginDate.getMonth(), beginDate.getDate(), 0, 0, 0);
+        // The calendar is in GMT, so a block starts at GMT midnight of the GMT date of the begin.
+        calendar.setTime(beginDate);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         // Split query to 48-hour blocks starting at midnight so that only the needed data is fetched
         do {
@@ -345,6 +350,9 @@ public class EPGDataManager {
         recordingStore.getRecordings(timeRange, new EPGRecordingsStore.EPGRecordingsStoreListener() {
             @Override
             public void onRecordingsReceived(final Map<Long/*program ID*/,Recording> recordingMap) {
+                if (executorService.isShutdown()) {
+                    return;
+                }
                 executorService.submit(new Runnable() {
                     @Override
                     public void run() {

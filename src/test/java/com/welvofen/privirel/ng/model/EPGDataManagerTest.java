@@ -8,10 +8,12 @@ import com.welvofen.privirel.TestApp;
 import com.welvofen.privirel.ui.PrivirelApplication;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.BeforeClass;
@@ -81,5 +83,29 @@ public class EPGDataManagerTest {
         Program onAir = live.getProgramAt(1, now);
         assertNotNull(onAir);
         assertTrue(!onAir.getStartTime().after(now) && onAir.getEndTime().after(now));
+    }
+
+    @Test
+    public void aRangeFromJustAfterLocalMidnightAheadOfGmtGetsItsFirstProgrammes() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Helsinki"));
+        try {
+            TestApp.login("user1", "pass1");
+            EPGDataManager epg = ((PrivirelApplication) RuntimeEnvironment.getApplication()).getEPGDataManager();
+            Map<Integer, Program[]> data = new HashMap<>();
+            epg.addListener(data::put);
+            // 01:00 local is 22:00 or 23:00 GMT of the day before.
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.HOUR_OF_DAY, 1);
+            calendar.set(Calendar.MINUTE, 0);
+            Date begin = calendar.getTime();
+
+            epg.setActiveChannelTimeRange(new int[]{1}, new TimeRange(begin, new Date(begin.getTime() + HOUR)));
+
+            TestApp.until(() -> data.containsKey(1) && Arrays.stream(data.get(1))
+                    .anyMatch(p -> !p.getStartTime().after(begin) && p.getEndTime().after(begin)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
