@@ -86,8 +86,8 @@ public class EPGRecordingsStore {
 
                 RestAPI restAPI = PrivirelApplication.getInstance().getRestAPI();
                 GetRecordingsParameters getRecordingsParameters = new GetRecordingsParameters()
-                        .startsBefore(timeRange.getEnd())
-                        .endsAfter(timeRange.getBegin())
+                        .startsBefore(unifiedTimeRange.getEnd())
+                        .endsAfter(unifiedTimeRange.getBegin())
                         .state(Recording.RecordingState.finished)
                         .pageOffset(0)
                         .pageSize(Integer.MAX_VALUE)
@@ -100,8 +100,8 @@ public class EPGRecordingsStore {
                 Single<List<Recording>> recordingsSingle = restAPI.getRecordings(getRecordingsParameters);
 
                 GetRecordingsParameters recordingsInPlanningParameters = new GetRecordingsParameters()
-                        .startsBefore(timeRange.getEnd())
-                        .endsAfter(timeRange.getBegin())
+                        .startsBefore(unifiedTimeRange.getEnd())
+                        .endsAfter(unifiedTimeRange.getBegin())
                         .state(Recording.RecordingState.scheduled)
                         .pageOffset(0)
                         .pageSize(Integer.MAX_VALUE)
@@ -118,8 +118,8 @@ public class EPGRecordingsStore {
                     return a;
                 });
 
-                // If either call fails, zip fails as a whole. Queued requests then stay in the
-                // list until a later response covers them.
+                // If either call fails, zip fails as a whole. Queued requests covered by this
+                // range are then answered with null and removed.
                 recordings.subscribe(new Consumer<List<Recording>>() {
                     @Override
                     public void accept(List<Recording> recordings) {
@@ -153,7 +153,15 @@ public class EPGRecordingsStore {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) {
-                        // Errors are ignored
+                        // Answer the requests this call would have answered, with null
+                        Iterator<PendingEPGRecordingDataRequest> pendingRequestIterator = pendingRequests.iterator();
+                        while (pendingRequestIterator.hasNext()) {
+                            final PendingEPGRecordingDataRequest pendingRequest = pendingRequestIterator.next();
+                            if (unifiedTimeRange.covers(pendingRequest.getTimeRange())) {
+                                pendingRequestIterator.remove();
+                                pendingRequest.getListener().onRecordingsReceived(null);
+                            }
+                        }
                     }
                 });
             }
