@@ -234,9 +234,10 @@ public class LiveEPGDataManager implements ChannelManager.ChannelListListener {
 
         // create timespan for requests
         TimeRange tr = getTimeRange();
-        // While an error retry is pending (interval > 0), a refresh from the runnable steps the
-        // retry delay again. Every other refresh returns to the three-hour schedule.
-        scheduleUpdate((internalUpdate && currentErrorUpdateInterval > 0));
+        // While an error retry is pending (interval > 0), a refresh from the runnable that still
+        // has no channels steps the retry delay again. Every other refresh returns to the
+        // three-hour schedule.
+        scheduleUpdate((internalUpdate && currentErrorUpdateInterval > 0 && channels.isEmpty()));
         updateData(tr);
     }
 
