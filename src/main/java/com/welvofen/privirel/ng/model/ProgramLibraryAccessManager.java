@@ -87,7 +87,7 @@ public class ProgramLibraryAccessManager {
         // from the cached data.
         final long MAX_DELAY_BETWEEN_UPDATES = 15 * 60 * 1000;
 
-        if (SystemClock.elapsedRealtime() > lastAccessUpdate + MAX_DELAY_BETWEEN_UPDATES
+        if ((lastAccessUpdate == 0 || SystemClock.elapsedRealtime() > lastAccessUpdate + MAX_DELAY_BETWEEN_UPDATES)
                 && app.getAuthenticator() != null && app.getAuthenticator().isAuthenticated()) {
             // Set before the request completes, so a request that fails still counts toward the
             // interval.
@@ -106,6 +106,9 @@ public class ProgramLibraryAccessManager {
                     app.initAnalytics();
                 },
                 (fault) -> {
+                    if (callback != null) {
+                        callback.accept(false);
+                    }
                 });
 
         } else {
