@@ -275,9 +275,9 @@ public class ReminderManager {
         // check currently triggered reminders
         if (triggeredReminders.size() > 0) {
             Collections.sort(triggeredReminders, new EndTimeComparator());
-            // A triggered reminder wins only if it ends before the next upcoming reminder's start,
-            // not its alarm time.
-            if (nextReminder == null || triggeredReminders.get(0).getEndTime().getTime() < nextReminder.getStartTime().getTime()) {
+            // A triggered reminder wins only if its timeout comes before the next upcoming
+            // reminder's alarm time.
+            if (nextReminder == null || Math.max(now + dozeTime, triggeredReminders.get(0).getEndTime().getTime()) < nextTimeoutTime) {
                 nextReminder = triggeredReminders.get(0);
                 // The next timeout time is the end of this show or the next doze maintenance window
                 nextTimeoutTime = Math.max(now + dozeTime, nextReminder.getEndTime().getTime());
