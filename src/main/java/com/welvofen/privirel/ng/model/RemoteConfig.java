@@ -56,10 +56,10 @@ public class RemoteConfig {
         firebaseRemoteConfig.fetch(cacheExpiration).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 Utility.Log.d(TAG, "Remote config fetch succeeded, activating new config");
-                firebaseRemoteConfig.activate();
-
-                // Notify listeners that the config has been changed, so they can act if the new config values
-                EventBus.getDefault().post(new RemoteConfigChangedEvent());
+                firebaseRemoteConfig.activate().addOnCompleteListener(activateTask -> {
+                    // Notify listeners that the config has been changed, so they can act if the new config values
+                    EventBus.getDefault().post(new RemoteConfigChangedEvent());
+                });
             } else {
                 Utility.Log.d(TAG, "Remote config fetch failed");
             }
