@@ -111,7 +111,15 @@ public class TimerManager {
 		// Removal needs the rule id, which a cached recording may lack, so it may be refetched
 		// first.
 		missingRuleIdWorkaround(recording.getProgramId(),
-				rec -> removeWildcard(rec.getRuleId(), listener));
+				rec -> {
+					try {
+						if(rec == null)
+							throw new Throwable();
+						removeWildcard(rec.getRuleId(), listener);
+					} catch(Throwable e) {
+						OperationChain.newChain(listener).complete(e);
+					}
+				});
 	}
 
 	public void removeTimer(final long programId) {
@@ -172,7 +180,7 @@ public class TimerManager {
 							event = TimerChangedEvent.wildcardAdded(recording.getRuleId() != null ? wildcardRules.get(recording.getRuleId()) : null);
 						}
 						else {
-							event = TimerChangedEvent.wildcardRemoved(recording.getRuleId() != null ? wildcardRules.get(recording.getRuleId()) : null);
+							event = TimerChangedEvent.wildcardRemoved(currentRecording.getRuleId() != null ? wildcardRules.get(currentRecording.getRuleId()) : null);
 						}
 					}
 				}
@@ -380,6 +388,8 @@ public class TimerManager {
 			AppUtility.deleteRecording(programId, () -> updateTimerInfo(programId, chain, true), error -> chain.complete(error));
 		} else if(state == RecordingState.WILDCARD)
 			removeWildcard(timers.get(programId), chain);
+		else
+			chain.complete(this);
 	}
 
 	private void updateTimerInfo(final long programId, final OperationChain chain, final boolean updateVersion) {
@@ -419,15 +429,15 @@ public class TimerManager {
 		Recording recording = timers.get(programId);
 		if(recording == null || recording.getRuleId() == null) {
 			// The refetch uses a fresh chain, outside the gate and refresh queue. The listener
-			// runs only if the refetched recording carries a rule id; otherwise nothing is called.
+			// gets the refetched recording if it carries a rule id; otherwise it gets null.
 			updateTimerInfo(programId, OperationChain.newChain(obj -> missingRuleIdWorkaroundDone(timers.get(programId), listener)), false);
 		} else
 			missingRuleIdWorkaroundDone(recording, listener);
 	}
 
 	private void missingRuleIdWorkaroundDone(Recording recording, Consumer<Recording> listener) {
-		if(recording == null || recording.getRuleId() == null)
-			return;
+		if(recording != null && recording.getRuleId() == null)
+			recording = null;
 		// Any exception thrown by the listener is swallowed here.
 		try {
 			listener.accept(recording);

@@ -97,4 +97,16 @@ public class TimerManagerTest {
         assertNull(result.event);
         assertEquals(RecordingState.NOT_SET, timers.determineProgramRecordingState(program.getProgramId()));
     }
+
+    @Test
+    public void removingAProgrammesTimerThatIsNotSetCompletes() {
+        TestApp.login("user1", "pass1");
+        Program program = nextAiring(3, "Jalkapallo: Liiga");
+        TimerManager timers = TimerManager.getInstance();
+
+        TimerOperationResult removed = await(listener -> timers.removeTimer(program.getProgramId(), listener));
+
+        assertNull(removed.event);
+        assertEquals(RecordingState.NOT_SET, timers.determineProgramRecordingState(program.getProgramId()));
+    }
 }
