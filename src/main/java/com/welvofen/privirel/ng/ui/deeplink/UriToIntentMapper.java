@@ -46,7 +46,14 @@ public class UriToIntentMapper {
                     .subscribe(watchable -> WatchableUtil.openWatchableDetails(watchable, null, context, null, null),
                             e -> Utility.Log.e(TAG, "No title for " + uri, e));
         } else if ("tallenteet".equals(uri.getHost())) {
-            PrivirelApplication.getInstance().getRestAPI().getRecording(Long.parseLong(uri.getLastPathSegment()))
+            long recordingId;
+            try {
+                recordingId = Long.parseLong(uri.getLastPathSegment());
+            } catch (NumberFormatException e) {
+                Utility.Log.e(TAG, "No recording for " + uri, e);
+                return;
+            }
+            PrivirelApplication.getInstance().getRestAPI().getRecording(recordingId)
                     .subscribe(recording -> ((TvActivityInterface) context).showDetails(DetailsModel.create(recording)),
                             e -> Utility.Log.e(TAG, "No recording for " + uri, e));
         } else if ("payment-return".equals(uri.getHost())) {

@@ -292,4 +292,11 @@ public class TvMainActivityTest {
         assertEquals(3, programmeInFocus(activity).getChannelId());
         assertTrue(programmeInFocus(activity).isOngoing());
     }
+
+    @Test
+    public void aRecordingsLinkWithoutItsIdLeavesTheFrontPage() {
+        TvMainActivity activity = view(TestApp.linkScheme() + "://tallenteet/");
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragment") instanceof TvBlockFragment);
+    }
 }
