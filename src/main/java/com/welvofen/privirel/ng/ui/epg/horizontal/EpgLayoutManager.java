@@ -40,6 +40,7 @@ public class EpgLayoutManager extends RecyclerView.LayoutManager {
   private View paddingBuddy;
   private RecyclerView recyclerView;
   private ScaleGestureDetector scaleDetector;
+  private RecyclerView.OnItemTouchListener touchListener;
   private LayoutState layoutState = new LayoutState();
   private SparseArray<View> viewCache = new SparseArray<>();
   private SavedState pendingSavedState = null;
@@ -111,7 +112,7 @@ public class EpgLayoutManager extends RecyclerView.LayoutManager {
         return true;
       }
     });
-    view.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+    touchListener = new RecyclerView.OnItemTouchListener() {
       @Override
       public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         // Intercepts only while a pinch is in progress, so single-finger drags still reach normal
@@ -129,7 +130,8 @@ public class EpgLayoutManager extends RecyclerView.LayoutManager {
       public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
       }
-    });
+    };
+    view.addOnItemTouchListener(touchListener);
 
     recyclerView = view;
   }
@@ -140,6 +142,7 @@ public class EpgLayoutManager extends RecyclerView.LayoutManager {
     // Drops the pending redraw that the decoration schedules on this handler.
     handler.removeCallbacksAndMessages(null);
     view.removeItemDecoration(itemDecoration);
+    view.removeOnItemTouchListener(touchListener);
     recyclerView = null;
   }
 
@@ -273,6 +276,7 @@ public class EpgLayoutManager extends RecyclerView.LayoutManager {
         // Math.max(0, ...) covers content shorter than the viewport.
         int maxVerticalPosition = (rowHeight + rowSpacing) * rowCount - (getHeight() - getPaddingTop() - getPaddingBottom());
         verticalPosition = Math.max(0, Math.min(pendingSavedState.verticalPosition, maxVerticalPosition));
+        findCurrentIndices();
       }
       // Cleared even when the saved position was invalid, so it is applied at most once.
       pendingSavedState = null;
