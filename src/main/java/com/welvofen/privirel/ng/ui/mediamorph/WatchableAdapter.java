@@ -126,6 +126,9 @@ public class WatchableAdapter<T extends PagingResource<T, Watchable>>
         if (pagingResource == null) {
             // Show empty list
             this.loading = false;
+            if (this.dataObserver != null) {
+                this.dataObserver.dispose();
+            }
             this.notifyDataSetChanged();
             return;
         }
@@ -195,9 +198,9 @@ public class WatchableAdapter<T extends PagingResource<T, Watchable>>
             int oldType = getItemViewType(oldPosition - 1);
 
             this.detailsViewDefinition = viewDefinition;
-            // In both cases the trailing row already exists, so no insertion is notified.
-            if (oldType == 2 || oldType == 1) {
-                // Details element was previously there or a loading indicator is visible.
+            // The trailing details row already exists, so no insertion is notified.
+            if (oldType == 2) {
+                // Details element was previously there.
                 return;
             }
             this.notifyItemInserted(oldPosition);
@@ -336,6 +339,7 @@ public class WatchableAdapter<T extends PagingResource<T, Watchable>>
         // Some item layouts have no channel icon view.
         if (viewHolder.channelIcon != null) {
             if (channelLogoUrl != null) {
+                viewHolder.channelIcon.setVisibility(View.VISIBLE);
                 ImageLoader.loadImage(viewHolder.itemView.getContext(), channelLogoUrl, viewHolder.channelIcon);
                 if (watchable instanceof WatchableTvProgram) {
                     WatchableTvProgram program = (WatchableTvProgram) watchable;
@@ -537,7 +541,7 @@ public class WatchableAdapter<T extends PagingResource<T, Watchable>>
 
     private void updateProgressBar(ViewHolder holder,
                                    PlayPosition playPosition, RunningTime runningTime) {
-        if (playPosition != null) {
+        if (playPosition != null && playPosition.getPositionMs() != null) {
             // The runtime total wins over the play position total. 1 ms is used when neither is
             // known.
             final float totalMs = runningTime != null ? runningTime.getTotalMs() :
