@@ -40,26 +40,27 @@ public class ThemeEvaluator {
     }
 
     /**
-     * Whenever the theme is non-null it is used, with no fallback to the parent for each color.
-     * The parent is used only when the theme is null, and 0 is returned when both are null.
+     * The theme's value is used when non-empty, otherwise the parent's value for that color.
+     * 0 is returned when neither has a non-empty value.
      */
     public int getColor(ThemeDefinition.Color color) {
-        if (theme != null) {
+        if (theme != null && !TextUtils.isEmpty(theme.getColor(color))) {
             return android.graphics.Color.parseColor(theme.getColor(color));
         }
-        if (parent != null) {
+        if (parent != null && !TextUtils.isEmpty(parent.getColor(color))) {
             return android.graphics.Color.parseColor(parent.getColor(color));
         }
         return 0;
     }
 
     /**
-     * Returns the theme's NEUTRAL color only when both definitions exist and that color differs
-     * from the parent's. A block matching its parent gets 0, which is transparent.
+     * Returns the theme's NEUTRAL color only when both definitions exist, the theme has that color
+     * and it differs from the parent's. A block matching its parent gets 0, which is transparent.
      */
     public int getBackgroundColor() {
         if (parent != null
                 && theme != null
+                && !TextUtils.isEmpty(theme.getColor(ThemeDefinition.Color.NEUTRAL))
                 && !TextUtils.equals(parent.getColor(ThemeDefinition.Color.NEUTRAL), theme.getColor(ThemeDefinition.Color.NEUTRAL))) {
             return android.graphics.Color.parseColor(theme.getColor(ThemeDefinition.Color.NEUTRAL));
         }
@@ -76,7 +77,9 @@ public class ThemeEvaluator {
                 applyColor(color, textView);
                 applyColor(color, textView.getBackground());
                 // In case there are drawables we set the tint list here
-                TextViewCompat.setCompoundDrawableTintList(textView, ColorStateList.valueOf(getColor(color)));
+                if (hasColor(color)) {
+                    TextViewCompat.setCompoundDrawableTintList(textView, ColorStateList.valueOf(getColor(color)));
+                }
                 for (Drawable drawable : textView.getCompoundDrawables()) {
                     applyColor(color, drawable);
                 }
