@@ -90,9 +90,6 @@ public class TvMenuBlock extends SectionAdapter.Section
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         ViewHolder holder = new ViewHolder(inflater.inflate(R.layout.tv_menu_block, parent, false));
-        // Keeps the layout manager of the most recently created row so saveState can read its
-        // scroll state without a bound holder.
-        layout = holder.list.getLayoutManager();
         return holder;
     }
 
@@ -108,6 +105,9 @@ public class TvMenuBlock extends SectionAdapter.Section
             int selected = listHolder.list.getSelectedPosition();
             listHolder.list.setAdapter(adapter);
             listHolder.list.setSelectedPosition(selected);
+            // Keeps the layout manager of the top menu row so saveState can read its scroll
+            // state without a bound holder.
+            layout = listHolder.list.getLayoutManager();
         }
         else
         {
