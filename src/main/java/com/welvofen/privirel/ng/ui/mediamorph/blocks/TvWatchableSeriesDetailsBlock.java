@@ -134,6 +134,8 @@ public class TvWatchableSeriesDetailsBlock extends SectionAdapter.Section
 
         updateProgressBar(viewHolder, model.getPlayPosition(), model.getRuntime());
 
+        Picasso.get().cancelRequest(viewHolder.cover);
+        viewHolder.cover.setImageDrawable(null);
         if (model.getMetadata() != null && model.getMetadata().isEmbedded())
         {
             Metadata metadata = (Metadata) model.getMetadata().getEmbedded();
@@ -159,11 +161,11 @@ public class TvWatchableSeriesDetailsBlock extends SectionAdapter.Section
         }
 
         //Set content age icons
+        viewHolder.warningLayout.removeAllViews(); // In case there might be a recycler view reused viewholders.
         if (model.getAgeRatings() != null && model.getAgeRatings().getVideo() != null)
         {
             // Icons are added at index 0, so each one goes before the earlier ones. The age icon
             // is added last, ends up first, and has its left margin zeroed.
-            viewHolder.warningLayout.removeAllViews(); // In case there might be a recycler view reused viewholders.
             AgeRating age = model.getAgeRatings().getVideo();
             VodContentIconHelper helper = new VodContentIconHelper(age.getValue(), age.getReasons());
             for(ImageView view : helper.getContentRatingIcons(context, R.dimen.tv_content_rating_icon_size, 0))
@@ -223,7 +225,7 @@ public class TvWatchableSeriesDetailsBlock extends SectionAdapter.Section
      */
     private void updateProgressBar(@NotNull EpisodeViewHolder holder, PlayPosition bookmark, RunningTime totalTime)
     {
-        if (bookmark != null)
+        if (bookmark != null && bookmark.getPositionMs() != null)
         {
             float total;
 
@@ -289,8 +291,9 @@ public class TvWatchableSeriesDetailsBlock extends SectionAdapter.Section
      * episodesObject is reset so paging from a bind does not reach the previous season. For each
      * emitted page, play positions are fetched for the paging list, then every watchable waits for
      * its first update with all data. concatEager keeps the input order. If any model finishes
-     * without all data, firstOrError fails the whole page and the error is only logged. Every
-     * successful page replaces the whole list.
+     * without all data, firstOrError fails the whole page and the error is only logged. Pages are
+     * taken in order, and a newer page drops one whose models are still loading, so every
+     * successful page replaces the whole list with a longer one.
      */
     public void setSeason(Watchable season)
     {
@@ -304,7 +307,7 @@ public class TvWatchableSeriesDetailsBlock extends SectionAdapter.Section
                     System.out.println("Fetching episodes!");
                     return episodes.fetchAndObserveData();
                 })
-                .flatMap(page ->
+                .concatMap(page ->
                 {
                     List<Watchable> result = page.getFirst();
                     List<Watchable> pagingList = page.getSecond();
@@ -314,7 +317,7 @@ public class TvWatchableSeriesDetailsBlock extends SectionAdapter.Section
                         Observable.just(result)
                     );
                 })
-                .flatMap(watchables ->
+                .switchMap(watchables ->
                     Observable.concatEager(watchables.stream().map(watchable ->
                     new WatchableDetailsModel(watchable, container)
                         .update()
