@@ -25,6 +25,7 @@ import privirel.ng.mediamorph.data.EventTeam;
  * favoriteStatuses.
  */
 public class WatchableEventDetailsFavoriteButtonAdapter extends RecyclerView.Adapter<WatchableButtonViewHolder> {
+    private static final String TAG = WatchableEventDetailsFavoriteButtonAdapter.class.getSimpleName();
 
     private ThemeEvaluator theme;
 
@@ -98,15 +99,13 @@ public class WatchableEventDetailsFavoriteButtonAdapter extends RecyclerView.Ada
         action
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
-                    // State changes only on success; errors are ignored, and a full refresh
+                    // State changes only on success; errors are logged, and a full refresh
                     // redraws every team button.
                     favoriteStatuses.put(team, !(wasFavorite != null && wasFavorite));
 
                     // Invalidate cached view definitions
                     PrivirelApplication.getInstance().getViewDefinitionManager().clear(true);
                     notifyDataSetChanged();
-                }, (e) -> {
-
-                });
+                }, (e) -> Utility.Log.e(TAG, "Failed to update favorite for team " + id, e));
     };
 }
