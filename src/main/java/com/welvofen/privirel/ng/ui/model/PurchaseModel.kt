@@ -177,6 +177,10 @@ class PurchaseModel(
 
     private val disposable = CompositeDisposable()
 
+    private var cartManagerDisposables: Disposable? = null
+
+    private var redeemedCouponsDisposable: Disposable? = null
+
     init {
         listenToCartManager()
     }
@@ -571,7 +575,9 @@ class PurchaseModel(
             cartManager.listen().subscribe(::onPurchaseCompleted)
         )
 
-        disposable.addAll(disposables.first, disposables.second)
+        cartManagerDisposables?.let { disposable.remove(it) }
+        cartManagerDisposables = CompositeDisposable(disposables.first, disposables.second)
+        disposable.add(cartManagerDisposables!!)
     }
 
     fun newCoupon(couponCode: String) {
@@ -596,6 +602,8 @@ class PurchaseModel(
                 }
                 setRedeemedCoupon(notification.value)
             }
+        redeemedCouponsDisposable?.let { disposable.remove(it) }
+        redeemedCouponsDisposable = couponRedeemedDisposable
         disposable.addAll(redeemCouponDisposable, couponRedeemedDisposable)
     }
 
