@@ -10,6 +10,7 @@ import io.reactivex.rxjava3.functions.BiFunction;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import io.reactivex.rxjava3.subjects.Subject;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -82,7 +83,7 @@ public class PlayManager {
             .subscribe(pager -> pagers.put(pager.getId(), pager), err -> {}, () -> {
                 // Publishes the map's values in insertion order, which follows the sort. A
                 // duplicate id replaces the value but keeps its first position.
-                pagerSubject.onNext(pagers.values());
+                pagerSubject.onNext(new ArrayList<>(pagers.values()));
                 Utility.Log.d(TAG, "refresh complete");
             });
     }

@@ -15,6 +15,7 @@ import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.VerticalGridView;
 
 import com.welvofen.privirel.TestApp;
+import com.welvofen.privirel.ng.ui.play.PlayManager;
 import com.welvofen.privirel.ng.ui.play.PlayPager;
 import com.welvofen.privirel.ng.ui.tv.TvMainActivity;
 import com.welvofen.privirel.ng.ui.tv.player.TvPlayerActivity;
@@ -25,6 +26,7 @@ import com.welvofen.privirel.ui.PrivirelApplication;
 import io.reactivex.rxjava3.observers.TestObserver;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -242,5 +244,19 @@ public class TvPlayFragmentTest {
         List<Long> out = new ArrayList<>();
         for (View card : cards(stripeTitle)) out.add(((PlayProgram) card.getTag()).getProgramId());
         return out;
+    }
+
+    @Test
+    public void aNewRefreshLeavesThePagersThePageShowsAsTheyWere() {
+        open("user1", "pass1");
+        openPlay();
+        TestObserver<Collection<PlayPager>> published = PlayManager.getInstance().pagerObservable().test();
+        TestApp.until(() -> !published.values().isEmpty());
+        Collection<PlayPager> shown = published.values().get(published.values().size() - 1);
+        int rows = shown.size();
+        assertTrue(rows > 0);
+
+        PlayManager.getInstance().refresh();
+        assertEquals(rows, shown.size());
     }
 }
