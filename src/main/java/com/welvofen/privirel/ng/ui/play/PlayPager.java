@@ -70,11 +70,12 @@ public class PlayPager {
         }
 
         try {
-            // nextPage advances before the request runs, so a failed page is not retried.
-            function.apply(nextPage++, 50)
+            // nextPage advances only after a page loads, so a failed page is requested again.
+            function.apply(nextPage, 50)
                 .doOnSubscribe(d -> loading = true)
                 .doAfterTerminate(() -> loading = false)
                 .subscribe(nextItems -> {
+                    nextPage++;
                     items.addAll(nextItems);
 
                     if (nextItems.size() < 50) {
