@@ -34,6 +34,7 @@ public class TvSearchActivity extends FragmentActivity implements TvActivityInte
 
         setContentView(R.layout.tv_recs_search);
         getSupportFragmentManager().beginTransaction().replace(R.id.content, new TvSearchFragment()).commit();
+        setResult(Activity.RESULT_OK, new Intent());
     }
 
     @Override
