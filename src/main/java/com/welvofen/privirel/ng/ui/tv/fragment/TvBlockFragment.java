@@ -156,7 +156,9 @@ public class TvBlockFragment extends Fragment implements GroupLinkListener, Brow
         details.setModel(model);
         // Re-enables the hero placeholder as an up-focus target; createBlocks makes it unfocusable
         // until a hero exists.
-        fakeHero.setFocusable(true);
+        if (heroViewModel != null) {
+            fakeHero.setFocusable(true);
+        }
         // Analytics fire only when the focused row changes, not for every item within the same
         // row.
         if (recyclerView.getSelectedPosition() != lastSelectedPosition) {
