@@ -86,14 +86,18 @@ public class TvConfirmationFragment extends DialogFragment
 			}
 		}
 
-		// The listener must be set through show or setListener before any click. button2 confirms
-		// with a null argument.
+		// The listener is set through show or setListener; without one a click only dismisses.
+		// button2 confirms with a null argument.
 		button1.setOnClickListener(view -> {
-            listener.onUserCanceled();
+            if (listener != null) {
+                listener.onUserCanceled();
+            }
             dismiss();
         });
 		button2.setOnClickListener(view -> {
-            listener.onUserConfirmed(null);
+            if (listener != null) {
+                listener.onUserConfirmed(null);
+            }
             dismiss();
         });
 
