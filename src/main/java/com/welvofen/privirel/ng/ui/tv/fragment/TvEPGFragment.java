@@ -152,6 +152,16 @@ public class TvEPGFragment extends Fragment
 	}
 
 	@Override
+	public void onSaveInstanceState(@NonNull Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if (info != null) {
+			outState.putFloat(KEY_SAVED_INFO_TRANSLATION, info.getTranslationY());
+		}
+		outState.putInt(KEY_CONTROLS_FOCUS_VIEW_ID, controlsFocusViewId);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
