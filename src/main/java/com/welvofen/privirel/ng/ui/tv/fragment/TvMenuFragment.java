@@ -278,7 +278,7 @@ public class TvMenuFragment extends Fragment
 
             final RecyclerView.LayoutManager manager = list.getLayoutManager();
             if (manager != null) {
-                final View current = manager.getChildAt(id);
+                final View current = manager.findViewByPosition(id);
                 if (current != null)
                     current.requestFocus();
             }
