@@ -114,7 +114,9 @@ public abstract class TvPlayBrowseFragment extends Fragment
         // Results are delivered on the main thread because update rebuilds views.
         disposable = getDataSource()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::update);
+                .subscribe(this::update, error -> {
+                    // If the load fails, the list keeps what it shows.
+                });
     }
 
 
@@ -133,6 +135,7 @@ public abstract class TvPlayBrowseFragment extends Fragment
     @Subscribe
     public void onPlayableBookmarkUpdated(final PlayableBookmarkUpdated event)
     {
+        savedSectionStates = saveSectionStates();
         refresh();
     }
 
