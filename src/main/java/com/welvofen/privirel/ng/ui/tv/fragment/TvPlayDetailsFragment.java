@@ -97,6 +97,8 @@ public class TvPlayDetailsFragment extends TvAbstractDetailsFragment
                                     final PlayItemProvider provider =
                                             new PlayItemProvider(pager, null, section.getAdapter());
                                     section.setProvider(provider);
+                                }, error -> {
+                                    // If the load fails, the stripe stays without a provider.
                                 });
     }
 
