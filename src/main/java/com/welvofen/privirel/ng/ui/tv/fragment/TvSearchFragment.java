@@ -15,6 +15,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -277,7 +278,7 @@ public class TvSearchFragment extends Fragment
 
                         }, throwable ->
                         {
-                            //TODO: Handle server error;
+                            Toast.makeText(view.getContext(), R.string.popup_error_error_in_server_connection, Toast.LENGTH_SHORT).show();
                         });
 
                 // Reloads the currently selected category for the new query. This does not wait
