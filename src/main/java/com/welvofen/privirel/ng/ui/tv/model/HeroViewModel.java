@@ -40,6 +40,7 @@ public class HeroViewModel extends DetailsModel {
         if (disposable != null) {
             disposable.dispose();
         }
+        loading = false;
     }
 
     public Observable<DetailsModel> update() {
