@@ -106,6 +106,7 @@ public class ProgramDetailsModel extends ProgramDetailsPresenter.ExtendedProgram
         if (disposable != null) {
             disposable.dispose();
             disposable = null;
+            loading = false;
         }
     }
 
