@@ -112,7 +112,8 @@ public abstract class WatchableDetailsModelBase extends com.welvofen.privirel.ng
 
         // Always non-null here, because writeToParcel turns a null favorite status into false.
         isFavorite = in.readByte() != 0;
-        hasAllData = in.readByte() != 0;
+        // hasAllData is read but not restored, so the next update() loads the unparcelled fields.
+        in.readByte();
 
     }
 
@@ -308,6 +309,8 @@ public abstract class WatchableDetailsModelBase extends com.welvofen.privirel.ng
                     loading = false;
                     onUpdateSubject.onNext(this);
                 }, a -> {
+                    Utility.Log.d(TAG, "Details load failed", a);
+                    onUpdateSubject.onNext(this);
                 })
         );
     }
@@ -424,7 +427,7 @@ public abstract class WatchableDetailsModelBase extends com.welvofen.privirel.ng
     }
 
     public boolean isFavorite() {
-        return isFavorite;
+        return isFavorite != null && isFavorite;
     }
 
     public List<Purchasable> getPurchasables() {
@@ -481,7 +484,8 @@ public abstract class WatchableDetailsModelBase extends com.welvofen.privirel.ng
 
     public void startPurchase(final Context context) {
         // Tries a free purchase, waits 250 ms, reloads the model and opens the player with the
-        // first fresh watchable. Any failure along the way opens the purchase screen instead.
+        // watchable of the model it emits, which a failed reload leaves as it was. A failed free
+        // purchase opens the purchase screen instead.
         final Disposable d =
                 PurchaseUtil.INSTANCE.tryFreePurchase(getWatchable(), getContainer(), context)
                         .delay(250, TimeUnit.MILLISECONDS)
