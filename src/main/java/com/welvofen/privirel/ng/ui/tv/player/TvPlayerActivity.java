@@ -155,8 +155,8 @@ public class TvPlayerActivity extends FragmentActivity implements PlayerListener
     @Override
     public void onStart() {
         super.onStart();
-        // Playback is set up only on the first start. Later starts only reschedule the analytics
-        // ping.
+        // Playback is set up on the first start. Later starts recreate the player that onStop
+        // closed, unless an error was shown, and reschedule the analytics ping.
         if (currentlyPlaying == null) {
             currentlyPlaying = content != null ? content.getCurrentPlayable() : null;
             createVideoModel(currentlyPlaying);
@@ -167,6 +167,8 @@ public class TvPlayerActivity extends FragmentActivity implements PlayerListener
                 playPosition = (long) ((Recording) currentlyPlaying).getPlayPosition();
             }
             startPlayback(videoModel);
+        } else if (videoModel != null && playerControl == null && !playerError) {
+            loadPlayerControl(videoModel);
         }
         // Starts the 15-minute ping. The runnable reschedules itself and onStop removes it.
         handler.postDelayed(sendAnalytics, TimeUnit.MINUTES.toMillis(15L));
@@ -285,8 +287,8 @@ public class TvPlayerActivity extends FragmentActivity implements PlayerListener
     }
 
     public void setBookmark() {
-        // Measured from onCreate, and timestamp is never reset. For later playlist items it
-        // therefore includes time spent on earlier ones.
+        // Measured from onCreate, and timestamp is reset when moving to the next playlist item,
+        // so later items do not include time spent on earlier ones.
         long watchingDuration = System.currentTimeMillis() - timestamp;
         // Truncated to whole seconds. For example, 125 700 ms gives 125 s, saved as a bookmark of
         // 125 000 ms.
@@ -361,12 +363,12 @@ public class TvPlayerActivity extends FragmentActivity implements PlayerListener
 
     @Override
     public void onPlaybackFinished() {
-        // The activity closes only when there is no playable next item.
+        // The activity closes only when there is no playable next item or it cannot be fetched.
         disposables.add(moveToNextVideo().subscribe(isPlayable -> {
             if (!isPlayable) {
                 finish();
             }
-        }));
+        }, error -> finish()));
     }
 
     public Single<Boolean> moveToNextVideo() {
@@ -384,6 +386,7 @@ public class TvPlayerActivity extends FragmentActivity implements PlayerListener
             // nulls it.
             setBookmark();
             closePlayer();
+            timestamp = System.currentTimeMillis();
 
             currentlyPlaying = nextPlayable;
             createVideoModel(currentlyPlaying);

@@ -212,4 +212,21 @@ public class TvPlayerActivityTest {
             throw new AssertionError(e);
         }
     }
+
+    /** Back from the home screen, the player that the stop closed is there again and plays on. */
+    @Test
+    public void aTrailerLeftForTheHomeScreenPlaysOnOnReturn() {
+        Watchable film = get(app.getWatchableApi().getWatchable(StubServers.start() + WATCHABLES + "titles/f1/android_tv"));
+        ActivityController<TvPlayerActivity> player = open(context ->
+                PlayerHelper.openPlayablePlayer(film.getPreferredTrailer(), null, "main-details", context));
+        until(() -> position(player) >= 1);
+
+        player.pause().stop().restart().resume();
+        // It comes back paused; play is pressed until the new player takes it.
+        until(() -> {
+            key(player, KeyEvent.KEYCODE_MEDIA_PLAY);
+            return position(player) >= 3;
+        });
+        close(player);
+    }
 }
