@@ -75,6 +75,8 @@ public class PlayItemCardPresenter extends Presenter {
         PlayItemHolder holder = (PlayItemHolder) viewHolder;
         PlayItem playItem = (PlayItem) item;
 
+        Picasso.get().cancelRequest(holder.cover);
+        holder.cover.setImageResource(R.drawable.play_item_placeholder);
         if (playItem.getCoverImage() == null) {
             holder.cover.setImageResource(R.drawable.play_item_placeholder);
         } else {
@@ -127,6 +129,8 @@ public class PlayItemCardPresenter extends Presenter {
             holder.bindProgram((PlayProgram)item);
         } else {
             holder.progress.setVisibility(View.GONE);
+            Picasso.get().cancelRequest(holder.channelImage);
+            holder.channelImage.setImageDrawable(null);
         }
     }
 
