@@ -119,6 +119,7 @@ public class WatchableDetailsPanePresenter implements DetailsPresenter {
         LinearLayout warningLayout;
         int qualityIconWidth, qualityIconHeight, qualityIconMargin;
         TextView imdbRating;
+        Drawable descriptionBackground;
 
         public ViewHolder(View rootView) {
             title = (TextView) rootView.findViewById(R.id.title);
@@ -126,6 +127,7 @@ public class WatchableDetailsPanePresenter implements DetailsPresenter {
             imdbRating = (TextView) rootView.findViewById(R.id.imdb_rating);
             warningLayout = (LinearLayout) rootView.findViewById(R.id.warning_layout);
             description = (TextView) rootView.findViewById(R.id.description);
+            descriptionBackground = description.getBackground();
             genresExpiration = (TextView) rootView.findViewById(R.id.genres_expiration);
             metadata = (TextView) rootView.findViewById(R.id.metadata);
             qualityIconWidth = rootView.getResources().getDimensionPixelSize(R.dimen
@@ -183,9 +185,9 @@ public class WatchableDetailsPanePresenter implements DetailsPresenter {
 
                 metadataSb.append(imdbRatingText);
                 // This builds "rating  |  year  |  runtime", for example "7.5  |  2010  |  1 h 30
-                // min". A separator is added only when something comes before it, and a release
-                // year of 0 or less is omitted.
-                metadataSb.append(!Utility.isEmpty(imdbRatingText) ? "  |  " : "");
+                // min". A separator stands only between two parts, and a release year of 0 or
+                // less is omitted.
+                metadataSb.append(!Utility.isEmpty(imdbRatingText) && watchable.getReleaseYear() > 0 ? "  |  " : "");
                 metadataSb.append(watchable.getReleaseYear() > 0 ? watchable.getReleaseYear() : "");
                 metadataSb.append(!Utility.isEmpty(runTime) && (!Utility.isEmpty(imdbRatingText) || watchable.getReleaseYear() > 0) ? "  |  " : "");
                 metadataSb.append(runTime);
@@ -206,7 +208,7 @@ public class WatchableDetailsPanePresenter implements DetailsPresenter {
                                 seriesData.getTotalSeasonCount(),
                                 seriesData.getTotalEpisodeCount()
                         );
-                        metadataSb.append(watchable.getReleaseYear() > 0 ? "  |  " : "")
+                        metadataSb.append(metadataSb.length() > 0 ? "  |  " : "")
                                 .append(seasonCountAndEpisodeCountStr);
                     }
                 }
@@ -305,6 +307,7 @@ public class WatchableDetailsPanePresenter implements DetailsPresenter {
             } else {
                 description.setText(trimmedDesc);
                 description.setVisibility(View.VISIBLE);
+                description.setBackground(descriptionBackground);
                 description.setFocusable(true);
 
                 description.setOnClickListener((v) -> {
