@@ -548,21 +548,21 @@ public class WatchableDetailsPresenter extends WatchableDetailsPanePresenter {
 
         /**
          * The adapter keeps its own copy of the list. A previous selection is swapped for the
-         * instance with the same id in the new list; with no selection the first season is taken.
+         * instance with the same id in the new list; with no selection, or no season with that id,
+         * the first season is taken.
          */
         public void update(List<Watchable> seasons) {
             this.seasons.clear();
             this.seasons.addAll(seasons);
             if(!this.seasons.isEmpty()) {
+                Watchable match = null;
                 for(Watchable w : this.seasons) {
-                    if(selectedSeason == null || w.getId().equals(selectedSeason.getId())) {
-                        selectedSeason = w;
+                    if(selectedSeason != null && w.getId().equals(selectedSeason.getId())) {
+                        match = w;
                         break;
                     }
                 }
-                if(selectedSeason == null) {
-                    selectedSeason = this.seasons.get(0);
-                }
+                selectedSeason = match != null ? match : this.seasons.get(0);
             }
             // The listener runs on every update that has a selection, so the episode section
             // reloads even when the season is unchanged.
