@@ -91,6 +91,7 @@ public class WatchableSearchResultPresenter extends Presenter {
                         .into(holder.image);
             } else {
                 // Clear the image so a reused view does not keep the previous item's cover.
+                Picasso.get().cancelRequest(holder.image);
                 holder.image.setImageDrawable(null);
             }
         } else {
@@ -98,6 +99,7 @@ public class WatchableSearchResultPresenter extends Presenter {
             setImageViewDimensions(
                     holder,
                     null);
+            Picasso.get().cancelRequest(holder.image);
             holder.image.setImageDrawable(null);
         }
         holder.image.setClipToOutline(true);
