@@ -26,6 +26,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.welvofen.privirel.TestApp;
 import com.welvofen.privirel.ng.model.BulletinManager;
+import com.welvofen.privirel.ng.model.LatelyWatchedManager;
+import com.welvofen.privirel.ng.model.WatchedPlayable;
+import com.welvofen.privirel.ng.model.WatchingTrackerInterface;
 import com.welvofen.privirel.ng.ui.SectionAdapter;
 import com.welvofen.privirel.ng.ui.mediamorph.blocks.TvMenuBlock;
 import com.welvofen.privirel.ng.ui.tv.adapters.TvEpgAdapter;
@@ -298,5 +301,20 @@ public class TvMainActivityTest {
         TvMainActivity activity = view(TestApp.linkScheme() + "://tallenteet/");
         assertFalse(activity.isFinishing());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragment") instanceof TvBlockFragment);
+    }
+
+    /** Logged out, the front page's continue-watching row is empty: its list is loaded once, then it rests. */
+    @Test
+    public void anEmptyContinueWatchingRowIsLoadedOnce() throws InterruptedException {
+        launch();
+        List<List<WatchedPlayable>> loads = new ArrayList<>();
+        WatchingTrackerInterface.UpdateFinishedListener counter = loads::add;
+        LatelyWatchedManager.getInstance().addListener(counter, null);
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        LatelyWatchedManager.getInstance().removeListener(counter);
+        assertTrue(loads.size() <= 1);
     }
 }

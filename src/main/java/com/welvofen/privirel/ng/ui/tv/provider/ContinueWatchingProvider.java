@@ -10,6 +10,7 @@ import com.welvofen.privirel.ng.ui.recordings.PlayableBookmarkUpdated;
 import com.welvofen.privirel.ng.ui.tv.util.WatchedPlayableDiffCallback;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +31,7 @@ public class ContinueWatchingProvider extends ManagerProvider<WatchedPlayable>
         implements WatchingTrackerInterface.UpdateFinishedListener {
     final List<Playable.ContentType> contentTypes = new LinkedList<>();
     private final List<WatchedPlayable> watchedPlayables = new ArrayList<>();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final Folder folder;
 
     public ContinueWatchingProvider(RecyclerView.Adapter adapter, Folder folder) {
@@ -56,7 +58,7 @@ public class ContinueWatchingProvider extends ManagerProvider<WatchedPlayable>
     public void update() {
         // Loads asynchronously and applies the result on the main thread. Errors are ignored, so
         // the row keeps its previous contents.
-        LatelyWatchedManager.getInstance().getUnfinishedPlayables(contentTypes, false)
+        disposables.add(LatelyWatchedManager.getInstance().getUnfinishedPlayables(contentTypes, false)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(data -> {
                     // Replace the cached list first, so onDataUpdated diffs the new data against
@@ -65,7 +67,7 @@ public class ContinueWatchingProvider extends ManagerProvider<WatchedPlayable>
                     watchedPlayables.addAll(data);
                     onDataUpdated(folder);
                 }, e -> {
-                });
+                }));
     }
 
     @Override
@@ -87,6 +89,7 @@ public class ContinueWatchingProvider extends ManagerProvider<WatchedPlayable>
 
     @Override
     public void close() {
+        disposables.dispose();
         EventBus.getDefault().unregister(this);
         LatelyWatchedManager.getInstance().removeListener(this);
     }
@@ -99,6 +102,7 @@ public class ContinueWatchingProvider extends ManagerProvider<WatchedPlayable>
     @Override
     public void removeRecordings(long[] removedRecordingsProgramIds) {
         // The removed ids are not checked; the current cached list is re-diffed without fetching.
+        // The manager's own refresh on the removal then comes through finished.
         onDataUpdated(folder);
     }
 
@@ -109,8 +113,8 @@ public class ContinueWatchingProvider extends ManagerProvider<WatchedPlayable>
      */
     @Override
     public void finished(List<WatchedPlayable> result) {
-        // The result argument is not read; the diff uses watchedPlayables as last loaded by
-        // update().
+        watchedPlayables.clear();
+        watchedPlayables.addAll(result);
         onDataUpdated(folder);
     }
 }
