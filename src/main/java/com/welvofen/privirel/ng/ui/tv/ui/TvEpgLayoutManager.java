@@ -366,6 +366,7 @@ public class TvEpgLayoutManager extends RecyclerView.LayoutManager  {
             Data data = layoutState.timeTable[i];
 
             if (offset == -1 || data.getEndTime(adapter, offset) < startTime) {
+                layoutState.indices[i] = -1;
                 for (int j = Math.max(offset, 0); j < data.length; j++) {
                     if (data.getEndTime(adapter, j) > startTime) {
                         layoutState.indices[i] = j;
@@ -798,11 +799,11 @@ public class TvEpgLayoutManager extends RecyclerView.LayoutManager  {
         }
 
         // Scroll info panel
-        int amount = (int) (ratio * (Math.abs(originalTranslation - destination)));
+        int amount = (int) (-ratio * (Math.abs(originalTranslation - destination)));
         int result = originalTranslation + amount;
 
         // Clamp so a step never carries the panel past its destination.
-        if ((consume > 0 && result > destination) || (consume < 0 && result < destination)) {
+        if ((consume > 0 && result < destination) || (consume < 0 && result > destination)) {
             result = destination;
         }
 
@@ -821,7 +822,7 @@ public class TvEpgLayoutManager extends RecyclerView.LayoutManager  {
         int leftLimit = timeWindowHelper.getTimePosition(startTime);
         int rightLimit = timeWindowHelper.getTimePosition(endTime);
 
-        if (leftLimit == 0 && dx < 0 || rightLimit == width && dx > 0) {
+        if (leftLimit >= 0 && dx < 0 || rightLimit <= width && dx > 0) {
             return 0;
         }
 
@@ -1250,7 +1251,7 @@ public class TvEpgLayoutManager extends RecyclerView.LayoutManager  {
         Integer position = null;
         // When now is inside the window and forced or nothing is selected, the on-air item of the
         // selected row is preferred, searched from the row's first visible index.
-        if ((force || selected == null) && isNow() && layoutState.isValid()) {
+        if ((force || selected == null) && isNow() && layoutState.isValid() && layoutState.indices[selectedRow] >= 0) {
             // Check if current time has programme, that we want to scroll to
             int start = layoutState.indices[selectedRow];
             int total = adapter.getItemCount(selectedRow);
@@ -1265,8 +1266,8 @@ public class TvEpgLayoutManager extends RecyclerView.LayoutManager  {
 
         if (position == null) {
             if (selected == null) {
-                if (layoutState.isValid()) {
-                    position = layoutState.indices[selectedRow];
+                if (layoutState.isValid() && layoutState.indices[selectedRow] >= 0) {
+                    position = adapter.getItemPosition(selectedRow, layoutState.indices[selectedRow]);
                 }
             } else {
                 position = adapter.getItemPosition(selected.first, selected.second);
@@ -1330,7 +1331,7 @@ public class TvEpgLayoutManager extends RecyclerView.LayoutManager  {
         // a frame.
         verticalPosition = row * (rowHeight + rowSpacing);
         paddingBuddy.post(() -> {
-            paddingBuddy.scrollBy(0, verticalPosition);
+            paddingBuddy.scrollBy(0, verticalPosition - paddingBuddy.computeVerticalScrollOffset());
             paddingBuddy.invalidateItemDecorations();
         });
         requestLayout();
