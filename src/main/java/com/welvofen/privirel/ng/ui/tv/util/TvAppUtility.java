@@ -76,7 +76,7 @@ public class TvAppUtility {
     }
 
     /**
-     * Whether the TV app can open the link: views always, web links when they have an address.
+     * Whether the TV app can open the link: a view or web link that has an address.
      */
     public static boolean isLinkSupported(GroupLink link) {
         if (link == null || link.getLinkType() == null || TextUtils.isEmpty(link.getHref())) {
