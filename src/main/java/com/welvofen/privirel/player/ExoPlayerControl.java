@@ -1111,6 +1111,9 @@ public class ExoPlayerControl implements PlayerControlInterface2, Player.Listene
 
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+        if (exoPlayer.getPlaybackState() == Player.STATE_ENDED) {
+            return;
+        }
         handlePlaybackStateChange(playWhenReady, exoPlayer.getPlaybackState());
     }
 
@@ -1351,7 +1354,7 @@ public class ExoPlayerControl implements PlayerControlInterface2, Player.Listene
              * Count events where dropped frames per second exceed 25% of the frame rate; the count
              * restarts when more than 10 seconds passed since the previous event
              */
-            if(fps > videoFormat.frameRate * 0.25f) {
+            if(videoFormat.frameRate != Format.NO_VALUE && fps > videoFormat.frameRate * 0.25f) {
                 // A gap of more than 10 s since the previous low-fps event restarts the count.
                 // Only bursts of events close together reach the threshold.
                 if(lastLowFramesEventTime != null && eventTime.realtimeMs - lastLowFramesEventTime.realtimeMs > 10000) {
