@@ -27,8 +27,9 @@ public class WidevineUtil {
      * Opens a new Widevine MediaDrm on each call. Any failure is logged and yields null.
      */
     public static WidevineInfo getWidevineInfo() {
+        FrameworkMediaDrm mediaDrm = null;
         try {
-            FrameworkMediaDrm mediaDrm = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
+            mediaDrm = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
             // Read security level
             String securityLevel = mediaDrm.getPropertyString(WIDEVINE_SECURITY_LEVEL_PROPERTY);
 
@@ -36,13 +37,15 @@ public class WidevineUtil {
             String hdcpLevel = mediaDrm.getPropertyString(WIDEVINE_HDCP_LEVEL_PROPERTY);
             String maxHdcpLevel = mediaDrm.getPropertyString(WIDEVINE_MAX_HDCP_LEVEL_PROPERTY);
 
-            // Release
-            mediaDrm.release();
-
             return new WidevineInfo(securityLevel, hdcpLevel, maxHdcpLevel);
         } catch (Exception e) {
             Utility.Log.e(TAG, "getWidevineInfo() failed", e);
             return null;
+        } finally {
+            // Release
+            if (mediaDrm != null) {
+                mediaDrm.release();
+            }
         }
     }
 
