@@ -80,7 +80,10 @@ public class LiveTvVideoModel extends VideoModel
                                 @Override
                                 public void urlResolveFailed(ResolveError resolveError)
                                 {
-                                    reportPlaybackUrlError(listener, resolveError);
+                                    if (connection.isAlive())
+                                    {
+                                        reportPlaybackUrlError(connection.getListener(), resolveError);
+                                    }
                                 }
                             });
                 }, e ->
