@@ -96,7 +96,10 @@ class RecordingVideoModel extends VideoModel
                         @Override
                         public void urlResolveFailed(ResolveError resolveError)
                         {
-                            reportPlaybackUrlError(listener, resolveError);
+                            if(connection.isAlive())
+                            {
+                                reportPlaybackUrlError(connection.getListener(), resolveError);
+                            }
                         }
                     });
                 }, e ->
