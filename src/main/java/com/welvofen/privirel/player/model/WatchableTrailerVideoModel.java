@@ -81,7 +81,10 @@ public class WatchableTrailerVideoModel extends VideoModel {
 
                         @Override
                         public void urlResolveFailed(ResolveError resolveError) {
-                            reportPlaybackUrlError(urlListener, resolveError);
+                            if (!listener.isAlive()) {
+                                return;
+                            }
+                            reportPlaybackUrlError(listener.getListener(), resolveError);
                         }
                     });
                 }, (error) -> {
