@@ -101,7 +101,10 @@ public class WatchableVideoModel extends VideoModel {
 
                                         @Override
                                         public void urlResolveFailed(ResolveError resolveError) {
-                                            reportPlaybackUrlError(urlListener, resolveError);
+                                            if (!listener.isAlive()) {
+                                                return;
+                                            }
+                                            reportPlaybackUrlError(listener.getListener(), resolveError);
                                         }
                                     });
                         }, (error) -> {
