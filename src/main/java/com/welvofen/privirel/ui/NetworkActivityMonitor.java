@@ -45,8 +45,8 @@ public class NetworkActivityMonitor implements Interceptor {
         updateState(value);
     }
 
-    private void updateState(long value) {
-        State activityState = (value > 0) ? State.WORKING : State.IDLE;
+    private synchronized void updateState(long value) {
+        State activityState = (requests.get() > 0) ? State.WORKING : State.IDLE;
         if (this.state != activityState) {
             this.state = activityState;
             handler.post(new StateChangedNotifierTask(activityState));
