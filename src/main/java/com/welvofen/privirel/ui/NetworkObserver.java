@@ -159,7 +159,7 @@ public class NetworkObserver {
                     // whatever the error type or attempt number. That attempt still uses up one
                     // number.
                     if (networkStateSubject.getValue() != NetworkState.CONNECTED)
-                        return networkStateSubject.filter(state -> state == NetworkState.CONNECTED).toFlowable(BackpressureStrategy.LATEST);
+                        return networkStateSubject.filter(state -> state == NetworkState.CONNECTED).take(1).toFlowable(BackpressureStrategy.LATEST);
                     int cnt = (retryCount.second != null) ? retryCount.second : -100;
 
                     if (cnt == -100) {
