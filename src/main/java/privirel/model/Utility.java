@@ -381,7 +381,7 @@ public class Utility {
             result = name;
             for (String prefix : NAME_PREFIXES) {
                 if (processedName.startsWith(prefix)) {
-                    result = name.substring(prefix.length() + 1).trim();
+                    result = name.substring(Math.min(prefix.length() + 1, name.length())).trim();
                     break;
                 }
             }

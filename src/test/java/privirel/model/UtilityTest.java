@@ -18,4 +18,9 @@ public class UtilityTest {
         assertEquals("http://127.0.0.1:8080/view/V5/collections/rentals?sort=name",
                 Utility.removeUriQueryParameters(uri, "page", "size").toString());
     }
+
+    @Test
+    public void aNameThatIsOnlyThePrefixStripsToAnEmptyName() {
+        assertEquals("", Utility.stripNamePrefix("Elokuva:"));
+    }
 }
