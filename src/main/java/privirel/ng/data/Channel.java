@@ -35,6 +35,7 @@ public class Channel implements Parcelable, Identifiable {
         id = src.id;
         name = src.name;
         recordable = src.recordable;
+        recordableForAuthorized = src.recordableForAuthorized;
         scrambled = src.scrambled;
         mediaType = src.mediaType;
         logos = src.logos;
@@ -163,6 +164,11 @@ public class Channel implements Parcelable, Identifiable {
         return id == other.id;
 }
     @Override
+    public int hashCode()
+    {
+        return id;
+    }
+    @Override
     public String toString()
     {
         StringBuilder builder = new StringBuilder();
@@ -223,6 +229,7 @@ public class Channel implements Parcelable, Identifiable {
         mediaType = tmpMediaType == -1 ? null : MediaType.values()[tmpMediaType];
         logos = in.createTypedArray(ChannelLogo.CREATOR);
         hiddenByUser = in.readByte() != 0;
+        recordableForAuthorized = in.readByte() != 0;
         liveTvAccess = (Boolean) in.readValue(Boolean.class.getClassLoader());
     }
 
@@ -240,6 +247,7 @@ public class Channel implements Parcelable, Identifiable {
         dest.writeInt(mediaType == null ? -1 : mediaType.ordinal());
         dest.writeTypedArray(logos, flags);
         dest.writeByte((byte) (hiddenByUser ? 1 : 0));
+        dest.writeByte((byte) (recordableForAuthorized ? 1 : 0));
         // writeValue keeps null, which hasLiveTv relies on to tell an absent value from false.
         dest.writeValue(liveTvAccess);
     }
