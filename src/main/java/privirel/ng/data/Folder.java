@@ -210,6 +210,7 @@ public class Folder implements Parcelable {
     public Folder(Folder src, boolean deepCopy)
     {
         setId(src.getId());
+        folderType = src.folderType;
         setName(src.name);
         setNewRecordingCount(src.getNewRecordingCount());
         setPinProtected(src.isPinProtected());
@@ -256,6 +257,12 @@ public class Folder implements Parcelable {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Long.hashCode(id);
     }
 
     /**
