@@ -176,6 +176,13 @@ public class PopularProgram extends RestProgram {
         dest.writeValue(this.imdbRating);
         dest.writeStringList(this.contentRating);
         dest.writeString(this.ageLimit);
+        dest.writeString(this.channelName);
+        dest.writeByte(this.isWatched ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.isEncrypted ? (byte) 1 : (byte) 0);
+        dest.writeString(this.showType);
+        dest.writeString(this.showTypeShort);
+        dest.writeLong(this.programId);
+        dest.writeTypedList(this.directors);
     }
 
     public PopularProgram() {
@@ -201,6 +208,13 @@ public class PopularProgram extends RestProgram {
         this.imdbRating = (Float)in.readValue(null);
         this.contentRating = in.createStringArrayList();
         this.ageLimit = in.readString();
+        this.channelName = in.readString();
+        this.isWatched = in.readByte() != 0;
+        this.isEncrypted = in.readByte() != 0;
+        this.showType = in.readString();
+        this.showTypeShort = in.readString();
+        this.programId = in.readLong();
+        this.directors = in.createTypedArrayList(Person.CREATOR);
     }
 
     /**
