@@ -233,7 +233,7 @@ public class Program extends RestProgram {
         Program p = null;
         if (object != null){
             p = new Program();
-            p.id = GsonUtil.readInt(object, "id", 0);
+            p.id = GsonUtil.readLong(object, "id", 0L);
             p.name = GsonUtil.readString(object, "name");
             p.status = GsonUtil.readEnum(object, ProgramStatus.class, "status", null);
             // "startTimeUTC" is read twice, once as a Date for the superclass and once as raw
