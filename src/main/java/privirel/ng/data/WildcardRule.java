@@ -135,7 +135,7 @@ public class WildcardRule implements Parcelable {
         // The count comes first so the reader knows whether an ordinal array follows.
         dest.writeInt(Utility.isEmpty(days) ? 0 : days.size());
 
-        if (days != null) {
+        if (!Utility.isEmpty(days)) {
             int i = 0;
             int[] ordinals = new int[days.size()];
             for (Day day : days) {
