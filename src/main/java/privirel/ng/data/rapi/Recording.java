@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -147,6 +148,7 @@ public class Recording implements Parcelable, Playable, Identifiable {
         ordinal = parcel.readInt();
         type = ordinal != -1 ? RecordingType.values()[ordinal] : null;
         validTo = Utility.readDate(parcel);
+        removalDate = Utility.readDate(parcel);
         progress = parcel.readInt();
         playPosition = (Integer) parcel.readValue(Integer.class.getClassLoader());
         // The images map travels inside a Bundle as a Serializable under KEY_METADATA_IMAGES.
@@ -649,6 +651,12 @@ public class Recording implements Parcelable, Playable, Identifiable {
                 && Utility.equals(lastUpdated, compare.lastUpdated);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(programId, watched, durationSeconds, state, folderId, startTime, name,
+                channelId, ruleId, rule, type, validTo, lastUpdated);
+    }
+
     /**
      * A looser match on program id, watched flag and state only.
      */
@@ -697,6 +705,7 @@ public class Recording implements Parcelable, Playable, Identifiable {
         out.writeInt(channelId);
         out.writeInt(type != null ? type.ordinal() : -1);
         Utility.writeDate(validTo, out);
+        Utility.writeDate(removalDate, out);
         out.writeInt(progress);
         out.writeValue(playPosition);
         // The images map is wrapped in a Bundle so it can be written as a single Serializable.
