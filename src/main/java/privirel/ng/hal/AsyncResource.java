@@ -72,7 +72,14 @@ public abstract class AsyncResource<T> extends Single<T> implements SingleObserv
             if (this.add(disposable) && disposable.isDisposed()) {
                 this.remove(disposable);
             }
-            if (this.wip.getAndIncrement() == 0) {
+            // A result may have arrived after the first check and before this subscriber was added.
+            var value = this.embedded;
+            if (value != null) {
+                if (disposable.compareAndSet(false, true)) {
+                    this.remove(disposable);
+                    observer.onSuccess(value);
+                }
+            } else if (this.wip.getAndIncrement() == 0) {
                 // Needs self when nothing is embedded.
                 callApi(self.getHref()).subscribe(this);
             }
@@ -197,7 +204,7 @@ public abstract class AsyncResource<T> extends Single<T> implements SingleObserv
         // getAndSet detaches the current subscribers, so each is notified once. Later subscribers
         // read embedded directly.
         for (var inner : this.observers.getAndSet(EMPTY)) {
-            if (!inner.isDisposed()) {
+            if (inner.compareAndSet(false, true)) {
                 inner.observer.onSuccess(t);
             }
         }
