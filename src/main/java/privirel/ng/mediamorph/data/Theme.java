@@ -37,4 +37,12 @@ public class Theme implements Serializable {
         if (primary != null ? !primary.equals(theme.primary) : theme.primary != null) return false;
         return secondary != null ? secondary.equals(theme.secondary) : theme.secondary == null;
     }
+
+    @Override
+    public int hashCode() {
+        int result = id != null ? id.hashCode() : 0;
+        result = 31 * result + (primary != null ? primary.hashCode() : 0);
+        result = 31 * result + (secondary != null ? secondary.hashCode() : 0);
+        return result;
+    }
 }
