@@ -351,7 +351,7 @@ public class Watchable implements Identifiable, Playable, Serializable {
         if (o == null || getClass() != o.getClass()) return false;
         Watchable watchable = (Watchable) o;
         // Identity is id plus type. hashCode uses the same pair, so the two stay consistent.
-        return id.equals(watchable.id) && Objects.equals(type, watchable.type);
+        return Objects.equals(id, watchable.id) && Objects.equals(type, watchable.type);
     }
 
     @Override
