@@ -237,6 +237,9 @@ public class WatchableEvent extends Watchable implements Remindable {
             // Events without a start time sort after the others.
             return 1;
         }
+        if (other.getStartTime() == null) {
+            return -1;
+        }
         return startTime.compareTo(other.getStartTime());
     }
 
