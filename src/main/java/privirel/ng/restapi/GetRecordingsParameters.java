@@ -81,6 +81,11 @@ public class GetRecordingsParameters {
         return this;
     }
 
+    public GetRecordingsParameters watchedStatus(String value) {
+        watchedStatus = value;
+        return this;
+    }
+
     public Date getStartsBefore() { return startsBefore; }
 
     public Date getEndsAfter() { return endsAfter; }
