@@ -46,7 +46,7 @@ public class PrivirelAuthenticator {
      */
     private volatile boolean requireLogin = false;
 
-    private Authentication authentication;
+    private volatile Authentication authentication;
     private boolean credentialAuthenticationAttempted;
 
     private final PrivirelEnvironment environment;
@@ -188,9 +188,11 @@ public class PrivirelAuthenticator {
                             .send())
                     .onErrorResumeNext(e -> {
                         String message = RetrofitUtil.getErrorMessage(e);
-                        // Unlike the password path, a refresh failure maps the error but leaves
-                        // authentication and requireLogin untouched.
+                        // A refresh failure that requires login sets requireLogin, so the dead
+                        // refresh token is not tried again. The authentication stays for
+                        // invalidateAccessToken at logout.
                         if (RetrofitUtil.errorRequiresLogin(e, message)) {
+                            this.requireLogin = true;
                             return Single.error(new ReauthRequiredException(e, message));
                         }
                         return Single.error(e);
@@ -212,13 +214,6 @@ public class PrivirelAuthenticator {
                         clientSecret,
                         Arrays.asList("vod", "payment")))
                 .retryWhen(NetworkObserver.getInstance()::retry)
-                .doOnError(throwable -> {
-                    if (!userInitiatedLogin) {
-                        Analytics.event("Session", "reauth_password")
-                                .label("failure")
-                                .send();
-                    }
-                })
                 .flatMap(accessCode -> auth.getAccessToken(
                         clientId,
                         clientSecret,
@@ -260,8 +255,9 @@ public class PrivirelAuthenticator {
     }
 
     private String getAccessToken() throws IOException {
-        if (isAuthenticated()) {
-            return authentication.getAccessToken();
+        Authentication current = this.authentication;
+        if (current != null && !current.isExpiring()) {
+            return current.getAccessToken();
         }
         // isAuthenticated is not thread-safe, so if 2 threads check if authentication
         // is valid at the same time and they both find it's no longer valid, they will
@@ -270,7 +266,13 @@ public class PrivirelAuthenticator {
             // Re-checked under the lock, so a thread that waited here reuses the authentication
             // the first thread obtained.
             if (!requireLogin && !isAuthenticated()) {
-                authenticate(false).blockingGet();
+                try {
+                    authenticate(false).blockingGet();
+                } catch (RuntimeException e) {
+                    // blockingGet wraps a checked error such as ReauthRequiredException; that one
+                    // is thrown as it is.
+                    throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e);
+                }
             }
         }
         // An IOException makes the HTTP call fail rather than go out without a usable token.
