@@ -251,7 +251,7 @@ public class WatchableEventVerticalListAdapter extends RecyclerView.Adapter<Recy
     private void updateProgressBar(EventViewHolder viewHolder, WatchableEvent watchableEvent) {
         PlayPosition playPosition = watchableEvent.getPlayPosition();
         RunningTime runningTime = watchableEvent.getRuntime();
-        if (playPosition != null) {
+        if (playPosition != null && playPosition.getPositionMs() != null) {
             float total = runningTime != null ? (float) runningTime.getTotalMs() : playPosition.getTotalMs() != null ? playPosition.getTotalMs().intValue() : 1;
             viewHolder.progressBar.setProgress((int) (playPosition.getPositionMs().intValue() / total * 100.f));
             viewHolder.progressBar.setVisibility(View.VISIBLE);
