@@ -33,6 +33,7 @@ import privirel.ng.mediamorph.data.WatchableTrailer;
  * last.
  */
 public class WatchableDetailsButtonAdapter extends RecyclerView.Adapter<WatchableButtonViewHolder> {
+    private static final String TAG = WatchableDetailsButtonAdapter.class.getSimpleName();
     private final ArrayList<Purchasable> purchasables = new ArrayList<>();
     private final ArrayList<Purchasable> servicePurchasables = new ArrayList<>();
     private Watchable watchable = null;
@@ -182,7 +183,7 @@ public class WatchableDetailsButtonAdapter extends RecyclerView.Adapter<Watchabl
         // Update dimension
         AnalyticsHelpers.sendFavoriteAnalytics(wasFavorite, watchable);
 
-        // favoriteStatus flips only on success. Errors are swallowed, so a failed request leaves
+        // favoriteStatus flips only on success. Errors are logged, and a failed request leaves
         // the button as it was.
         action.observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
             favoriteStatus = !wasFavorite;
@@ -190,8 +191,7 @@ public class WatchableDetailsButtonAdapter extends RecyclerView.Adapter<Watchabl
             // but we don't know the position of the element in the list so we have to do
             // this. If there's a trailer, it comes after the favorite button.
             notifyItemChanged(getItemCount() - 1 - (trailer != null ? 1 : 0));
-        }, (e) -> {
-        });
+        }, (e) -> Utility.Log.e(TAG, "Failed to update favorite for " + watchableId, e));
     };
 
     private View.OnClickListener trailerClickListener = (v) -> {
