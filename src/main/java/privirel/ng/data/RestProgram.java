@@ -199,7 +199,10 @@ public abstract class RestProgram implements Parcelable, Remindable, Identifiabl
     @Override
     public int compareTo(Remindable another) {
         // Orders by start time. Both sides use getStartTime, so lazily derived values compare the
-        // same as set ones.
+        // same as set ones. An item without a start time sorts after this one.
+        if (another.getStartTime() == null) {
+            return -1;
+        }
         return getStartTime().compareTo(another.getStartTime());
     }
 
