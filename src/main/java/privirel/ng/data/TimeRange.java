@@ -3,6 +3,7 @@ package privirel.ng.data;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Objects;
 import java.util.TimeZone;
 
 public class TimeRange {
@@ -96,5 +97,10 @@ public class TimeRange {
         dateEqual = (otherTimeRange.end == null && end == null)
                 || (otherTimeRange.end != null && otherTimeRange.end.equals(end));
         return dateEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(begin, end);
     }
 }
