@@ -185,8 +185,12 @@ public class WatchableDetailsPresenter extends WatchableDetailsPanePresenter {
             // episode section and the season row. Only the metadata tab is reported to
             // tabClickListener, as DETAILS_TAB.
             tabsAdapter = new TabsAdapter(selected -> {
-                informationSection.setVisibility(TabsAdapter.TAB_METADATA.equals(selected));
-                episodeSection.setVisibility(TabsAdapter.TAB_SEASONS.equals(selected));
+                if(informationSection != null) {
+                    informationSection.setVisibility(TabsAdapter.TAB_METADATA.equals(selected));
+                }
+                if(episodeSection != null) {
+                    episodeSection.setVisibility(TabsAdapter.TAB_SEASONS.equals(selected));
+                }
                 seasonGroup.setVisibility(TabsAdapter.TAB_SEASONS.equals(selected)? View.VISIBLE : View.GONE);
                 if(TabsAdapter.TAB_METADATA.equals(selected)) {
                     tabClickListener.onTabClick(DETAILS_TAB);
