@@ -17,13 +17,13 @@ public class PlayPosition implements Serializable {
     // Neither constructor sets this, so it is null for objects built here.
     private Date updated;
 
-    public PlayPosition(String id, String type, Integer position, Integer totalTime, Boolean completed, Integer completietionThreshHold){
+    public PlayPosition(String id, String type, Integer position, Integer totalTime, Boolean completed, Integer completionThresholdMs){
         this.id = id;
         this.type = type;
         this.positionMs = position;
         this.totalMs = totalTime;
         this.completed = completed;
-        this.completionThresholdMs = completietionThreshHold;
+        this.completionThresholdMs = completionThresholdMs;
     }
 
     // completed and completionThresholdMs stay null with this constructor.

@@ -116,7 +116,7 @@ public class LatelyWatchedManager {
                 .flatMap(data -> PrivirelApplication.getInstance().getUserPrefsApi()
                     .getPlaypositions(data.second, "privirel-program")
                     .toMap(PlayPosition::getId)
-                    .map(map -> createdWatchedPlayableList(map, data.first))
+                    .map(map -> createWatchedPlayableList(map, data.first))
                 )
                 .onErrorReturnItem(new ArrayList<WatchedPlayable>());
 
@@ -134,7 +134,7 @@ public class LatelyWatchedManager {
                 .flatMap(data -> PrivirelApplication.getInstance().getUserPrefsApi()
                     .getPlaypositions(data.second, "privirel-vod")
                     .toMap(PlayPosition::getId)
-                    .map(map -> createdWatchedPlayableList(map, data.first))
+                    .map(map -> createWatchedPlayableList(map, data.first))
                 )
                 .onErrorReturnItem(new ArrayList<WatchedPlayable>());
 
@@ -176,19 +176,19 @@ public class LatelyWatchedManager {
         return Single.just(getFilteredPlayables(watchedPlayables, contentTypes));
     }
 
-    private List<WatchedPlayable> createdWatchedPlayableList(Map<String, PlayPosition> ppMap, List<? extends Playable> items) {
+    private List<WatchedPlayable> createWatchedPlayableList(Map<String, PlayPosition> ppMap, List<? extends Playable> items) {
         List<WatchedPlayable> result = new ArrayList<>();
         for(Playable item : items) {
-            WatchedPlayable tmp = WatchedPlayable.from(item);
+            WatchedPlayable watched = WatchedPlayable.from(item);
             // Play positions are matched by content id. Items without a position are still added,
             // keeping their default stop position and timestamp.
             PlayPosition position = ppMap.get(item.getContentId());
             if(position != null) {
                 // Milliseconds become whole seconds, so 90500 ms gives 90.
-                tmp.setStopPosition(position.getPositionMs().intValue()/1000);
-                tmp.setTimestamp(position.getUpdated().getTime());
+                watched.setStopPosition(position.getPositionMs().intValue()/1000);
+                watched.setTimestamp(position.getUpdated().getTime());
             }
-            result.add(tmp);
+            result.add(watched);
         }
         return result;
     }

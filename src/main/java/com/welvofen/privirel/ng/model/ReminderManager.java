@@ -224,8 +224,8 @@ public class ReminderManager {
         }
 
         //Save
-        SharedPreferences prefrences = context.getSharedPreferences("remindersPreferences", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefrences.edit();
+        SharedPreferences preferences = context.getSharedPreferences("remindersPreferences", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
 
         //store all, even emppty ones to be sure no old saved are in memory
         editor.putStringSet("reminders", programReminders);
@@ -363,8 +363,8 @@ public class ReminderManager {
         triggeredReminders.clear();
         ReminderUtil.cancelReminderNotification(context);
 
-        SharedPreferences prefrences = context.getSharedPreferences("remindersPreferences", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefrences.edit();
+        SharedPreferences preferences = context.getSharedPreferences("remindersPreferences", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.apply();
 

@@ -42,9 +42,9 @@ public class SettingsManager {
         Settings settings = null;
         // File name "SETTINGS" differs in case from SettingsUtil's "settings", so the two are
         // separate files.
-        SharedPreferences prefrences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-        if (prefrences.contains("SETTINGS")) {
-            String settingsString = prefrences.getString("SETTINGS", null);
+        SharedPreferences preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
+        if (preferences.contains("SETTINGS")) {
+            String settingsString = preferences.getString("SETTINGS", null);
             if (settingsString != null) {
                 try {
                     Gson gson = new GsonBuilder().create();
@@ -59,9 +59,9 @@ public class SettingsManager {
 
     private ApplicationSettings loadApplicationSettings() {
         ApplicationSettings settings = null;
-        SharedPreferences prefrences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-        if (prefrences.contains("APPLICATION_SETTINGS")) {
-            String settingsString = prefrences.getString("APPLICATION_SETTINGS", null);
+        SharedPreferences preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
+        if (preferences.contains("APPLICATION_SETTINGS")) {
+            String settingsString = preferences.getString("APPLICATION_SETTINGS", null);
             if (settingsString != null) {
                 try {
                     Gson gson = new GsonBuilder().create();

@@ -304,7 +304,7 @@ public class EpgLayoutManager extends RecyclerView.LayoutManager {
     int viewportWidth = getWidth() - getPaddingLeft() - getPaddingRight();
     int viewportBottom = getHeight() - getPaddingBottom();
 
-    Pair<Long, Long> timeWaindow = timeWindowHelper.getTimeWindow(viewportWidth);
+    Pair<Long, Long> timeWindow = timeWindowHelper.getTimeWindow(viewportWidth);
 
     final int singleVerticalItemLength = rowHeight + rowSpacing;
 
@@ -341,7 +341,7 @@ public class EpgLayoutManager extends RecyclerView.LayoutManager {
         left = Math.min(left, itemStartTime);
         right = Math.min(right, itemEndTime);
 
-        if (itemStartTime > timeWaindow.second) {
+        if (itemStartTime > timeWindow.second) {
           break;
         }
         // variable index holds the local index within this row, but viewCache, adapter and lots of other place use

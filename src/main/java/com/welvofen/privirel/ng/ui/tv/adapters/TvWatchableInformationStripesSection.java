@@ -61,12 +61,12 @@ public class TvWatchableInformationStripesSection extends SectionAdapter.Section
     /**
      * The lists are copied, so later changes by the caller don't reach this section.
      */
-    public void setData(List<Person> people, List<String> audioLanguages, List<String> subitles) {
+    public void setData(List<Person> people, List<String> audioLanguages, List<String> subtitles) {
         adapter.setPeople(people);
         this.audioLanguages.clear();
         this.audioLanguages.addAll(audioLanguages);
         this.subtitles.clear();
-        this.subtitles.addAll(subitles);
+        this.subtitles.addAll(subtitles);
         update();
         notifyDataSetChanged();
     }

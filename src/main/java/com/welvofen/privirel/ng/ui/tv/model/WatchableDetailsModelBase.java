@@ -200,16 +200,16 @@ public abstract class WatchableDetailsModelBase extends com.welvofen.privirel.ng
                         } catch (NumberFormatException e) {
                         }
                     }
-                    List<String> orignalLanguages = audioTrackLanguages;
+                    List<String> originalLanguages = audioTrackLanguages;
                     // With zero or one audio track, the watchable's original languages replace the
                     // track languages.
                     if (audioTracks.size() <= 1) {
-                        orignalLanguages = watchable.getOriginalLanguages();
+                        originalLanguages = watchable.getOriginalLanguages();
                     }
 
 
                     subtitles = subTitleLanguages != null ? subTitleLanguages : Collections.emptyList();
-                    languages = orignalLanguages != null ? orignalLanguages : Collections.emptyList();
+                    languages = originalLanguages != null ? originalLanguages : Collections.emptyList();
 
                     Single<List<Person>> directorsSingle = m.getDirectors() != null ? m.getDirectors() : Single.just(new ArrayList<>());
                     Single<List<Person>> castSingle = m.getCast() != null ? m.getCast() : Single.just(new ArrayList<>());

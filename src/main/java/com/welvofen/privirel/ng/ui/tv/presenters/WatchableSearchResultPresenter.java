@@ -72,10 +72,10 @@ public class WatchableSearchResultPresenter extends Presenter {
     public void onBindViewHolder(ViewHolder viewHolder, Object item) {
         WatchableViewHolder holder = (WatchableViewHolder) viewHolder;
 
-        Watchable m = (Watchable) item;
-        holder.title.setText(m.getName());
+        Watchable watchable = (Watchable) item;
+        holder.title.setText(watchable.getName());
 
-        Image coverImage = m.getDefaultCoverImage();
+        Image coverImage = watchable.getDefaultCoverImage();
         if (coverImage != null) {
             // The view is sized first so the scaler URL and the Picasso resize ask for the same
             // pixel size as the view.
@@ -103,7 +103,7 @@ public class WatchableSearchResultPresenter extends Presenter {
             holder.image.setImageDrawable(null);
         }
         holder.image.setClipToOutline(true);
-        holder.image.setContentDescription(m.getName());
+        holder.image.setContentDescription(watchable.getName());
 
         // This stays null only for non-events, which hides extraInfo below. Every event gets
         // non-null text, so its label is shown.
@@ -111,8 +111,8 @@ public class WatchableSearchResultPresenter extends Presenter {
         Context context = holder.title.getContext();
         int eventStateTextColor = ContextCompat.getColor(context, R.color.primary_text);
         int eventStateBgColor = ContextCompat.getColor(context, R.color.general_background);
-        if (m instanceof WatchableEvent) {
-            WatchableEvent e = (WatchableEvent) m;
+        if (watchable instanceof WatchableEvent) {
+            WatchableEvent e = (WatchableEvent) watchable;
             WatchableEvent.State state = e.getState();
 
             Resources resources = context.getResources();

@@ -992,10 +992,10 @@ public class TvEpgLayoutManager extends RecyclerView.LayoutManager  {
             // Example with 3 h: 12:00 goes to 9:00, a 3 h page. 10:20 goes to 7:20, then up to
             // 9:20, a 1 h page. The result is negative pixels.
             ZonedDateTime z = ProgramGridUtils.getZonedDateTime(this.windowStart - round(convertPixelsToMs(this.offset)));
-            long x = windowSize / (60 * 60 * 1000);
+            long windowHours = windowSize / (60 * 60 * 1000);
             z = ProgramGridUtils.getZonedDateTime(z.toEpochSecond() * 1000 - windowSize);
-            long offs = z.getHour() % x;
-            z = offs != 0 ? z.plusHours(x - offs) : z; // Ceil schedule to snap
+            long offs = z.getHour() % windowHours;
+            z = offs != 0 ? z.plusHours(windowHours - offs) : z; // Ceil schedule to snap
             Duration adjustedDuration = Duration.between(z, ProgramGridUtils.getZonedDateTime(this.windowStart - round(convertPixelsToMs(this.offset))));
             return -convertMsToPixels(adjustedDuration.toMillis());
         }
