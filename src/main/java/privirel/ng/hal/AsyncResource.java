@@ -105,7 +105,7 @@ public abstract class AsyncResource<T> extends Single<T> implements SingleObserv
     @SuppressWarnings("unchecked")
     void remove(AsyncResourceDisposable<T> disposable) {
         while (true) {
-            var arr = (AsyncResourceDisposable<T>[]) this.observers.get();
+            var arr = this.observers.get();
             var len = arr.length;
             if (len == 0) {
                 return;

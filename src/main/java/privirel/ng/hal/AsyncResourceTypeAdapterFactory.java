@@ -120,7 +120,7 @@ public final class AsyncResourceTypeAdapterFactory extends AbstractReflectiveTyp
                 for (var boundField : boundFields.values()) {
                     if (boundField.writeField(value)) {
                         out.name(boundField.name);
-                        boundField.write(out, (T) value);
+                        boundField.write(out, value);
                     }
                 }
             } catch (IllegalAccessException e) {

@@ -220,7 +220,7 @@ public class PlayerUtility {
 
             } else if (isOfflineContent(playable)) {
                 // Subscribing to Single.just calls onSuccess synchronously with 0.
-                Single.just((int) 0)
+                Single.just(0)
                         .subscribe(onSuccess, onError);
 
             }

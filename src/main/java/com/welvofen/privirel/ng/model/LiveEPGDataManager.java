@@ -229,7 +229,7 @@ public class LiveEPGDataManager implements ChannelManager.ChannelListListener {
         }
         mChannelIds = new int[channels.size()];
         for(int i = 0; i < mChannelIds.length; i ++) {
-            mChannelIds[i] = (int)channels.get(i).getChannelId();
+            mChannelIds[i] = channels.get(i).getChannelId();
         }
 
         // create timespan for requests

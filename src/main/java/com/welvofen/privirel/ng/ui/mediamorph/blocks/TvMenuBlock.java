@@ -229,8 +229,8 @@ public class TvMenuBlock extends SectionAdapter.Section
                     selected = -1;
 
                     Container container = new Container(block);
-                    ((Analytics.Event) AnalyticsHelpers.addDimensions(Analytics.event("content-browsing", "filter-content"), container)
-                            .dimension(CustomDimension.CONTENT_NAME, link.getTitle()))
+                    AnalyticsHelpers.addDimensions(Analytics.event("content-browsing", "filter-content"), container)
+                            .dimension(CustomDimension.CONTENT_NAME, link.getTitle())
                             .send();
                     linkListener.linkSelected(link, container);
                 }

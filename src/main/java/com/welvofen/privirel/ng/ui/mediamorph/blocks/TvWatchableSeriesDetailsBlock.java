@@ -138,7 +138,7 @@ public class TvWatchableSeriesDetailsBlock extends SectionAdapter.Section
         viewHolder.cover.setImageDrawable(null);
         if (model.getMetadata() != null && model.getMetadata().isEmbedded())
         {
-            Metadata metadata = (Metadata) model.getMetadata().getEmbedded();
+            Metadata metadata = model.getMetadata().getEmbedded();
 
             final Image coverUrl = WatchableDetailsBase.getCoverImage(model, metadata);
             if (coverUrl != null)

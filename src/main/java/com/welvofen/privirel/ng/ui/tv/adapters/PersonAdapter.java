@@ -69,7 +69,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.ViewHolder
             picasso = Picasso.get().load(R.drawable.cast_placeholder);
             imageAspectRatio = 0.75f;
         } else {
-            final Image image = (Image) item.getPersonImages().get(0);
+            final Image image = item.getPersonImages().get(0);
             picasso = Picasso.get().load(image.getScalerImage(0, imageH));
             imageAspectRatio = image.getOriginalAspectRatio();
         }

@@ -71,7 +71,7 @@ public class TvSubMenuAdapter extends RecyclerView.Adapter {
                     // handed on with the same container.
                     Container containerInfo = new Container(block);
                     GroupLink link = item.getLink();
-                    ((Analytics.Event) AnalyticsHelpers.addDimensions(Analytics.event("content-browsing", "filter-content"), containerInfo)).
+                    AnalyticsHelpers.addDimensions(Analytics.event("content-browsing", "filter-content"), containerInfo).
                             dimension(CustomDimension.CONTENT_NAME, link != null ? link.getTitle() : null).send();
                     listener.linkSelected(link, containerInfo);
                 }

@@ -30,7 +30,6 @@ import java.util.Collections;
 import java.util.List;
 
 import privirel.model.Utility;
-import privirel.ng.data.Genre;
 import privirel.ng.data.Program;
 import privirel.ng.data.RestProgram;
 import privirel.ng.data.rapi.Recording;
@@ -215,7 +214,7 @@ public class TvProgramDetailsFragment extends TvAbstractDetailsFragment {
 
         GetRecordingsParameters params = new GetRecordingsParameters().includeMetadata(true)
                 .showType(program.getType().toString())
-                .genreId(((Genre) program.getGenres().get(0)).getId());
+                .genreId(program.getGenres().get(0).getId());
         if (program.getType() == RestProgram.Type.series) {
             // Series results come newest first by start time.
             params = params.sortBy(RestAPI.RecordingsSortBy.StartTime).sortOrder(RestAPI.SortOrder.Descending);

@@ -43,7 +43,6 @@ import privirel.ng.mediamorph.data.EventTeam;
 import privirel.ng.mediamorph.data.Image;
 import privirel.ng.mediamorph.data.Metadata;
 import privirel.ng.mediamorph.data.Person;
-import privirel.ng.mediamorph.data.PlayLink;
 import privirel.ng.mediamorph.data.Purchasable;
 import privirel.ng.mediamorph.data.Quality;
 import privirel.ng.mediamorph.data.Seasons;
@@ -249,7 +248,7 @@ public abstract class WatchableDetailsModelBase extends com.welvofen.privirel.ng
 
                         // For episodes, the status check is followed by removeFavorite. An error
                         // from either step is swallowed and leaves isFavorite false.
-                        return (Completable) (("episode".equals(watchable.getType())) ?
+                        return (("episode".equals(watchable.getType())) ?
                                 favoriteStatus.andThen(PrivirelApplication.getInstance().getUserPrefsApi().removeFavorite(watchable.getId(), watchable.getSourceType())) :
                                 favoriteStatus)
                                 .onErrorComplete(t -> {
@@ -302,7 +301,7 @@ public abstract class WatchableDetailsModelBase extends com.welvofen.privirel.ng
                     Video video = watchable.getVideo();
                     if (video != null && !Utility.isEmpty(video.getPlayLinks())) {
                         // Quality comes from the first play link only.
-                        quality = ((PlayLink) video.getPlayLinks().get(0)).getResolution();
+                        quality = video.getPlayLinks().get(0).getResolution();
                     }
 
                     hasAllData = true;

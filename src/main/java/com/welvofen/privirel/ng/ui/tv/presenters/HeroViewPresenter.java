@@ -111,7 +111,7 @@ public class HeroViewPresenter implements DetailsPresenter {
                     // Only the first action button's CRM products are used, each mapped to a
                     // (product id, campaign id) pair. This requires a non-empty button list whose
                     // first entry is an Action.
-                    List<Pair<Integer, Integer>> crmProductAndCampaignIds = ((Action) model.getActionButtons().get(0)).getCrmProducts().stream()
+                    List<Pair<Integer, Integer>> crmProductAndCampaignIds = model.getActionButtons().get(0).getCrmProducts().stream()
                             .map((CFCrmProduct in) -> new Pair<>(in.getCrmProductId(), in.getCrmCampaignId())).collect(Collectors.toList());
 
                     CrmProductPurchaseModelInitParams params = new CrmProductPurchaseModelInitParams(

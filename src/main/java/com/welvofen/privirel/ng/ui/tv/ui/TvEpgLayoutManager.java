@@ -655,7 +655,7 @@ public class TvEpgLayoutManager extends RecyclerView.LayoutManager  {
                     // Scroll a page and focus the item once it is laid out
                     targetPosition = position;
                     pendingFocus = position + 1;
-                    recyclerView.smoothScrollBy((int) timeWindowHelper.getNextPageDistance(), 0);
+                    recyclerView.smoothScrollBy(timeWindowHelper.getNextPageDistance(), 0);
                 }
             }
         } else if (direction == View.FOCUS_LEFT) {
@@ -666,7 +666,7 @@ public class TvEpgLayoutManager extends RecyclerView.LayoutManager  {
                     // Scroll a page and focus the item once it is laid out
                     targetPosition = position;
                     pendingFocus = position - 1;
-                    recyclerView.smoothScrollBy((int) timeWindowHelper.getPreviousPageDistance(), 0);
+                    recyclerView.smoothScrollBy(timeWindowHelper.getPreviousPageDistance(), 0);
                 }
             }
         } else if ((direction == View.FOCUS_UP && row == 0) || (direction == View.FOCUS_DOWN && row == adapter.getRowCount() - 1)) {
