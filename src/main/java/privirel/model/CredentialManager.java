@@ -56,7 +56,7 @@ public class CredentialManager {
     private CredentialManager(Context context) {
         mContext = context.getApplicationContext();
 
-        SharedPreferences prefs = mContext.getSharedPreferences("CREDENTIALS", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("CREDENTIALS", Context.MODE_PRIVATE);
         if (prefs.contains("USER")) {
             String user = prefs.getString("USER", null);
             // storeCredentials always writes PASSWORD as null, which removes the key, so restored
@@ -69,7 +69,7 @@ public class CredentialManager {
             mCredentials = new Credentials(user, pass, null, type, server);
         }
 
-        prefs = mContext.getSharedPreferences("AUTHENTICATION", 0);
+        prefs = mContext.getSharedPreferences("AUTHENTICATION", Context.MODE_PRIVATE);
         // Authentication is restored only when all three keys exist; the refresh token is optional
         // and may come back null.
         if (prefs.contains("ACCESS_TOKEN") && prefs.contains("CREATED") && prefs.contains("EXPIRES_IN")) {
@@ -80,7 +80,7 @@ public class CredentialManager {
             mAuthentication = new Authentication(accessToken, created, expiresIn, refreshToken);
         }
 
-        prefs = mContext.getSharedPreferences("ACCOUNT_V2_INFORMATION", 0);
+        prefs = mContext.getSharedPreferences("ACCOUNT_V2_INFORMATION", Context.MODE_PRIVATE);
         final Gson gson = new GsonBuilder().create();
         if (prefs.contains("ACCOUNT_V2_INFORMATION")) {
             String account_v2 = prefs.getString("ACCOUNT_V2_INFORMATION", null);
@@ -95,7 +95,7 @@ public class CredentialManager {
             }
         }
 
-        prefs = mContext.getSharedPreferences("APPLICATION_INSTANCE_UUID", 0);
+        prefs = mContext.getSharedPreferences("APPLICATION_INSTANCE_UUID", Context.MODE_PRIVATE);
         String applicationInstanceUUID = null;
         if (prefs.contains("APPLICATION_INSTANCE_UUID")) {
             applicationInstanceUUID = prefs.getString("APPLICATION_INSTANCE_UUID", null);
@@ -110,7 +110,7 @@ public class CredentialManager {
             storeApplicationInstanceUUID();
         }
 
-        userSessionCount = mContext.getSharedPreferences("USER_SESSION_COUNT", 0).getInt("USER_SESSION_COUNT", 0);
+        userSessionCount = mContext.getSharedPreferences("USER_SESSION_COUNT", Context.MODE_PRIVATE).getInt("USER_SESSION_COUNT", 0);
     }
 
     public boolean isBasicUser() {
@@ -220,7 +220,7 @@ public class CredentialManager {
     }
 
     private void storeSessionCount() {
-        SharedPreferences prefs = mContext.getSharedPreferences("USER_SESSION_COUNT", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("USER_SESSION_COUNT", Context.MODE_PRIVATE);
         // apply writes asynchronously; the other store methods use commit, which blocks until
         // written.
         prefs.edit()
@@ -229,7 +229,7 @@ public class CredentialManager {
     }
 
     private void storeCredentials() {
-        SharedPreferences prefs = mContext.getSharedPreferences("CREDENTIALS", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("CREDENTIALS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Stored only with a username plus a password, or with a non-Privirel type that needs none.
         // Incomplete credentials wipe the whole file, so the constructor finds no USER.
@@ -248,7 +248,7 @@ public class CredentialManager {
     }
 
     private void storeAuthentication() {
-        SharedPreferences prefs = mContext.getSharedPreferences("AUTHENTICATION", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("AUTHENTICATION", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (mAuthentication != null) {
             editor.putString("ACCESS_TOKEN", mAuthentication.getAccessToken());
@@ -263,7 +263,7 @@ public class CredentialManager {
     }
 
     private void storeAccountV2Information() {
-        SharedPreferences prefs = mContext.getSharedPreferences("ACCOUNT_V2_INFORMATION", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("ACCOUNT_V2_INFORMATION", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (this.accountV2Information != null) {
             Gson gson = new GsonBuilder().create();
@@ -277,7 +277,7 @@ public class CredentialManager {
     }
 
     private void storeApplicationInstanceUUID() {
-        SharedPreferences prefs = mContext.getSharedPreferences("APPLICATION_INSTANCE_UUID", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("APPLICATION_INSTANCE_UUID", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (mApplicationInstanceUUID != null) {
             editor.putString("APPLICATION_INSTANCE_UUID", mApplicationInstanceUUID);

@@ -120,16 +120,16 @@ public class Folder implements Parcelable {
 
 
     public int getFolderType() { return folderType; }
-    public boolean isTimersFolder() { return folderType == -1; }
-    public boolean isNewestFolder() { return folderType == -2; }
-    public boolean isWildcardFolder() { return folderType == -4; }
-    public boolean isSearchFolder() { return folderType == -3; }
-    public boolean isExpiringFolder() { return folderType == -5; }
-    public boolean isContinueFolder() { return folderType == -6; }
-    public boolean isDuplicatesFolder() { return folderType == -10; }
-    public boolean isMoviesFolder() { return folderType == -8; }
-    public boolean isSeriesFolder() { return folderType == -9; }
-    public boolean isRecycleBin() { return folderType == -7; }
+    public boolean isTimersFolder() { return folderType == TIMER_FOLDER; }
+    public boolean isNewestFolder() { return folderType == NEWEST_FOLDER; }
+    public boolean isWildcardFolder() { return folderType == WILDCARD_FOLDER; }
+    public boolean isSearchFolder() { return folderType == SEARCH_FOLDER; }
+    public boolean isExpiringFolder() { return folderType == EXPIRING_FOLDER; }
+    public boolean isContinueFolder() { return folderType == CONTINUE_FOLDER; }
+    public boolean isDuplicatesFolder() { return folderType == DUPLICATES_FOLDER; }
+    public boolean isMoviesFolder() { return folderType == MOVIES_FOLDER; }
+    public boolean isSeriesFolder() { return folderType == SERIES_FOLDER; }
+    public boolean isRecycleBin() { return folderType == RECYCLE_BIN_FOLDER; }
 
     /**
      * Depth-first search below this folder in array order; this folder itself is never matched.

@@ -49,7 +49,7 @@ public class ApiUtils {
         return watchablesObservable -> watchablesObservable.flatMapSingle(w -> {
             // group by source type, leaving out evv items
             final Map<String, List<Watchable>> groupsByType = w.stream()
-                    .filter(item -> !"evv".equals(item.getSourceType()))
+                    .filter(item -> !Watchable.SOURCE_TYPE_EVV.equals(item.getSourceType()))
                     .collect(Collectors.groupingBy(Watchable::getSourceType));
 
             // Grouping comes first so that a list holding only evv items, or an empty list, makes

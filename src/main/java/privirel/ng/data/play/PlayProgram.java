@@ -16,6 +16,7 @@ import privirel.ng.data.Playable;
 import privirel.ng.data.Program;
 import privirel.ng.data.metadata.Photo;
 import privirel.ng.data.metadata.RoviImage;
+import privirel.ng.mediamorph.data.Watchable;
 
 public class PlayProgram extends Program implements PlayItem, Playable {
 
@@ -103,7 +104,7 @@ public class PlayProgram extends Program implements PlayItem, Playable {
 
 	@Override
 	public String getSourceType() {
-		return "privirel-program";
+		return Watchable.SOURCE_TYPE_PRIVIREL_PROGRAM;
 	}
 
 	@Override

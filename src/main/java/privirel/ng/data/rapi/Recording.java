@@ -31,6 +31,7 @@ import privirel.ng.data.Series;
 import privirel.ng.data.metadata.EpgMetadataImage;
 import privirel.ng.data.metadata.Person;
 import privirel.ng.data.play.PlayProgram;
+import privirel.ng.mediamorph.data.Watchable;
 
 /**
  * A network PVR recording, read from JSON by Gson or passed between components as a Parcelable.
@@ -454,7 +455,7 @@ public class Recording implements Parcelable, Playable, Identifiable {
 
     @Override
     public String getSourceType() {
-        return "privirel-program";
+        return Watchable.SOURCE_TYPE_PRIVIREL_PROGRAM;
     }
 
     @Override

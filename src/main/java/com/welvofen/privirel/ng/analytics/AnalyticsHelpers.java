@@ -202,7 +202,7 @@ public class AnalyticsHelpers
         Utility.Log.v(TAG, "getExperienceLevel: count: %d, level: %s", sessionCount, experienceLevel);
         // Uses the same preferences file and key that getLaunchCount reads. apply() writes
         // asynchronously.
-        SharedPreferences.Editor editor = context.getSharedPreferences("SESSION_COUNT_KEY", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("SESSION_COUNT_KEY", Context.MODE_PRIVATE).edit();
         editor.putInt("SESSION_COUNT", sessionCount);
         editor.apply();
         return experienceLevel;
@@ -216,7 +216,7 @@ public class AnalyticsHelpers
     public static int getLaunchCount(Context context)
     {
         // Returns 0 when no count has been stored yet.
-        return context.getSharedPreferences("SESSION_COUNT_KEY", 0).getInt("SESSION_COUNT", 0);
+        return context.getSharedPreferences("SESSION_COUNT_KEY", Context.MODE_PRIVATE).getInt("SESSION_COUNT", 0);
     }
 
     /**
@@ -442,13 +442,13 @@ public class AnalyticsHelpers
                 return null;
             }
             switch (uiContext) {
-                case "STORE":
+                case Block.UI_CONTEXT_VUOKRAAMO:
                     return "rentals";
-                case "EVV":
+                case Block.UI_CONTEXT_EVV:
                     return "evv";
-                case "SPORT":
+                case Block.UI_CONTEXT_SPORT:
                     return "sport";
-                case "HBO":
+                case Block.UI_CONTEXT_HBO:
                     return "hbo";
             }
         }

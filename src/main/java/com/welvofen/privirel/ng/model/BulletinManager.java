@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import privirel.model.Utility;
 import privirel.ng.data.Channel;
+import privirel.ng.mediamorph.data.Block;
 import privirel.ng.mediamorph.data.Bulletin;
 import privirel.ng.mediamorph.data.BulletinAction;
 import privirel.ng.mediamorph.data.BulletinListAsyncResource;
@@ -208,19 +209,19 @@ public class BulletinManager
 						mapIdToUiContext(actionId), bulletinAction.getTitleUrl()));
 			} else if (bulletinAction.getTitleId() != null) {
 				actions.add(new Action(Action.Type.OpenWatchable, bulletinAction.getTitleId(), mapIdToUiContext(actionId)));
-			} else if ("rentals".equals(actionId)) {
+			} else if (BulletinAction.RENTALS.equals(actionId)) {
 				actions.add(new Action(Action.Type.OpenRentals, null));
-			} else if ("evv".equals(actionId)) {
+			} else if (BulletinAction.EVV.equals(actionId)) {
 				actions.add(new Action(Action.Type.OpenEvv, null));
 			} else {
 				long pvrId = -1;
-				if ("aitio".equals(actionId)) {
+				if (BulletinAction.AITIO.equals(actionId)) {
 					pvrId = 1982;
-				} else if ("hbo".equals(actionId)) {
+				} else if (BulletinAction.HBO.equals(actionId)) {
 					pvrId = 2171;
-				} else if ("cmore".equals(actionId)) {
+				} else if (BulletinAction.CMORE.equals(actionId)) {
 					pvrId = 0x7FFFFFFFFFFFFFFDL;
-				} else if ("areena".equals(actionId)) {
+				} else if (BulletinAction.AREENA.equals(actionId)) {
 					Utility.Log.d(TAG, "createBulletinAction: skipping areena action");
 				} else {
 					Utility.Log.e(TAG, "createBulletinAction: unexpected action id: %s", actionId);
@@ -239,12 +240,12 @@ public class BulletinManager
 	 */
 	private String mapIdToUiContext(String actionId)
 	{
-		if ("aitio".equals(actionId)) {
-			return "AITIO";
-		} else if ("rentals".equals(actionId)) {
-			return "STORE";
-		} else if ("hbo".equals(actionId)) {
-			return "HBO";
+		if (BulletinAction.AITIO.equals(actionId)) {
+			return Block.UI_CONTEXT_AITIO;
+		} else if (BulletinAction.RENTALS.equals(actionId)) {
+			return Block.UI_CONTEXT_VUOKRAAMO;
+		} else if (BulletinAction.HBO.equals(actionId)) {
+			return Block.UI_CONTEXT_HBO;
 		}
 		return null;
 	}

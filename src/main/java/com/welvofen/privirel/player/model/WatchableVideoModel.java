@@ -39,7 +39,7 @@ public class WatchableVideoModel extends VideoModel {
         Watchable watchable = (Watchable)playable;
         // DRM is needed unless the type is exactly "EVENT" or the item is a TV program. A null
         // type still needs DRM.
-        return !"EVENT".equals(watchable.getType())
+        return !Watchable.TYPE_EVENT.equals(watchable.getType())
                 && !(watchable instanceof WatchableTvProgram);
     }
 

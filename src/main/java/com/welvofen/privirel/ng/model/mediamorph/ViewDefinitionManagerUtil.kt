@@ -3,6 +3,7 @@ package com.welvofen.privirel.ng.model.mediamorph
 import android.net.Uri
 
 import privirel.ng.hal.Link
+import privirel.ng.mediamorph.data.Block
 import privirel.ng.mediamorph.data.BlockListAsyncResource
 import privirel.ng.mediamorph.data.ThemeDefinition
 import privirel.ng.mediamorph.data.ViewDefinition
@@ -28,7 +29,7 @@ object ViewDefinitionManagerUtil {
         // seriesInformationBlock). Anything else opens its own self link (type
         // filmInformationBlock).
         val watchableUrl = watchable.self.href.takeUnless { isSeasonOrEpisode(watchable) && watchable.series != null } ?: watchable.series.link.href
-        val type = if (isSeasonOrEpisode(watchable) && watchable.series != null) "seriesInformationBlock" else "filmInformationBlock"
+        val type = if (isSeasonOrEpisode(watchable) && watchable.series != null) Block.BLOCK_SERIES_INFO else Block.BLOCK_FILM_INFO
         return getDefaultViewUrlForWatchableUrl(watchableUrl, type)
     }
 
@@ -66,6 +67,6 @@ object ViewDefinitionManagerUtil {
     }
 
     private fun isSeasonOrEpisode(watchable: Watchable): Boolean {
-        return (watchable.type == "season") || (watchable.type == "episode")
+        return (watchable.type == Watchable.TYPE_SEASON) || (watchable.type == Watchable.TYPE_EPISODE)
     }
 }

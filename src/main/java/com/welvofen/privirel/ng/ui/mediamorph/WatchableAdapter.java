@@ -311,7 +311,7 @@ public class WatchableAdapter<T extends PagingResource<T, Watchable>>
             this.updateProgressBar(viewHolder, watchable.getPlayPosition(), watchable.getRuntime());
 
             // Episodes show the series name, so they need series data.
-            viewHolder.title.setText("episode".equals(watchable.getType()) ? watchable.getSeriesData().getSeriesName() : watchable.getName());
+            viewHolder.title.setText(Watchable.TYPE_EPISODE.equals(watchable.getType()) ? watchable.getSeriesData().getSeriesName() : watchable.getName());
 
             if (watchable instanceof WatchableEvent) {
                 bindEventDetails(context, (WatchableEvent) watchable, viewHolder);
@@ -494,7 +494,7 @@ public class WatchableAdapter<T extends PagingResource<T, Watchable>>
 
         // Text
         String text = null;
-        if ("episode".equals(watchable.getType())) {
+        if (Watchable.TYPE_EPISODE.equals(watchable.getType())) {
             // A missing season or episode counts as 0, which falls back to the plain name.
             int seasonNumber = watchable.getSeasonNumber() != null ? watchable.getSeasonNumber() : 0;
             int episodeNumber = watchable.getEpisodeNumber() != null ? watchable.getEpisodeNumber() : 0;

@@ -49,7 +49,7 @@ public class WatchableUtil {
      * TvBlockActivity with the watchable and container.
      */
     public static void openWatchableDetails(Watchable model, Container container, Context context, ThemeDefinition theme, ActivityResultLauncher<Intent> startForResult) {
-        if ("evv".equals(model.getSourceType())) {
+        if (Watchable.SOURCE_TYPE_EVV.equals(model.getSourceType())) {
             if (model.getPurchasables() != null) {
                 new WatchableDetailsModel(model, container)
                         .addDimensions(AnalyticsHelpers.getProductViewEvent())

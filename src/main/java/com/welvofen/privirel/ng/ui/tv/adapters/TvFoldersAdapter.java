@@ -71,7 +71,7 @@ public class TvFoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             folderHolder.itemView.setTag(folder);
 
             // The count is shown only for folder type 0.
-            if (folder.getFolderType() == 0) {
+            if (folder.getFolderType() == Folder.REGULAR_FOLDER) {
                 folderHolder.countLabel.setVisibility(View.VISIBLE);
             } else {
                 folderHolder.countLabel.setVisibility(View.GONE);

@@ -620,7 +620,7 @@ public class TvBlockFragment extends Fragment implements GroupLinkListener, Brow
 
     private void process(final SeriesPromotionBlock block) {
         final SeriesPromotionDetailsModel model = new SeriesPromotionDetailsModel(block);
-        createWatchableInfoViews(model, block.getId(), false, "seriesInformationBlock");
+        createWatchableInfoViews(model, block.getId(), false, Block.BLOCK_SERIES_INFO);
     }
 
     private void process(final WatchableInformationBlock block) {
@@ -642,12 +642,12 @@ public class TvBlockFragment extends Fragment implements GroupLinkListener, Brow
         }
         // Each watchable type sets the list's share of the height and the top pane layout: series
         // 0.3, film 0.42, anything else 0.47.
-        if ("seriesInformationBlock".equals(watchableType)) {
+        if (Block.BLOCK_SERIES_INFO.equals(watchableType)) {
             isWatchableDetailsMode = true;
             isSeries = true;
             setLayoutAlignments(0.3f);
             details.resetLayout(R.layout.tv_details_top_pane_series);
-        } else if ("filmInformationBlock".equals(watchableType)) {
+        } else if (Block.BLOCK_FILM_INFO.equals(watchableType)) {
             isWatchableDetailsMode = true;
             isSeries = false;
             setLayoutAlignments(0.42f);
@@ -727,7 +727,7 @@ public class TvBlockFragment extends Fragment implements GroupLinkListener, Brow
     private void process(final WatchableStripeBlock block) {
         // Lately watched content is handed to the manager, and the stripe is then built through
         // the provider.
-        if ("LATELYWATCHED".equals(block.getContentOrigin())) {
+        if (Block.CONTENT_ORIGIN_LATELYWATCHED.equals(block.getContentOrigin())) {
             LatelyWatchedManager.getInstance().setLatelyWatchedContent(block.getContent());
             addSection(block.getId(), createTvStripeSection(block.getTitle(), block.getContentOrigin()));
         } else {
@@ -808,7 +808,7 @@ public class TvBlockFragment extends Fragment implements GroupLinkListener, Brow
         switch (contentOrigin) {
             case "news":
                 return new BulletinsProvider(adapter, null);
-            case "LATELYWATCHED":
+            case Block.CONTENT_ORIGIN_LATELYWATCHED:
                 return new ContinueWatchingProvider(adapter, null, Playable.ContentType.RECORDING, Playable.ContentType.WATCHABLE, Playable.ContentType.WATCHABLE_EVENT);
             case "newestRecordings":
                 return new SimpleProvider(PrivirelApplication.getInstance().getNewestRecordingsManager(), adapter, null);
@@ -898,7 +898,7 @@ public class TvBlockFragment extends Fragment implements GroupLinkListener, Brow
                 // down. For a season it also reverses the collapse animation.
                 if (isWatchableDetailsMode && upFocus != null && root.getFocusedChild() == recyclerView) {
                     final Object tag = upFocus.getTag();
-                    if (tag instanceof Watchable && (((Watchable) tag).getType()).equals("season")) {
+                    if (tag instanceof Watchable && (((Watchable) tag).getType()).equals(Watchable.TYPE_SEASON)) {
                         float tempHeight = currentHeightPercentage;
                         details.animate()
                                 .translationY(0)
@@ -913,18 +913,18 @@ public class TvBlockFragment extends Fragment implements GroupLinkListener, Brow
                 if (root.getFocusedChild() == recyclerView) {
                     return fakeHero;
                 }
-                // No explicit up target (View.NO_ID) keeps focus where it is.
-                if (focused.getNextFocusUpId() == -1) {
+                // No explicit up target keeps focus where it is.
+                if (focused.getNextFocusUpId() == View.NO_ID) {
                     return focused;
                 }
             } else if (direction == View.FOCUS_RIGHT) {
-                if (focused.getNextFocusRightId() == -1) {
+                if (focused.getNextFocusRightId() == View.NO_ID) {
                     return focused;
                 }
             } else if (direction == View.FOCUS_DOWN && focused.getNextFocusDownId() == R.id.recycler_view) {
                 if (isWatchableDetailsMode) {
                     final Object tag = focused.getTag();
-                    if (tag instanceof Watchable && (((Watchable) tag).getType()).equals("season")) {
+                    if (tag instanceof Watchable && (((Watchable) tag).getType()).equals(Watchable.TYPE_SEASON)) {
                         float tempHeight = currentHeightPercentage;
                         details.animate()
                                 .translationY(-details.getMeasuredHeight() * 0.7f)

@@ -75,22 +75,22 @@ public class TvRecordingsFragment extends Fragment implements BrowseFrameLayout.
 
     // type 0 is a user folder, negative types are the predefined folders
     private static TvPresenterAdapter.Provider createProvider(RecyclerView.Adapter adapter, @NonNull Folder folder, int itemWidth) {
-        if (folder.getFolderType() == 0){
+        if (folder.getFolderType() == Folder.REGULAR_FOLDER){
             return new RecordingsProvider(adapter, folder);
-        } else if (folder.getFolderType() == -5) {
+        } else if (folder.getFolderType() == Folder.EXPIRING_FOLDER) {
             // The expiring folder uses its own card presenter instead of the adapter's default
             // one.
             return new FlatProvider(PrivirelApplication.getInstance().getExpiringRecordingsManager(),
                     new RecordingCardPresenter(itemWidth, Boolean.TRUE), adapter, folder);
-        } else if (folder.getFolderType() == -1) {
+        } else if (folder.getFolderType() == Folder.TIMER_FOLDER) {
             return new FlatProvider(PrivirelApplication.getInstance().getTimersManager(), adapter, folder);
-        } else if (folder.getFolderType() == -2) {
+        } else if (folder.getFolderType() == Folder.NEWEST_FOLDER) {
             return new SimpleProvider(PrivirelApplication.getInstance().getNewestRecordingsManager(), adapter, folder);
-        } else if (folder.getFolderType() == -6) {
+        } else if (folder.getFolderType() == Folder.CONTINUE_FOLDER) {
             return new ContinueWatchingProvider(adapter, folder);
-        } else if (folder.getFolderType() == -8) {
+        } else if (folder.getFolderType() == Folder.MOVIES_FOLDER) {
             return new FlatProvider(PrivirelApplication.getInstance().getMovieTypeRecordingsManager(), adapter, folder);
-        } else if (folder.getFolderType() == -9) {
+        } else if (folder.getFolderType() == Folder.SERIES_FOLDER) {
             return new FlatProvider(PrivirelApplication.getInstance().getSeriesTypeRecordingsManager(), adapter, folder);
         }
         // Any other folder type yields no provider.

@@ -242,13 +242,13 @@ public abstract class WatchableDetailsModelBase extends com.welvofen.privirel.ng
 
                     // Favorite status is queried only for non-EVENT types, non-"evv" sources and
                     // logged-in users. Everything else is never a favorite.
-                    if (!"EVENT".equals(watchable.getType()) && !"evv".equals(watchable.getSourceType()) &&
+                    if (!Watchable.TYPE_EVENT.equals(watchable.getType()) && !Watchable.SOURCE_TYPE_EVV.equals(watchable.getSourceType()) &&
                             CredentialManager.getInstance(PrivirelApplication.getInstance()).hasCredentials()) {
                         final Completable favoriteStatus = PrivirelApplication.getInstance().getUserPrefsApi().getFavoriteStatus(watchable.getId(), watchable.getSourceType());
 
                         // For episodes, the status check is followed by removeFavorite. An error
                         // from either step is swallowed and leaves isFavorite false.
-                        return (("episode".equals(watchable.getType())) ?
+                        return ((Watchable.TYPE_EPISODE.equals(watchable.getType())) ?
                                 favoriteStatus.andThen(PrivirelApplication.getInstance().getUserPrefsApi().removeFavorite(watchable.getId(), watchable.getSourceType())) :
                                 favoriteStatus)
                                 .onErrorComplete(t -> {
