@@ -237,8 +237,7 @@ public abstract class RestProgram implements Parcelable, Remindable, Identifiabl
         } else if (object.getClass() != this.getClass()) {
             return false;
         } else {
-            boolean isEqual = (((RestProgram) object).id == id);
-            return isEqual;
+            return ((RestProgram) object).id == id;
         }
     }
 

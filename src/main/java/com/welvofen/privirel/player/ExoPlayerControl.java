@@ -698,8 +698,7 @@ public class ExoPlayerControl implements PlayerControlInterface2, Player.Listene
 
     public long getPosition() {
         if (exoPlayer != null) {
-            long position = exoPlayer.getCurrentPosition();
-            return position;
+            return exoPlayer.getCurrentPosition();
         } else {
             return 0;
         }

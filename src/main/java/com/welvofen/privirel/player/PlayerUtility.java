@@ -289,8 +289,7 @@ public class PlayerUtility {
         int seconds = secondsToConvert % 60;
         int minutes = secondsToConvert % 3600 / 60;
         int hours = secondsToConvert / 3600;
-        String parsedTime = String.format(PrivirelApplication.getLocale(), "%02d:%02d:%02d", hours, minutes, seconds);
-        return parsedTime;
+        return String.format(PrivirelApplication.getLocale(), "%02d:%02d:%02d", hours, minutes, seconds);
     }
 
     /**

@@ -356,8 +356,7 @@ public class AnalyticsHelpers
 
     public static String getCampaignMedium()
     {
-        String medium = Utility.getPlatform() + "_app";
-        return medium;
+        return Utility.getPlatform() + "_app";
     }
 
     public static String getCampaignSource()

@@ -41,8 +41,7 @@ public class MetaFactory {
 	public static MetaProgramLibrary productIdToProgramLibraryMetaData(long id) {
 		MetaFactory factory = getInstance();
 		if(factory.svodProductIdAsKey.containsKey(id)){
-			MetaProgramLibrary metaData = factory.svodProductIdAsKey.get(id);
-			return metaData;
+			return factory.svodProductIdAsKey.get(id);
 		}
 		return null;
 	}
@@ -53,8 +52,7 @@ public class MetaFactory {
 	public static MetaProgramLibrary categoryIdToProgramLibraryMetaData(long categoryId) {
 		MetaFactory factory = getInstance();
 		if(factory.svodCategoryIdAsKey.containsKey(categoryId)){
-			MetaProgramLibrary metaData = factory.svodCategoryIdAsKey.get(categoryId);
-			return metaData;
+			return factory.svodCategoryIdAsKey.get(categoryId);
 		}
 		return null;
 	}
@@ -66,8 +64,7 @@ public class MetaFactory {
 	public static MetaProgramLibrary serviceIdToProgramLibraryMetaData(String serviceId) {
 		MetaFactory factory = getInstance();
 		if(factory.svodServiceIdAsKey.containsKey(serviceId)){
-			MetaProgramLibrary metaData = factory.svodServiceIdAsKey.get(serviceId);
-			return metaData;
+			return factory.svodServiceIdAsKey.get(serviceId);
 		}
 		return null;
 	}
