@@ -316,8 +316,8 @@ public class BulletinDialogFragment extends DialogFragment {
         // equals bitmap height minus actions minus padding, for example 1080 - 120 - 48 = 912.
         dialog.setOnShowListener(dialog1 -> {
             dialog.getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
-            int vertialPadding = contentView.getResources().getDimensionPixelSize(R.dimen.bulletin_vertical_padding);
-            scrollView.getLayoutParams().height = bitmap.getHeight() - actionLayout.getHeight() - vertialPadding;
+            int verticalPadding = contentView.getResources().getDimensionPixelSize(R.dimen.bulletin_vertical_padding);
+            scrollView.getLayoutParams().height = bitmap.getHeight() - actionLayout.getHeight() - verticalPadding;
             scrollView.getLayoutParams().width = bitmap.getWidth();
 
             // Waits until the text has been set, then removes itself so it acts only once. Short
@@ -332,9 +332,9 @@ public class BulletinDialogFragment extends DialogFragment {
                     contentView.getViewTreeObserver().removeOnPreDrawListener(this);
 
                     if (contentView.getMeasuredHeight() < scrollView.getHeight()) {
-                        contentView.setPadding(0, (scrollView.getHeight() - contentView.getHeight() - actionLayout.getHeight() - vertialPadding) / 2, 0, 0);
+                        contentView.setPadding(0, (scrollView.getHeight() - contentView.getHeight() - actionLayout.getHeight() - verticalPadding) / 2, 0, 0);
                     } else {
-                        contentView.setPadding(0, vertialPadding, 0, vertialPadding);
+                        contentView.setPadding(0, verticalPadding, 0, verticalPadding);
                     }
                     return true;
                 }

@@ -136,8 +136,8 @@ public class DescriptionDialogFragment extends DialogFragment {
                         textView.setPadding(0, (scrollView.getHeight() - textView.getHeight()) / 2, 0, 0);
                     } else {
                         // Long text gets equal top and bottom padding instead of centring.
-                        int vertialPadding = textView.getResources().getDimensionPixelSize(R.dimen.description_vertical_padding);
-                        textView.setPadding(0, vertialPadding, 0, vertialPadding);
+                        int verticalPadding = textView.getResources().getDimensionPixelSize(R.dimen.description_vertical_padding);
+                        textView.setPadding(0, verticalPadding, 0, verticalPadding);
                     }
                     return true;
                 }
