@@ -43,7 +43,6 @@ import privirel.ng.mediamorph.data.EventTeam;
 import privirel.ng.mediamorph.data.Image;
 import privirel.ng.mediamorph.data.Metadata;
 import privirel.ng.mediamorph.data.Person;
-import privirel.ng.mediamorph.data.PlayLink;
 import privirel.ng.mediamorph.data.Purchasable;
 import privirel.ng.mediamorph.data.Quality;
 import privirel.ng.mediamorph.data.Seasons;
@@ -200,16 +199,16 @@ public abstract class WatchableDetailsModelBase extends com.welvofen.privirel.ng
                         } catch (NumberFormatException e) {
                         }
                     }
-                    List<String> orignalLanguages = audioTrackLanguages;
+                    List<String> originalLanguages = audioTrackLanguages;
                     // With zero or one audio track, the watchable's original languages replace the
                     // track languages.
                     if (audioTracks.size() <= 1) {
-                        orignalLanguages = watchable.getOriginalLanguages();
+                        originalLanguages = watchable.getOriginalLanguages();
                     }
 
 
                     subtitles = subTitleLanguages != null ? subTitleLanguages : Collections.emptyList();
-                    languages = orignalLanguages != null ? orignalLanguages : Collections.emptyList();
+                    languages = originalLanguages != null ? originalLanguages : Collections.emptyList();
 
                     Single<List<Person>> directorsSingle = m.getDirectors() != null ? m.getDirectors() : Single.just(new ArrayList<>());
                     Single<List<Person>> castSingle = m.getCast() != null ? m.getCast() : Single.just(new ArrayList<>());
@@ -243,13 +242,13 @@ public abstract class WatchableDetailsModelBase extends com.welvofen.privirel.ng
 
                     // Favorite status is queried only for non-EVENT types, non-"evv" sources and
                     // logged-in users. Everything else is never a favorite.
-                    if (!"EVENT".equals(watchable.getType()) && !"evv".equals(watchable.getSourceType()) &&
+                    if (!Watchable.TYPE_EVENT.equals(watchable.getType()) && !Watchable.SOURCE_TYPE_EVV.equals(watchable.getSourceType()) &&
                             CredentialManager.getInstance(PrivirelApplication.getInstance()).hasCredentials()) {
                         final Completable favoriteStatus = PrivirelApplication.getInstance().getUserPrefsApi().getFavoriteStatus(watchable.getId(), watchable.getSourceType());
 
                         // For episodes, the status check is followed by removeFavorite. An error
                         // from either step is swallowed and leaves isFavorite false.
-                        return (Completable) (("episode".equals(watchable.getType())) ?
+                        return ((Watchable.TYPE_EPISODE.equals(watchable.getType())) ?
                                 favoriteStatus.andThen(PrivirelApplication.getInstance().getUserPrefsApi().removeFavorite(watchable.getId(), watchable.getSourceType())) :
                                 favoriteStatus)
                                 .onErrorComplete(t -> {
@@ -302,7 +301,7 @@ public abstract class WatchableDetailsModelBase extends com.welvofen.privirel.ng
                     Video video = watchable.getVideo();
                     if (video != null && !Utility.isEmpty(video.getPlayLinks())) {
                         // Quality comes from the first play link only.
-                        quality = ((PlayLink) video.getPlayLinks().get(0)).getResolution();
+                        quality = video.getPlayLinks().get(0).getResolution();
                     }
 
                     hasAllData = true;
