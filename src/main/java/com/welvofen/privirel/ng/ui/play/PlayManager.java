@@ -182,7 +182,7 @@ public class PlayManager {
         try {
             //noinspection ConstantConditions
             return func.apply(0, 50)
-                    .map(programs -> new PlayPager(func, null, programs));
+                    .map(programs -> new PlayPager(func, null, programs, 1));
         } catch (Throwable e) {
             return Single.error(e);
         }
@@ -206,7 +206,7 @@ public class PlayManager {
             //noinspection ConstantConditions
             return func.apply(0, 50)
                     .map(programs -> new PlayPager(func,
-                            new PlayGenre(movieGenre.getId(), movieGenre.getName(), "movie"), programs));
+                            new PlayGenre(movieGenre.getId(), movieGenre.getName(), "movie"), programs, 1));
         } catch (Throwable e) {
             return Single.error(e);
         }

@@ -38,18 +38,21 @@ public class PlayPager {
     private int nextPage = 1;
     private boolean loading = false;
     private boolean hasAllData = false;
+    /** A page this long is full: 50, less the items that the function filters out of the listing. */
+    private final int fullPage;
 
     PlayPager(BiFunction<Integer, Integer, Single<List<PlayItem>>> function, PlayGenre genre,
-            List<PlayItem> initialData) {
+            List<PlayItem> initialData, int excluded) {
         this.function = function;
         this.genre = genre;
+        this.fullPage = 50 - excluded;
 
         if (initialData != null) {
             items.addAll(initialData);
             itemsSubject.onNext(items);
-            // A first page shorter than 50 means the listing is complete, e.g. 30 items stops any
-            // further loads.
-            hasAllData = initialData.size() < 50;
+            // A first page shorter than a full one means the listing is complete, e.g. 30 items
+            // stops any further loads.
+            hasAllData = initialData.size() < fullPage;
         } else {
             nextPage = 0;
         }
@@ -78,7 +81,7 @@ public class PlayPager {
                     nextPage++;
                     items.addAll(nextItems);
 
-                    if (nextItems.size() < 50) {
+                    if (nextItems.size() < fullPage) {
                         hasAllData = true;
                     }
 
@@ -99,8 +102,8 @@ public class PlayPager {
             // A failing first page still yields a pager, with no items and nextPage 0. This keeps
             // the genre in PlayManager.refresh.
             return func.apply(0, 50)
-                    .map(items -> new PlayPager(func, genre, items))
-                    .onErrorReturn(throwable -> new PlayPager(func, genre, null));
+                    .map(items -> new PlayPager(func, genre, items, 0))
+                    .onErrorReturn(throwable -> new PlayPager(func, genre, null, 0));
         } catch (Throwable throwable) {
             return Single.error(throwable);
         }

@@ -259,4 +259,18 @@ public class TvPlayFragmentTest {
         PlayManager.getInstance().refresh();
         assertEquals(rows, shown.size());
     }
+
+    @Test
+    public void aMoviesSimilarMoviesLoadPastAFirstPageThatHeldTheMovie() {
+        open("user1", "pass1");
+        openPlay();
+        assertTrue(card(app.getString(R.string.play_movie_category, "Toiminta"), 0).performClick());
+        String similar = app.getString(R.string.play_details_similar_movies);
+        TestApp.until(() -> page() instanceof TvPlayDetailsFragment && !stripe(similar).isEmpty());
+        HorizontalGridView row = row(similar).findViewById(R.id.row_content);
+        assertEquals(49, row.getAdapter().getItemCount());
+
+        row.setSelectedPosition(48);
+        TestApp.until(() -> row.getAdapter().getItemCount() == 50);
+    }
 }
