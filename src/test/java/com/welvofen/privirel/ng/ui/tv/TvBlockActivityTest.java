@@ -23,8 +23,11 @@ import com.welvofen.privirel.ng.ui.mediamorph.WatchableUtil;
 import com.welvofen.privirel.ng.ui.mediamorph.blocks.TvEventVerticalListBlock;
 import com.welvofen.privirel.ng.ui.mediamorph.blocks.TvProductMarketingBlock;
 import com.welvofen.privirel.ng.ui.tv.mediamorph.TvStripeBlock;
+import com.welvofen.privirel.ng.ui.tv.model.WatchableDetailsModel;
 import com.welvofen.privirel.tv.R;
 import com.welvofen.privirel.ui.PrivirelApplication;
+
+import io.reactivex.rxjava3.core.Completable;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import privirel.model.CredentialManager;
+import privirel.ng.mediamorph.UserPrefsAPI;
 import privirel.ng.mediamorph.data.Watchable;
 import stubhost.HostProviders;
 import stubserver.StubServers;
@@ -186,5 +190,29 @@ public class TvBlockActivityTest {
         screen.pause().stop().restart().resume();
         until(() -> film.findViewById(R.id.cta_button) != null && film.findViewById(R.id.cta_button).isShown()
                 && texts(film.findViewById(R.id.recycler_view)).contains("Cast and crew"));
+    }
+
+    /** An episode's details read its favourite from the server and leave it there. */
+    @Test
+    public void anEpisodesFavouriteStaysOnTheServerWhenItsDetailsLoad() {
+        assertEquals(LoginResult.LoginOk, TestApp.login("user1", "pass1"));
+        UserPrefsAPI prefs = PrivirelApplication.getInstance().getUserPrefsApi();
+        assertTrue(done(prefs.setFavorite("s1-s1e1", "hbo")));
+        AtomicReference<Watchable> episode = new AtomicReference<>();
+        PrivirelApplication.getInstance().getWatchableApi().getTitle("s1-s1e1").subscribe(episode::set, e -> { });
+        until(() -> episode.get() != null);
+
+        WatchableDetailsModel details = new WatchableDetailsModel(episode.get());
+        details.update();
+        until(details::getHasAllData);
+        assertTrue(details.isFavorite());
+        assertTrue(done(prefs.getFavoriteStatus("s1-s1e1", "hbo")));
+    }
+
+    private static boolean done(Completable request) {
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        request.subscribe(() -> done.set(true), e -> done.set(false));
+        until(() -> done.get() != null);
+        return done.get();
     }
 }

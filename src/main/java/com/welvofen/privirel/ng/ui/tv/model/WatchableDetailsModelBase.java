@@ -246,11 +246,9 @@ public abstract class WatchableDetailsModelBase extends com.welvofen.privirel.ng
                             CredentialManager.getInstance(PrivirelApplication.getInstance()).hasCredentials()) {
                         final Completable favoriteStatus = PrivirelApplication.getInstance().getUserPrefsApi().getFavoriteStatus(watchable.getId(), watchable.getSourceType());
 
-                        // For episodes, the status check is followed by removeFavorite. An error
-                        // from either step is swallowed and leaves isFavorite false.
-                        return ((Watchable.TYPE_EPISODE.equals(watchable.getType())) ?
-                                favoriteStatus.andThen(PrivirelApplication.getInstance().getUserPrefsApi().removeFavorite(watchable.getId(), watchable.getSourceType())) :
-                                favoriteStatus)
+                        // An error from the status request is swallowed and leaves isFavorite
+                        // false.
+                        return favoriteStatus
                                 .onErrorComplete(t -> {
                                     isFavorite = false;
                                     return true;
