@@ -137,4 +137,12 @@ class RecordingVideoModel extends VideoModel
         // Error events carry the channel id, as a decimal string, under "cid".
         playerErrorEvent.addParam("cid", Integer.toString(getRecording().getChannelId()));
     }
+
+    @Override
+    public boolean isDRMRequired()
+    {
+        // DRM applies when the play URL came with an entitlement, so entitleVideo hands it to the
+        // DRM model through doEntitleVideo.
+        return entitlement != null;
+    }
 }
