@@ -112,13 +112,17 @@ public class WatchableEventVerticalListAdapter extends RecyclerView.Adapter<Recy
             }
         }
 
-        // Only the change in row count is reported, at 0 for a prepend and after the old last row
-        // for an append. Example: 5 rows before and 8 after an append report 3 rows inserted at
-        // position 5.
+        // The change in row count is reported, at 0 for a prepend and after the old last row for
+        // an append. Example: 5 rows before and 8 after an append report 3 rows inserted at
+        // position 5. After a prepend, the old first row (a day header) is rebound, as a prepended
+        // event of that day takes its place when the prepended events end on that day.
         int after = contentItems.size();
         int insertedAmount = after-before;
 
         notifyItemRangeInserted(atEnd ? before: 0, insertedAmount);
+        if (!atEnd && before > 0) {
+            notifyItemChanged(insertedAmount);
+        }
     }
 
     @Override
