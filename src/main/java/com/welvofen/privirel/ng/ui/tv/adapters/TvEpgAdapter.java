@@ -187,12 +187,12 @@ public class TvEpgAdapter extends EpgAdapter<TvEpgAdapter.ViewHolder> {
     public void setChannelList(List<Channel> channels) {
         channelMap.clear();
         programs.clear();
+        current.clear();
+        current.addAll(Collections.nCopies(channels.size(), -1));
 
         for (int i = 0; i < channels.size(); i++) {
             Channel channel = channels.get(i);
             channelMap.put(channel.getChannelId(), Pair.create(i, channel));
-            current.clear();
-            current.addAll(Collections.nCopies(channels.size(), -1));
             programs.add(null);
         }
         notifyDataSetChanged();

@@ -20,11 +20,14 @@ import com.welvofen.privirel.tv.R;
 import com.welvofen.privirel.ui.PrivirelApplication;
 
 import io.reactivex.rxjava3.observers.TestObserver;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -116,6 +119,25 @@ public class TvEPGFragmentTest {
             assertEquals(row.get(i - 1).getRight() + gap, row.get(i).getLeft());
             assertEquals(duration(adapter, row.get(i)) * pxPerMs, row.get(i).getWidth() + gap, 3);
         }
+    }
+
+    /** With the refresh timer running, the guide's channel list set anew and empty: the next tick finds no row. */
+    @Test
+    public void theRefreshTimerTicksOverAnEmptiedChannelList() {
+        List<Throwable> errors = new ArrayList<>();
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            adapter().stop();
+            adapter().start();
+            adapter().setChannelList(new ArrayList<>());
+            clock.advanceTimeBy(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(List.of(), errors);
     }
 
     private static long duration(TvEpgAdapter adapter, View cell) {
