@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -61,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -316,5 +318,17 @@ public class TvMainActivityTest {
         }
         LatelyWatchedManager.getInstance().removeListener(counter);
         assertTrue(loads.size() <= 1);
+    }
+
+    /** A bulletin dialog made without a bulletin opens empty, with no actions. */
+    @Test
+    public void aBulletinDialogWithoutItsBulletinOpensEmpty() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        BulletinDialogFragment dialog = new BulletinDialogFragment();
+        dialog.show(host.get().getSupportFragmentManager(), null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(View.GONE, dialog.requireView().findViewById(R.id.actions).getVisibility());
+        host.pause().stop().destroy();
     }
 }

@@ -126,12 +126,12 @@ public class BulletinDialogFragment extends DialogFragment {
             setText(bulletinDetailsModel.getBulletin().title, titleView);
             addButtons();
 
+            Analytics.event("communication", "view")
+                    .dimension(CustomDimension.CONTAINER_NAME, bulletinDetailsModel
+                            .getBulletin().title)
+                    .dimension(CustomDimension.CONTAINER_ID, bulletinDetailsModel.getBulletin().id)
+                    .dimension(CustomDimension.CONTAINER_TYPE, "news").send();
         }
-        Analytics.event("communication", "view")
-                .dimension(CustomDimension.CONTAINER_NAME, bulletinDetailsModel
-                        .getBulletin().title)
-                .dimension(CustomDimension.CONTAINER_ID, bulletinDetailsModel.getBulletin().id)
-                .dimension(CustomDimension.CONTAINER_TYPE, "news").send();
     }
 
     /**
