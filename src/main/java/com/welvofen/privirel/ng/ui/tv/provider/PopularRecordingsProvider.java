@@ -66,11 +66,11 @@ public class PopularRecordingsProvider implements TvPresenterAdapter.Provider {
 
     @Subscribe
     public void onPopularProgramsChangedEvent(ProgramManager.PopularProgramsChangedEvent event) {
-        programs.clear();
+        // Events for any other type or genre are another list's, and leave this one as it is.
+        if (event.type != null || event.genreId != -1L) return;
 
-        // Events for any other type or genre still clear the list, so it stays empty until an
-        // unfiltered event arrives.
-        if (event.type == null && event.genreId == -1L) programs.addAll(event.programs);
+        programs.clear();
+        programs.addAll(event.programs);
 
         adapter.notifyDataSetChanged();
     }

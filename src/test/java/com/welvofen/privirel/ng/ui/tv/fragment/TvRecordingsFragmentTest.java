@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvofen.privirel.TestApp;
 import com.welvofen.privirel.ng.model.WatchedPlayable;
+import com.welvofen.privirel.ng.model.program.ProgramManager;
 import com.welvofen.privirel.ng.ui.tv.TvMainActivity;
 import com.welvofen.privirel.ng.ui.tv.adapters.TvPresenterAdapter;
 import com.welvofen.privirel.ng.ui.tv.player.TvPlayerActivity;
@@ -252,5 +253,10 @@ public class TvRecordingsFragmentTest {
         TestApp.until(() -> !popular.values().isEmpty());
         String first = popular.values().get(0).get(0).getName();
         TestApp.until(() -> hasText(page.getView(), "Suosituimmat tallenteet") && hasText(page.getView(), first));
+
+        // Popular programmes of one genre, as another screen asks for them, leave the row as it is.
+        TestApp.until(() -> !ProgramManager.getInstance().getPopularRecordings(null, 13L).isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertTrue(hasText(page.getView(), first));
     }
 }
