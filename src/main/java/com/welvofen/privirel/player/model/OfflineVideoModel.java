@@ -22,7 +22,7 @@ public class OfflineVideoModel extends VideoModel
         DownloadRequest downloadRequest = PrivirelApplication.getInstance().getPrivirelDownloadManager()
                 .getDownloadRequest(playable);
 
-        // With no download request for this playable, neither success nor error is reported.
+        // With no download request for this playable, the error is reported.
         if (downloadRequest != null)
         {
             final String playableId = downloadRequest.uri.toString();
@@ -31,6 +31,10 @@ public class OfflineVideoModel extends VideoModel
             // Called synchronously, before the connection is returned, so the caller cannot kill
             // it first.
             listener.onPlaybackUrlReceived(playableId);
+        }
+        else
+        {
+            reportPlaybackUrlError(listener, new Throwable());
         }
 
         return connection;

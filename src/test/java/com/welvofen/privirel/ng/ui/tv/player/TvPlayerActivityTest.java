@@ -10,7 +10,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.room.RoomDatabase;
+
 import com.welvofen.privirel.TestApp;
+import com.welvofen.privirel.ng.model.PrivirelDownloadManager;
 import com.welvofen.privirel.ng.model.Settings;
 import com.welvofen.privirel.ng.ui.play.PlayPager;
 import com.welvofen.privirel.player.PlayerHelper;
@@ -21,6 +24,7 @@ import io.reactivex.rxjava3.core.Notification;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.observers.TestObserver;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Comparator;
 import java.util.List;
@@ -143,6 +147,22 @@ public class TvPlayerActivityTest {
 
         until(() -> shown(player, R.id.message));
         assertEquals(app.getString(R.string.error_popup_playback_forbidden_geoblock), text(player, R.id.message));
+        close(player);
+    }
+
+    /** A film kept as downloaded, without its stream's request: the player shows its error and waits no longer. */
+    @Test
+    public void aDownloadWithoutItsRequestShowsTheOpenError() throws Exception {
+        Watchable film = get(app.getWatchableApi().getWatchable(StubServers.start() + WATCHABLES + "titles/f1/android_tv"));
+        Field database = PrivirelDownloadManager.class.getDeclaredField("database");
+        database.setAccessible(true);
+        ((RoomDatabase) database.get(app.getPrivirelDownloadManager())).getOpenHelper().getWritableDatabase().execSQL(
+                "INSERT INTO DownloadData (id, playPositionMs, playPositionUpdateTime, originalPlayableType, durationMs,"
+                        + " bitrate, season, episode) VALUES (?, 0, 0, 0, 0, 0, 0, 0)", new Object[]{film.getContentId()});
+        ActivityController<TvPlayerActivity> player = open(context -> PlayerHelper.openWatchablePlayer(context, film, null, "test"));
+
+        until(() -> shown(player, R.id.message));
+        assertEquals(app.getString(R.string.error_popup_video_open_failed), text(player, R.id.message));
         close(player);
     }
 
