@@ -123,10 +123,7 @@ public class TvPlayerActivityTest {
 
     @Test
     public void theMediaKeysOfATrailerPauseAndJump() {
-        Watchable film = get(app.getWatchableApi().getWatchable(StubServers.start() + WATCHABLES + "titles/f1/android_tv"));
-        ActivityController<TvPlayerActivity> player = open(context ->
-                PlayerHelper.openPlayablePlayer(film.getPreferredTrailer(), null, "main-details", context));
-        until(() -> position(player) >= 1);
+        ActivityController<TvPlayerActivity> player = playFilmTrailer();
 
         key(player, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         int paused = position(player);
@@ -224,6 +221,15 @@ public class TvPlayerActivityTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** Opens the film's trailer as its details do, and lets it play. */
+    private ActivityController<TvPlayerActivity> playFilmTrailer() {
+        Watchable film = get(app.getWatchableApi().getWatchable(StubServers.start() + WATCHABLES + "titles/f1/android_tv"));
+        ActivityController<TvPlayerActivity> player = open(context ->
+                PlayerHelper.openPlayablePlayer(film.getPreferredTrailer(), null, "main-details", context));
+        until(() -> position(player) >= 1);
+        return player;
+    }
+
     private static void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         try {
@@ -236,10 +242,7 @@ public class TvPlayerActivityTest {
     /** Back from the home screen, the player that the stop closed is there again and plays on. */
     @Test
     public void aTrailerLeftForTheHomeScreenPlaysOnOnReturn() {
-        Watchable film = get(app.getWatchableApi().getWatchable(StubServers.start() + WATCHABLES + "titles/f1/android_tv"));
-        ActivityController<TvPlayerActivity> player = open(context ->
-                PlayerHelper.openPlayablePlayer(film.getPreferredTrailer(), null, "main-details", context));
-        until(() -> position(player) >= 1);
+        ActivityController<TvPlayerActivity> player = playFilmTrailer();
 
         player.pause().stop().restart().resume();
         // It comes back paused; play is pressed until the new player takes it.
