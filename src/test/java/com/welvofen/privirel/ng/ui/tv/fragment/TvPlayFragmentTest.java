@@ -140,10 +140,13 @@ public class TvPlayFragmentTest {
         return cards(stripeTitle).get(index);
     }
 
+    /** Opens the page and waits for its own refresh, which replaces the pagers that an earlier page left. */
     private void openPlay() {
+        TestObserver<Collection<PlayPager>> refreshed = PlayManager.getInstance().pagerObservable().skip(1).test();
         assertTrue(menuEntry(app.getString(R.string.program_library_play)).performClick());
-        TestApp.until(() -> page() instanceof TvPlayFragment
+        TestApp.until(() -> !refreshed.values().isEmpty() && page() instanceof TvPlayFragment
                 && !stripe(app.getString(R.string.play_movie_category, "Komedia")).isEmpty());
+        refreshed.dispose();
     }
 
     @Test
@@ -258,6 +261,9 @@ public class TvPlayFragmentTest {
 
         PlayManager.getInstance().refresh();
         assertEquals(rows, shown.size());
+        // The refresh publishes before the next test opens the page.
+        int before = published.values().size();
+        TestApp.until(() -> published.values().size() > before);
     }
 
     @Test
