@@ -1330,6 +1330,14 @@ public class TvEpgLayoutManager extends RecyclerView.LayoutManager  {
         // Position is set without clamping; the buddy is scrolled by the same amount after it gets
         // a frame.
         verticalPosition = row * (rowHeight + rowSpacing);
+        // The row's programme on air takes the focus once fill has laid it out.
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < adapter.getItemCount(row); i++) {
+            if (adapter.getStartTime(row, i) <= now && adapter.getEndTime(row, i) > now) {
+                pendingFocus = adapter.getItemPosition(row, i);
+                break;
+            }
+        }
         paddingBuddy.post(() -> {
             paddingBuddy.scrollBy(0, verticalPosition - paddingBuddy.computeVerticalScrollOffset());
             paddingBuddy.invalidateItemDecorations();
