@@ -16,8 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welvofen.privirel.TestApp;
 import com.welvofen.privirel.ng.model.WatchedPlayable;
 import com.welvofen.privirel.ng.model.program.ProgramManager;
+import com.welvofen.privirel.ng.ui.SectionAdapter;
 import com.welvofen.privirel.ng.ui.tv.TvMainActivity;
 import com.welvofen.privirel.ng.ui.tv.adapters.TvPresenterAdapter;
+import com.welvofen.privirel.ng.ui.tv.adapters.TvStripeSection;
 import com.welvofen.privirel.ng.ui.tv.player.TvPlayerActivity;
 import com.welvofen.privirel.tv.R;
 import com.welvofen.privirel.ui.PrivirelApplication;
@@ -79,6 +81,14 @@ public class TvRecordingsFragmentTest {
         TestApp.login(user, password);
         controller = Robolectric.buildActivity(TvMainActivity.class).setup();
         main = controller.get();
+        // The front page shows first, as for a user: its continue-watching stripe (the page's last section) gives the
+        // lately watched list its content.
+        TestApp.until(() -> {
+            View front = main.getSupportFragmentManager().findFragmentByTag("fragment").getView();
+            RecyclerView.Adapter<?> rows = front == null ? null : ((RecyclerView) front.findViewById(R.id.recycler_view)).getAdapter();
+            return rows instanceof SectionAdapter && rows.getItemCount() > 0
+                    && ((SectionAdapter) rows).getSectionAt(rows.getItemCount() - 1) instanceof TvStripeSection;
+        });
         main.onMenuActionChangePage(R.string.tab_recordings);
         ShadowLooper.idleMainLooper();
         return main.getSupportFragmentManager().findFragmentByTag("fragment");
