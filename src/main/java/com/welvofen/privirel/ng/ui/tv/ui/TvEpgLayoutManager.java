@@ -1253,15 +1253,7 @@ public class TvEpgLayoutManager extends RecyclerView.LayoutManager  {
         // selected row is preferred, searched from the row's first visible index.
         if ((force || selected == null) && isNow() && layoutState.isValid() && layoutState.indices[selectedRow] >= 0) {
             // Check if current time has programme, that we want to scroll to
-            int start = layoutState.indices[selectedRow];
-            int total = adapter.getItemCount(selectedRow);
-            long now = System.currentTimeMillis();
-            for (int i = 0; i + start < total; i++) {
-                if (adapter.getStartTime(selectedRow, start + i) <= now && adapter.getEndTime(selectedRow,  i + start) > now) {
-                    position = adapter.getItemPosition(selectedRow, i + start);
-                    break;
-                }
-            }
+            position = onAirPosition(selectedRow, layoutState.indices[selectedRow]);
         }
 
         if (position == null) {
@@ -1279,6 +1271,17 @@ public class TvEpgLayoutManager extends RecyclerView.LayoutManager  {
             return holder != null ? holder.itemView : null;
         }
 
+        return null;
+    }
+
+    /** The adapter position of the row's programme on air, searched from the given column on, or null. */
+    private Integer onAirPosition(int row, int from) {
+        long now = System.currentTimeMillis();
+        for (int i = from; i < adapter.getItemCount(row); i++) {
+            if (adapter.getStartTime(row, i) <= now && adapter.getEndTime(row, i) > now) {
+                return adapter.getItemPosition(row, i);
+            }
+        }
         return null;
     }
 
@@ -1331,12 +1334,9 @@ public class TvEpgLayoutManager extends RecyclerView.LayoutManager  {
         // a frame.
         verticalPosition = row * (rowHeight + rowSpacing);
         // The row's programme on air takes the focus once fill has laid it out.
-        long now = System.currentTimeMillis();
-        for (int i = 0; i < adapter.getItemCount(row); i++) {
-            if (adapter.getStartTime(row, i) <= now && adapter.getEndTime(row, i) > now) {
-                pendingFocus = adapter.getItemPosition(row, i);
-                break;
-            }
+        Integer onAir = onAirPosition(row, 0);
+        if (onAir != null) {
+            pendingFocus = onAir;
         }
         paddingBuddy.post(() -> {
             paddingBuddy.scrollBy(0, verticalPosition - paddingBuddy.computeVerticalScrollOffset());
